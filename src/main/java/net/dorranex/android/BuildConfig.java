@@ -1,0 +1,13 @@
+package net.dorranex.android;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "net.dorranex.android";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "store";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "1.3.4";
+}
