@@ -57,6 +57,13 @@ public final class AndroidKeyStoreStub extends Provider {
       return KEYS.get(alias);
     }
 
+    /** Like the device keystore, hands out a secret key entry without a password. */
+    @Override
+    public java.security.KeyStore.Entry engineGetEntry(String alias, java.security.KeyStore.ProtectionParameter protection) {
+      SecretKey key = KEYS.get(alias);
+      return key == null ? null : new java.security.KeyStore.SecretKeyEntry(key);
+    }
+
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
       return null;
