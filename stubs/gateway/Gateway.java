@@ -1,87 +1,72 @@
 // Stand-in for the user's AI-assistant gateway, the agent server that runs models and commands
 // machines. This one runs no model and executes nothing: it keeps sessions, runs and jobs in
-// memory and answers the app's HTTP API (see gateway-api.md) from what the app sends it.
+// memory and answers the HTTP API the app calls (core/GatewayClient.java) from what the app sends.
 //
 // Usage: java stubs/gateway/Gateway.java <port> <api key>
-// Listens on 127.0.0.1 only; reads catalog.json from beside this file.
+// It listens on 127.0.0.1 only and reads catalog.json from beside this file at start.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZonedDateTime;
+import java.nio.file.*;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Random;
-import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
+import java.util.stream.Collectors;
 
 public final class Gateway {
   static final Object LOCK = new Object();
   static final Pattern ID = Pattern.compile("[A-Za-z0-9._~:@-]{1,200}");
-  static final Pattern INTERVAL = Pattern.compile("(?i)(?:every\\s+)?(\\d{1,5})\\s*([mhd])");
+  static final Pattern CRON_PART = Pattern.compile("(\\*|(\\d{1,2})(?:-(\\d{1,2}))?)(?:/(\\d{1,2}))?");
+  static final Pattern NUMBER = Pattern.compile("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?");
   static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
   static final long KEEP_ALIVE_MS = 15_000;
   static final Random RANDOM = new Random();
   static final long STARTED = System.currentTimeMillis();
   static final ExecutorService WORKERS = Executors.newCachedThreadPool();
-
-  static String apiKey;
-  static String host;
+  static String apiKey, host;
   static Map<String, Object> catalog;
-  // All state below is guarded by LOCK.
+
+  // Everything below is guarded by LOCK.
   static final Map<String, Map<String, Object>> sessions = new LinkedHashMap<>();
   static final Map<String, List<Map<String, Object>>> transcripts = new HashMap<>();
+  static final Map<String, String[]> locks = new HashMap<>();
   static final Map<String, Run> runs = new HashMap<>();
   static final Map<String, String> idempotency = new HashMap<>();
   static final Map<String, Map<String, Object>> jobs = new LinkedHashMap<>();
-  static long nextRowId = 1;
-  static long totalRuns;
-  static LocalDate day = LocalDate.now();
-  static long requestsToday;
-  static long messagesToday;
-  static long tokensToday;
-  static long runsToday;
   static final long[] latencies = new long[200];
   static int latencyCount;
+  static long nextRowId = 1, totalRuns, requestsToday, messagesToday, tokensToday, runsToday;
+  static LocalDate day = LocalDate.now();
 
   public static void main(String[] args) throws Exception {
-    if (args.length < 2) {
+    if (args.length != 2) {
       System.err.println("usage: java stubs/gateway/Gateway.java <port> <api key>");
       System.exit(2);
     }
     apiKey = args[1];
     Path source = Path.of(System.getProperty("jdk.launcher.sourcefile", "Gateway.java")).toAbsolutePath();
     catalog = obj(Json.parse(Files.readString(source.resolveSibling("catalog.json"))));
-    host = hostName();
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-        Integer.parseInt(args[0])), 64);
+    try {
+      host = InetAddress.getLocalHost().getHostName();
+    } catch (IOException unknown) {
+      host = "localhost";
+    }
+    InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0]));
+    HttpServer server = HttpServer.create(address, 64);
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", Gateway::handle);
     server.start();
-    System.out.println("Stand-in gateway on http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    System.out.println("Stand-in gateway listening on http://127.0.0.1:" + server.getAddress().getPort() + "/");
   }
 
-  // ---------------------------------------------------------------- HTTP plumbing
+  // ---------------------------------------------------------------- HTTP
 
   static final class Fail extends RuntimeException {
     final int status;
@@ -96,138 +81,101 @@ public final class Gateway {
     long started = System.nanoTime();
     boolean streamed = false;
     try {
-      synchronized (LOCK) {
-        rollDay();
-        requestsToday++;
-      }
-      String auth = ex.getRequestHeaders().getFirst("Authorization");
-      if (auth == null || !auth.equals("Bearer " + apiKey)) {
+      if (!("Bearer " + apiKey).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
         ex.getResponseHeaders().set("WWW-Authenticate", "Bearer");
         throw new Fail(401, "missing or wrong API key");
       }
-      String method = ex.getRequestMethod();
-      String raw = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
-      List<String> parts = new ArrayList<>(Arrays.asList(raw.split("/", -1)));
+      List<String> parts = new ArrayList<>(Arrays.asList(
+          ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/", -1)));
       String id = null;
-      String first = parts.size() >= 2 ? parts.get(0) + "/" + parts.get(1) : "";
-      if (parts.size() >= 3 && Set.of("v1/runs", "api/sessions", "api/jobs").contains(first)) {
-        id = parts.get(2);
+      if (parts.size() >= 3 && Set.of("v1/runs", "api/sessions", "api/jobs").contains(parts.get(0) + "/" + parts.get(1))) {
+        id = parts.set(2, "*");
         if (!ID.matcher(id).matches()) throw new Fail(404, "no such id: " + id);
-        parts.set(2, "*");
       }
-      String route = method + " " + String.join("/", parts);
+      String route = ex.getRequestMethod() + " " + String.join("/", parts);
       if (route.equals("GET v1/runs/*/events")) {
         Run run;
         synchronized (LOCK) {
-          run = runs.get(id);
+          run = found(runs, id, "run");
         }
-        if (run == null) throw new Fail(404, "no such run: " + id);
         streamed = true;
         stream(ex, run);
         return;
       }
       Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-      Map<String, Object> body = body(ex, method);
+      Map<String, Object> body = body(ex);
       Object answer;
       synchronized (LOCK) {
-        answer = route(route, id, query, body, ex);
+        answer = route(route, id, query, body, ex.getRequestHeaders().getFirst("Idempotency-Key"));
       }
       send(ex, route.equals("POST v1/runs") ? 202 : 200, answer);
     } catch (Fail fail) {
       send(ex, fail.status, map("error", map("message", fail.getMessage())));
-    } catch (IOException error) {
+    } catch (IOException gone) {
       // The client went away; nothing left to answer.
     } catch (RuntimeException error) {
       error.printStackTrace();
       send(ex, 500, map("error", map("message", "stand-in error: " + error)));
     } finally {
-      if (!streamed) {
-        synchronized (LOCK) {
-          latencies[latencyCount++ % latencies.length] = (System.nanoTime() - started) / 1_000_000;
-        }
+      synchronized (LOCK) {
+        rollDay();
+        requestsToday++;
+        if (!streamed) latencies[latencyCount++ % latencies.length] = (System.nanoTime() - started) / 1_000_000;
       }
       ex.close();
     }
   }
 
-  static Object route(String route, String id, Map<String, String> query, Map<String, Object> body,
-      HttpExchange ex) {
+  static Object route(String route, String id, Map<String, String> query, Map<String, Object> body, String key) {
+    Run run = id != null && route.contains(" v1/runs/") ? found(runs, id, "run") : null;
+    Map<String, Object> session = id != null && route.contains(" api/sessions/") ? found(sessions, id, "session") : null;
+    Map<String, Object> job = id != null && route.contains(" api/jobs/") ? found(jobs, id, "job") : null;
     switch (route) {
-      case "GET health":
-        return map("status", "ok", "version", catalog.get("version"), "platform", "standin");
-      case "GET health/detailed":
-        return detailedHealth();
-      case "GET v1/models":
-        return models();
-      case "GET v1/hosts":
-        return hosts();
-      case "GET api/model/options":
-        return modelOptions();
+      case "GET health": return map("status", "ok", "version", catalog.get("version"));
+      case "GET health/detailed": return detailedHealth();
+      case "GET v1/models": return models();
+      case "GET v1/hosts": return hosts();
+      case "GET api/model/options": return modelOptions();
       case "GET v1/skills":
       case "GET v1/plugins":
       case "GET v1/toolsets":
-      case "GET v1/connectors":
-        return map("object", "list", "data", copy(catalog.get(route.substring(7))));
-      case "POST v1/runs":
-        return startRun(body, ex.getRequestHeaders().getFirst("Idempotency-Key"));
-      case "GET v1/runs/*":
-        return runStatus(run(id));
-      case "POST v1/runs/*/approval":
-        return approve(run(id), body);
-      case "POST v1/runs/*/stop":
-        return stop(run(id));
-      case "POST v1/runs/*/steer":
-        return steer(run(id), body);
-      case "GET api/sessions":
-        return listSessions(query);
-      case "POST api/sessions":
-        return map("session", copy(newSession(optStr(body, "source", "api_server"),
-            optStr(body, "title", null), optStr(body, "model", null), optStr(body, "provider", null))));
-      case "PATCH api/sessions/*":
-        return map("session", copy(patchSession(session(id), body)));
+      case "GET v1/connectors": return map("object", "list", "data", copy(catalog.get(route.substring(7))));
+      case "POST v1/runs": return startRun(body, key);
+      case "GET v1/runs/*": return runStatus(run);
+      case "POST v1/runs/*/approval": return approve(run, body);
+      case "POST v1/runs/*/stop": return stop(run);
+      case "POST v1/runs/*/steer": return steer(run, body);
+      case "GET api/sessions": return listSessions(query);
+      case "POST api/sessions": return map("session", copy(newSession(null, str(body, "source", "api_server"),
+          str(body, "title", null), str(body, "model", null), str(body, "provider", null))));
+      case "PATCH api/sessions/*": return map("session", copy(patchSession(session, body)));
+      case "POST api/sessions/*/fork": return map("session", copy(fork(session)));
       case "DELETE api/sessions/*":
-        session(id);
         sessions.remove(id);
         transcripts.remove(id);
+        locks.remove(id);
         return map("ok", true, "deleted", id);
-      case "POST api/sessions/*/fork":
-        return map("session", copy(fork(session(id))));
       case "GET api/sessions/*/messages": {
-        session(id);
         List<Map<String, Object>> rows = transcripts.get(id);
         int limit = intParam(query, "limit", rows.size(), 0);
         return map("session_id", id, "data", copy(rows.subList(Math.max(0, rows.size() - limit), rows.size())));
       }
-      case "GET api/jobs": {
-        boolean all = "true".equalsIgnoreCase(query.get("include_disabled"));
-        List<Object> list = new ArrayList<>();
-        for (Map<String, Object> job : jobs.values()) {
-          if (all || Boolean.TRUE.equals(job.get("enabled"))) list.add(view(job));
-        }
-        return map("jobs", list);
-      }
-      case "POST api/jobs":
-        return map("job", view(createJob(body)));
-      case "PATCH api/jobs/*":
-        return map("job", view(patchJob(job(id), body)));
+      case "GET api/jobs": return map("jobs", jobs.values().stream().filter(each -> "true".equals(query.get("include_disabled"))
+          || Boolean.TRUE.equals(each.get("enabled"))).map(Gateway::view).collect(Collectors.toList()));
+      case "POST api/jobs": return map("job", view(createJob(body)));
+      case "PATCH api/jobs/*": return map("job", view(patchJob(job, body)));
+      case "POST api/jobs/*/pause": return map("job", view(setEnabled(job, false)));
+      case "POST api/jobs/*/resume": return map("job", view(setEnabled(job, true)));
+      case "POST api/jobs/*/run": return map("job", view(runJob(job)));
       case "DELETE api/jobs/*":
-        job(id);
         jobs.remove(id);
         return map("ok", true, "deleted", id);
-      case "POST api/jobs/*/pause":
-        return map("job", view(setEnabled(job(id), false)));
-      case "POST api/jobs/*/resume":
-        return map("job", view(setEnabled(job(id), true)));
-      case "POST api/jobs/*/run":
-        return map("job", view(runJob(job(id))));
-      default:
-        throw new Fail(404, "no route for " + route.replace("*", id == null ? "*" : id));
+      default: throw new Fail(404, "no route for " + route.replace("*", String.valueOf(id)));
     }
   }
 
-  static Map<String, Object> body(HttpExchange ex, String method) throws IOException {
-    byte[] bytes = ex.getRequestBody().readAllBytes();
-    String text = new String(bytes, StandardCharsets.UTF_8).trim();
+  static Map<String, Object> body(HttpExchange ex) throws IOException {
+    String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
     if (text.isEmpty()) return new LinkedHashMap<>();
     Object value;
     try {
@@ -241,12 +189,10 @@ public final class Gateway {
 
   static Map<String, String> query(String raw) {
     Map<String, String> out = new HashMap<>();
-    if (raw == null) return out;
-    for (String pair : raw.split("&")) {
-      int eq = pair.indexOf('=');
-      String key = eq < 0 ? pair : pair.substring(0, eq);
-      out.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
-          eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+    for (String pair : raw == null ? new String[0] : raw.split("&")) {
+      String[] kv = pair.split("=", 2);
+      out.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+          kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
     }
     return out;
   }
@@ -262,86 +208,61 @@ public final class Gateway {
 
   static final class Run {
     final String id = "run_" + hex(12);
-    final String sessionId;
-    final String text;
-    final int images;
-    final String model;
-    final String provider;
     final double createdAt = now();
     final List<Map<String, Object>> events = new ArrayList<>();
+    final List<Map<String, Object>> rows = new ArrayList<>();
     final List<String> steers = new ArrayList<>();
+    final StringBuilder sent = new StringBuilder();
+    String sessionId, text, model, provider, output, error, requestId, choice;
     String status = "running";
-    String output;
-    String error;
-    String requestId;
-    String choice;
+    int images;
     boolean stop;
-
-    Run(String sessionId, String text, int images, String model, String provider) {
-      this.sessionId = sessionId;
-      this.text = text;
-      this.images = images;
-      this.model = model;
-      this.provider = provider;
-    }
 
     boolean done() {
       return !status.equals("running");
     }
   }
 
-  static Run run(String id) {
-    Run run = runs.get(id);
-    if (run == null) throw new Fail(404, "no such run: " + id);
-    return run;
-  }
+  // Thrown by pause() once the app asked the run to stop.
+  static final class Stopped extends Exception {}
 
   static Object startRun(Map<String, Object> body, String key) {
     if (key != null && idempotency.containsKey(key)) {
       Run run = runs.get(idempotency.get(key));
       return map("run_id", run.id, "status", run.status);
     }
-    String sessionId = optStr(body, "session_id", null);
+    String sessionId = str(body, "session_id", null);
     if (sessionId == null || !ID.matcher(sessionId).matches()) throw new Fail(400, "session_id is required");
     Object input = body.get("input");
     StringBuilder text = new StringBuilder();
     int images = 0;
-    Object stored;
-    if (input instanceof String) {
-      text.append(input);
-      stored = input;
-    } else if (input instanceof List && !((List<?>) input).isEmpty()) {
+    Object stored = input;
+    if (input instanceof List && !((List<?>) input).isEmpty()) {
       Object last = ((List<?>) input).get(((List<?>) input).size() - 1);
       if (!(last instanceof Map) || !"user".equals(obj(last).get("role"))) {
-        throw new Fail(400, "the last input message must have role user");
+        throw new Fail(400, "the last input message must have the role user");
       }
       Object content = obj(last).get("content");
       List<Object> parts = new ArrayList<>();
-      if (content instanceof String) {
-        text.append(content);
-        parts.add(map("type", "text", "text", content));
-      } else if (content instanceof List) {
-        for (Object raw : (List<?>) content) {
-          Map<String, Object> part = raw instanceof Map ? obj(raw) : Map.of();
-          String type = String.valueOf(part.get("type"));
-          if (type.equals("text") && part.get("text") instanceof String) {
-            text.append(text.length() > 0 ? "\n" : "").append(part.get("text"));
-            parts.add(map("type", "text", "text", part.get("text")));
-          } else if (type.equals("image_url")) {
-            images++;
-            parts.add(map("type", "image_url", "image_url", map("url", "(image not kept by the stand-in)")));
-          } else {
-            throw new Fail(400, "content parts must be text or image_url");
-          }
+      for (Object raw : content instanceof List ? (List<?>) content : List.of(map("type", "text", "text", content))) {
+        Map<String, Object> part = raw instanceof Map ? obj(raw) : Map.of();
+        if ("text".equals(part.get("type")) && part.get("text") instanceof String) {
+          text.append(text.length() > 0 ? "\n" : "").append(part.get("text"));
+          parts.add(map("type", "text", "text", part.get("text")));
+        } else if ("image_url".equals(part.get("type"))) {
+          images++;
+          parts.add(map("type", "image_url", "image_url", map("url", "(image not kept by the stand-in)")));
+        } else {
+          throw new Fail(400, "message content must be a string or a list of text and image_url parts");
         }
-      } else {
-        throw new Fail(400, "message content must be a string or a list of parts");
       }
       stored = parts;
+    } else if (input instanceof String) {
+      text.append(input);
     } else {
       throw new Fail(400, "input must be a string or a non-empty list of messages");
     }
-    if (text.toString().trim().isEmpty() && images == 0) throw new Fail(400, "input is empty");
+    if (text.toString().isBlank() && images == 0) throw new Fail(400, "input is empty");
     Map<String, Object> session = sessions.get(sessionId);
     if (session == null) session = newSession(sessionId, "api_server", null, null, null);
     for (Run other : runs.values()) {
@@ -349,17 +270,21 @@ public final class Gateway {
         throw new Fail(409, "session " + sessionId + " already has an active run " + other.id);
       }
     }
-    String model = optStr(body, "model", (String) session.get("model"));
-    String provider = optStr(body, "provider", (String) session.get("provider"));
-    if (model == null) model = defaultModel();
-    if (provider == null) provider = providerOf(model);
-    Run run = new Run(sessionId, text.toString().trim(), images, model, provider);
+    String[] lock = locks.getOrDefault(sessionId, new String[2]);
+    String model = str(body, "model", lock[0]);
+    String provider = str(body, "provider", lock[1]);
+    Run run = new Run();
+    run.sessionId = sessionId;
+    run.text = text.toString().trim();
+    run.images = images;
+    run.model = model == null ? defaultModel() : model;
+    run.provider = provider == null ? providerOf(run.model) : provider;
     runs.put(run.id, run);
     if (key != null) idempotency.put(key, run.id);
     totalRuns++;
     runsToday++;
-    session.put("model", model);
-    session.put("provider", provider);
+    session.put("model", run.model);
+    session.put("provider", run.provider);
     addRows(session, List.of(row("user", stored)));
     WORKERS.execute(() -> work(run));
     return map("run_id", run.id, "status", "started");
@@ -376,27 +301,23 @@ public final class Gateway {
 
   static Object approve(Run run, Map<String, Object> body) {
     if (run.requestId == null) throw new Fail(409, "no approval is waiting on run " + run.id);
-    String choice = optStr(body, "choice", null);
+    String choice = str(body, "choice", null);
     if (!"once".equals(choice) && !"deny".equals(choice)) throw new Fail(400, "choice must be once or deny");
-    String requestId = optStr(body, "request_id", null);
-    if (requestId != null && !requestId.equals(run.requestId)) {
-      throw new Fail(409, "request_id " + requestId + " is not the waiting approval");
-    }
+    String requestId = str(body, "request_id", run.requestId);
+    if (!requestId.equals(run.requestId)) throw new Fail(409, "request " + requestId + " is not the waiting one");
     run.choice = choice;
     LOCK.notifyAll();
-    return map("run_id", run.id, "request_id", run.requestId, "choice", choice);
+    return map("run_id", run.id, "request_id", requestId, "choice", choice);
   }
 
   static Object stop(Run run) {
-    if (!run.done()) {
-      run.stop = true;
-      LOCK.notifyAll();
-    }
+    run.stop = !run.done();
+    LOCK.notifyAll();
     return map("run_id", run.id, "status", run.done() ? run.status : "stopping");
   }
 
   static Object steer(Run run, Map<String, Object> body) {
-    String text = optStr(body, "text", "").trim();
+    String text = str(body, "text", "").trim();
     if (text.isEmpty()) throw new Fail(400, "text is required");
     if (run.done()) throw new Fail(409, "run " + run.id + " has already ended");
     run.steers.add(text);
@@ -408,161 +329,126 @@ public final class Gateway {
     synchronized (LOCK) {
       try {
         reply(run);
-      } catch (InterruptedException error) {
-        Thread.currentThread().interrupt();
-      } catch (RuntimeException error) {
+      } catch (Stopped stopped) {
+        if (run.sent.length() > 0) run.rows.add(row("assistant", run.sent.toString()));
+        finish(run, "cancelled", null, null);
+      } catch (InterruptedException | RuntimeException error) {
         error.printStackTrace();
+        if (!run.done()) finish(run, "failed", null, "stand-in error: " + error);
       }
-      if (!run.done()) finish(run, "failed", null, "stand-in error", new ArrayList<>());
     }
   }
 
-  // Runs with LOCK held; every pause waits on LOCK, which lets the handlers in.
-  static void reply(Run run) throws InterruptedException {
-    List<Map<String, Object>> rows = new ArrayList<>();
+  // Runs with LOCK held; every pause waits on LOCK, which lets the handlers in meanwhile.
+  static void reply(Run run) throws InterruptedException, Stopped {
     if (!served(run.provider)) {
-      String error = credentialError(run.provider);
-      rows.add(row("assistant", error, "display_kind", "failed_turn"));
-      finish(run, "failed", null, error, rows);
+      run.rows.add(row("assistant", credentialError(run.provider), "display_kind", "failed_turn"));
+      finish(run, "failed", null, credentialError(run.provider));
       return;
     }
-    if (pause(run, 80)) {
-      finish(run, "cancelled", null, null, rows);
-      return;
-    }
+    pause(run, 80);
     int words = words(run.text);
     String reasoning = "The message has " + plural(words, "word") + " and " + plural(run.images, "image") + ".";
     emit(run, "reasoning.available", "text", reasoning);
     String command = run.text.startsWith("run:") ? run.text.substring(4).trim() : "";
-    String answer;
-    if (!command.isEmpty()) {
-      run.requestId = "req_" + hex(8);
-      emit(run, "approval.request", "request_id", run.requestId, "command", command,
-          "description", "Run a shell command on " + host, "choices", List.of("once", "deny"));
-      long deadline = System.currentTimeMillis() + 600_000;
-      while (run.choice == null && !run.stop && System.currentTimeMillis() < deadline) {
-        LOCK.wait(Math.max(1, deadline - System.currentTimeMillis()));
-      }
-      String requestId = run.requestId;
-      run.requestId = null;
-      if (run.stop) {
-        finish(run, "cancelled", null, null, rows);
-        return;
-      }
-      String choice = run.choice == null ? "deny" : run.choice;
-      emit(run, "approval.responded", "request_id", requestId, "choice", choice);
-      if (choice.equals("once")) {
-        String callId = "call_" + hex(8);
-        emit(run, "tool.started", "tool", "terminal", "preview", command);
-        long started = System.nanoTime();
-        if (pause(run, 300)) {
-          finish(run, "cancelled", null, null, rows);
-          return;
-        }
-        double duration = Math.round((System.nanoTime() - started) / 1e6) / 1000.0;
-        emit(run, "tool.completed", "tool", "terminal", "error", false, "duration", duration, "preview", command);
-        Map<String, Object> call = map("id", callId, "type", "function",
-            "function", map("name", "terminal", "arguments", Json.write(map("command", command))));
-        rows.add(row("assistant", "", "tool_calls", List.of(call)));
-        rows.add(row("tool", "Recorded `" + command + "`; the stand-in executes nothing.",
-            "tool_name", "terminal", "tool_call_id", callId));
-        answer = "Approved once: `" + command + "` went to the terminal tool on " + host
-            + ". This stand-in gateway only records commands, so nothing ran.";
-      } else {
-        answer = run.choice == null ? "Nobody answered in time, so `" + command + "` did not run."
-            : "You chose deny, so `" + command + "` did not run.";
-      }
-    } else {
-      answer = echo(run, words);
-    }
+    String answer = command.isEmpty() ? echo(run, words) : command(run, command);
     List<String> pieces = pieces(answer);
-    StringBuilder sent = new StringBuilder();
     for (int index = 0; ; index++) {
-      if (pause(run, 50 + RANDOM.nextInt(51))) {
-        if (sent.length() > 0) rows.add(row("assistant", sent.toString()));
-        finish(run, "cancelled", null, null, rows);
-        return;
-      }
-      for (int at = index; !run.steers.isEmpty(); at++) {
-        pieces.add(at, "\n\nSteered: " + run.steers.remove(0));
-      }
+      pause(run, 50 + RANDOM.nextInt(51));
+      while (!run.steers.isEmpty()) pieces.add("\n\nSteered: " + run.steers.remove(0));
       if (index >= pieces.size()) break;
       emit(run, "message.delta", "delta", pieces.get(index));
-      sent.append(pieces.get(index));
+      run.sent.append(pieces.get(index));
     }
-    rows.add(row("assistant", sent.toString(), "reasoning_content", reasoning));
-    finish(run, "completed", sent.toString(), null, rows);
+    run.rows.add(row("assistant", run.sent.toString(), "reasoning_content", reasoning));
+    finish(run, "completed", run.sent.toString(), null);
+  }
+
+  // Asks for approval, then "runs" the command: it is recorded, never executed.
+  static String command(Run run, String command) throws InterruptedException, Stopped {
+    run.requestId = "req_" + hex(8);
+    emit(run, "approval.request", "request_id", run.requestId, "command", command,
+        "description", "Run a shell command on " + host, "choices", List.of("once", "deny"));
+    while (run.choice == null && !run.stop) LOCK.wait();
+    String requestId = run.requestId;
+    run.requestId = null;
+    pause(run, 0);
+    emit(run, "approval.responded", "request_id", requestId, "choice", run.choice);
+    if (run.choice.equals("deny")) return "You chose deny, so `" + command + "` did not run.";
+    String callId = "call_" + hex(8);
+    emit(run, "tool.started", "tool", "terminal", "preview", command);
+    long started = System.nanoTime();
+    pause(run, 300);
+    double duration = Math.round((System.nanoTime() - started) / 1e6) / 1000.0;
+    emit(run, "tool.completed", "tool", "terminal", "error", false, "duration", duration, "preview", command);
+    Map<String, Object> call = map("id", callId, "type", "function",
+        "function", map("name", "terminal", "arguments", Json.write(map("command", command))));
+    run.rows.add(row("assistant", "", "tool_calls", List.of(call)));
+    run.rows.add(row("tool", "Recorded `" + command + "`; the stand-in executes nothing.",
+        "tool_name", "terminal", "tool_call_id", callId));
+    return "Approved once: `" + command + "` went to the terminal tool on " + host
+        + ". This stand-in gateway only records commands, so nothing ran.";
   }
 
   static String echo(Run run, int words) {
-    String text = run.text.length() > 400 ? run.text.substring(0, 400) + "…" : run.text;
+    String text = cap(run.text, 400);
     StringBuilder out = new StringBuilder(text.isEmpty() ? "You sent no text." : "You said: " + text);
     out.append("\n\nThat is ").append(plural(words, "word"));
     out.append(run.images == 0 ? "" : " and " + plural(run.images, "image")).append('.');
-    List<String> skills = new ArrayList<>();
-    for (Object raw : (List<?>) catalog.get("skills")) {
-      String command = (String) obj(raw).getOrDefault("command", "/" + obj(raw).get("name"));
-      if (Arrays.asList(run.text.split("\\s+")).contains(command)) skills.add(command);
-    }
-    if (!skills.isEmpty()) out.append(" Skills asked for: ").append(String.join(", ", skills)).append('.');
     return out.append(" (").append(run.provider).append(" · ").append(run.model).append(", stand-in)").toString();
   }
 
+  // About five pieces, split after whitespace so they join back to the text.
   static List<String> pieces(String text) {
-    String[] tokens = text.split("(?<=\\s)");
-    int size = Math.max(1, (tokens.length + 4) / 5);
+    List<String> tokens = Arrays.asList(text.split("(?<=\\s)"));
+    int size = Math.max(1, (tokens.size() + 4) / 5);
     List<String> out = new ArrayList<>();
-    for (int i = 0; i < tokens.length; i += size) {
-      out.add(String.join("", Arrays.asList(tokens).subList(i, Math.min(tokens.length, i + size))));
+    for (int i = 0; i < tokens.size(); i += size) {
+      out.add(String.join("", tokens.subList(i, Math.min(tokens.size(), i + size))));
     }
     return out;
   }
 
-  // Waits up to ms on LOCK; true when a stop arrived.
-  static boolean pause(Run run, long ms) throws InterruptedException {
+  static void pause(Run run, long ms) throws InterruptedException, Stopped {
     long deadline = System.currentTimeMillis() + ms;
     while (!run.stop && System.currentTimeMillis() < deadline) {
       LOCK.wait(Math.max(1, deadline - System.currentTimeMillis()));
     }
-    return run.stop;
+    if (run.stop) throw new Stopped();
   }
 
   static void emit(Run run, String name, Object... fields) {
-    Map<String, Object> event = map("event", name, "seq", (long) run.events.size() + 1, "run_id", run.id,
-        "timestamp", now());
+    Map<String, Object> event = map("event", name, "seq", run.events.size() + 1L, "run_id", run.id, "timestamp", now());
     for (int i = 0; i < fields.length; i += 2) event.put((String) fields[i], fields[i + 1]);
     run.events.add(event);
     LOCK.notifyAll();
   }
 
-  static void finish(Run run, String status, String output, String error, List<Map<String, Object>> rows) {
+  static void finish(Run run, String status, String output, String error) {
     run.status = status;
     run.output = output;
     run.error = error;
+    run.requestId = null;
     Map<String, Object> session = sessions.get(run.sessionId);
-    if (session != null) addRows(session, rows);
-    tokensToday += (run.text.length() + (output == null ? 0 : output.length())) / 4 + run.images * 85L;
+    if (session != null) addRows(session, run.rows);
+    tokensToday += (run.text.length() + run.sent.length()) / 4 + run.images * 85L;
     if (status.equals("completed")) emit(run, "run.completed", "output", output);
     else if (status.equals("failed")) emit(run, "run.failed", "error", error);
     else emit(run, "run.cancelled");
   }
 
+  // Sends the frames after Last-Event-ID, then new ones as they come, until the terminal event.
   static void stream(HttpExchange ex, Run run) throws IOException {
-    int after = 0;
-    try {
-      after = Math.max(0, Integer.parseInt(ex.getRequestHeaders().getFirst("Last-Event-ID").trim()));
-    } catch (RuntimeException absent) {
-      // No usable Last-Event-ID: replay from the start.
-    }
+    String last = String.valueOf(ex.getRequestHeaders().getFirst("Last-Event-ID")).trim();
+    int after = last.matches("\\d{1,9}") ? Integer.parseInt(last) : 0;
     ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
     ex.getResponseHeaders().set("Cache-Control", "no-cache");
     ex.sendResponseHeaders(200, 0);
     OutputStream out = ex.getResponseBody();
     out.write(": connected\n\n".getBytes(StandardCharsets.UTF_8));
     out.flush();
-    while (true) {
+    for (boolean done = false; !done; ) {
       List<Map<String, Object>> batch = new ArrayList<>();
-      boolean done;
       synchronized (LOCK) {
         long deadline = System.currentTimeMillis() + KEEP_ALIVE_MS;
         try {
@@ -570,7 +456,6 @@ public final class Gateway {
             LOCK.wait(Math.max(1, deadline - System.currentTimeMillis()));
           }
         } catch (InterruptedException error) {
-          Thread.currentThread().interrupt();
           return;
         }
         if (after < run.events.size()) batch.addAll(run.events.subList(after, run.events.size()));
@@ -584,27 +469,15 @@ public final class Gateway {
       after += batch.size();
       out.write(frames.toString().getBytes(StandardCharsets.UTF_8));
       out.flush();
-      if (done) return;
     }
   }
 
   // ---------------------------------------------------------------- sessions
 
-  static Map<String, Object> session(String id) {
-    Map<String, Object> session = sessions.get(id);
-    if (session == null) throw new Fail(404, "no such session: " + id);
-    return session;
-  }
-
-  static Map<String, Object> newSession(String source, String title, String model, String provider) {
-    String id = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss_")) + hex(6);
-    return newSession(id, source, title, model, provider);
-  }
-
   static Map<String, Object> newSession(String id, String source, String title, String model, String provider) {
-    double now = now();
+    if (id == null) id = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss_")) + hex(6);
     Map<String, Object> session = map("id", id, "title", title, "preview", null, "model", model,
-        "provider", provider, "source", source, "started_at", now, "last_active", now,
+        "provider", provider, "source", source, "started_at", now(), "last_active", now(),
         "message_count", 0L, "pinned", false, "archived", false);
     sessions.put(id, session);
     transcripts.put(id, new ArrayList<>());
@@ -614,52 +487,39 @@ public final class Gateway {
   static Object listSessions(Map<String, String> query) {
     int limit = intParam(query, "limit", 50, 1);
     int offset = intParam(query, "offset", 0, 0);
-    String source = query.get("source");
-    List<Map<String, Object>> all = new ArrayList<>();
-    for (Map<String, Object> session : sessions.values()) {
-      if (source == null || source.equals(session.get("source"))) all.add(session);
-    }
+    List<Map<String, Object>> all = sessions.values().stream().filter(session -> query.get("source") == null
+        || query.get("source").equals(session.get("source"))).collect(Collectors.toList());
     all.sort((a, b) -> Double.compare((Double) b.get("last_active"), (Double) a.get("last_active")));
-    List<Object> page = new ArrayList<>();
-    for (int i = offset; i < Math.min(all.size(), offset + limit); i++) page.add(copy(all.get(i)));
-    return map("data", page, "has_more", offset + limit < all.size(), "total", (long) all.size());
+    List<Map<String, Object>> page = all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + limit));
+    return map("data", copy(page), "has_more", offset + limit < all.size(), "total", (long) all.size());
   }
 
   static Map<String, Object> patchSession(Map<String, Object> session, Map<String, Object> body) {
-    boolean known = false;
+    if (!body.containsKey("title") && !body.containsKey("model") && !body.containsKey("provider")) {
+      throw new Fail(400, "no valid fields to update");
+    }
     for (String key : List.of("title", "model", "provider")) {
-      if (!body.containsKey(key)) continue;
-      Object value = body.get(key);
-      if (value != null && !(value instanceof String)) throw new Fail(400, key + " must be a string or null");
-      String text = value == null || ((String) value).trim().isEmpty() ? null : ((String) value).trim();
-      session.put(key, text);
-      known = true;
+      String value = body.containsKey(key) ? str(body, key, "").trim() : null;
+      if (value != null) session.put(key, value.isEmpty() ? null : value);
     }
-    for (String key : List.of("pinned", "archived")) {
-      if (!body.containsKey(key)) continue;
-      if (!(body.get(key) instanceof Boolean)) throw new Fail(400, key + " must be true or false");
-      session.put(key, body.get(key));
-      known = true;
-    }
-    if (!known) throw new Fail(400, "no valid fields to update");
+    // A model lock without a provider takes the provider serving that model; runs use the lock.
     if (body.containsKey("model") && !body.containsKey("provider") && session.get("model") != null) {
       session.put("provider", providerOf((String) session.get("model")));
     }
+    if (body.containsKey("model")) locks.put((String) session.get("id"), new String[] {(String) session.get("model"), (String) session.get("provider")});
+    if (session.get("model") == null) locks.remove(session.get("id"));
     return session;
   }
 
   static Map<String, Object> fork(Map<String, Object> original) {
     Object title = original.get("title") != null ? original.get("title") : original.get("preview");
-    Map<String, Object> session = newSession((String) original.get("source"),
-        title == null ? null : title + " (fork)", (String) original.get("model"), (String) original.get("provider"));
+    Map<String, Object> session = newSession(null, (String) original.get("source"), title == null ? null
+        : title + " (fork)", (String) original.get("model"), (String) original.get("provider"));
     session.put("parent_session_id", original.get("id"));
-    List<Map<String, Object>> rows = new ArrayList<>();
-    for (Map<String, Object> row : transcripts.get(original.get("id"))) {
-      Map<String, Object> clone = obj(copy(row));
-      clone.put("id", nextRowId++);
-      rows.add(clone);
-    }
-    transcripts.get(session.get("id")).addAll(rows);
+    if (locks.containsKey(original.get("id"))) locks.put((String) session.get("id"), locks.get(original.get("id")));
+    @SuppressWarnings("unchecked")
+    List<Map<String, Object>> rows = (List<Map<String, Object>>) copy(transcripts.get(original.get("id")));
+    transcripts.put((String) session.get("id"), rows);
     session.put("message_count", (long) rows.size());
     session.put("preview", original.get("preview"));
     return session;
@@ -672,6 +532,7 @@ public final class Gateway {
     return row;
   }
 
+  // Appends rows; title (if still unset), preview, message_count and last_active follow.
   static void addRows(Map<String, Object> session, List<Map<String, Object>> rows) {
     List<Map<String, Object>> transcript = transcripts.get(session.get("id"));
     for (Map<String, Object> row : rows) {
@@ -679,10 +540,8 @@ public final class Gateway {
       String text = textOf(row.get("content")).trim().replaceAll("\\s+", " ");
       if (text.isEmpty() || row.get("role").equals("tool")) continue;
       messagesToday++;
-      session.put("preview", text.length() > 80 ? text.substring(0, 79) + "…" : text);
-      if (session.get("title") == null && row.get("role").equals("user")) {
-        session.put("title", text.length() > 48 ? text.substring(0, 47) + "…" : text);
-      }
+      session.put("preview", cap(text, 80));
+      if (session.get("title") == null && row.get("role").equals("user")) session.put("title", cap(text, 48));
     }
     session.put("message_count", (long) transcript.size());
     session.put("last_active", now());
@@ -691,38 +550,25 @@ public final class Gateway {
   static String textOf(Object content) {
     if (content instanceof String) return (String) content;
     StringBuilder out = new StringBuilder();
-    if (content instanceof List) {
-      for (Object part : (List<?>) content) {
-        Object text = part instanceof Map ? obj(part).get("text") : null;
-        if (text instanceof String) out.append(out.length() > 0 ? "\n" : "").append(text);
-      }
+    for (Object part : content instanceof List ? (List<?>) content : List.of()) {
+      Object text = part instanceof Map ? obj(part).get("text") : null;
+      if (text instanceof String) out.append(out.length() > 0 ? "\n" : "").append(text);
     }
     return out.toString();
   }
 
   // ---------------------------------------------------------------- jobs
 
-  static Map<String, Object> job(String id) {
-    Map<String, Object> job = jobs.get(id);
-    if (job == null) throw new Fail(404, "no such job: " + id);
-    return job;
-  }
-
   static Map<String, Object> createJob(Map<String, Object> body) {
-    String prompt = optStr(body, "prompt", "").trim();
+    String prompt = str(body, "prompt", "").trim();
     if (prompt.isEmpty()) throw new Fail(400, "prompt is required");
-    if (!body.containsKey("schedule")) throw new Fail(400, "schedule is required");
-    String name = optStr(body, "name", "").trim();
-    String now = iso(ZonedDateTime.now());
-    Map<String, Object> job = map("id", hex(12), "name", name.isEmpty() ? cap(prompt, 50) : name, "prompt", prompt,
-        "schedule", null, "schedule_display", null, "enabled", true, "state", "scheduled", "paused_at", null,
-        "model", null, "provider", null, "deliver", "local", "skills", new ArrayList<>(),
-        "repeat", map("times", null, "completed", 0L), "created_at", now, "next_run_at", null,
-        "last_run_at", null, "last_status", null, "last_error", null, "last_session_id", null);
-    Map<String, Object> fields = new LinkedHashMap<>(body);
-    fields.remove("name");
-    fields.remove("prompt");
-    applyJobFields(job, fields);
+    if (body.get("schedule") == null) throw new Fail(400, "schedule is required");
+    Map<String, Object> job = map("id", hex(12), "name", cap(prompt, 50), "prompt", prompt, "schedule", null,
+        "schedule_display", null, "enabled", true, "state", "scheduled", "paused_at", null, "model", null,
+        "provider", null, "deliver", "local", "skills", new ArrayList<>(), "repeat", map("times", null, "completed", 0L),
+        "created_at", iso(ZonedDateTime.now()), "next_run_at", null, "last_run_at", null, "last_status", null,
+        "last_error", null, "last_session_id", null);
+    applyJobFields(job, body);
     jobs.put((String) job.get("id"), job);
     return job;
   }
@@ -741,21 +587,23 @@ public final class Gateway {
       switch (key) {
         case "name":
         case "prompt":
-          if (!(value instanceof String) || ((String) value).trim().isEmpty()) {
-            throw new Fail(400, key + " must be a non-empty string");
-          }
+          if (!(value instanceof String) || ((String) value).isBlank()) throw new Fail(400, key + " must be non-empty text");
           job.put(key, ((String) value).trim());
           break;
         case "model":
         case "provider":
         case "deliver":
           if (value != null && !(value instanceof String)) throw new Fail(400, key + " must be a string or null");
-          job.put(key, value == null || ((String) value).trim().isEmpty() ? null : ((String) value).trim());
+          job.put(key, value == null || ((String) value).isBlank() ? null : ((String) value).trim());
           break;
         case "schedule":
-          Map<String, Object> schedule = schedule(value);
-          job.put("schedule", schedule);
-          job.put("schedule_display", schedule.get("display"));
+          Object expr = value instanceof Map ? obj(value).get("expr") : value;
+          String cron = expr instanceof String ? ((String) expr).trim() : "";
+          if (cron.split("\\s+").length != 5 || cronFields(cron) == null) {
+            throw new Fail(400, "schedule must be a five-field cron expression such as \"0 9 * * 1-5\"");
+          }
+          job.put("schedule", map("kind", "cron", "expr", cron, "display", cron));
+          job.put("schedule_display", cron);
           break;
         case "skills":
           if (!(value instanceof List)) throw new Fail(400, "skills must be a list of names");
@@ -780,25 +628,27 @@ public final class Gateway {
     return job;
   }
 
+  // Runs the job now: a cron session named after it, or blocked_config when its provider is not served.
   static Map<String, Object> runJob(Map<String, Object> job) {
-    String provider = (String) job.get("provider");
+    String model = job.get("model") != null ? (String) job.get("model") : defaultModel();
+    String provider = job.get("provider") != null ? (String) job.get("provider") : providerOf(model);
     job.put("last_run_at", iso(ZonedDateTime.now()));
     if (!served(provider)) {
       job.put("last_status", "blocked_config");
       job.put("last_error", credentialError(provider));
       return job;
     }
-    String model = job.get("model") != null ? (String) job.get("model") : defaultModel();
     String prompt = (String) job.get("prompt");
-    Map<String, Object> session = newSession("cron", (String) job.get("name"), model,
-        provider != null ? provider : providerOf(model));
+    Map<String, Object> repeat = obj(job.get("repeat"));
+    long count = (Long) repeat.get("completed") + 1;
+    Map<String, Object> session = newSession(null, "cron", (String) job.get("name"), model, provider);
     String answer = "Ran \"" + job.get("name") + "\" (" + plural(words(prompt), "word") + " of prompt).\n\n"
         + "- Asked: " + cap(prompt.replaceAll("\\s+", " "), 300) + "\n"
         + "- Model: " + session.get("provider") + " · " + model + "\n"
-        + "- Run " + (((Long) obj(job.get("repeat")).get("completed")) + 1) + " of this task on " + host;
+        + "- Run " + count + " of this task, on " + host;
     addRows(session, List.of(row("user", prompt), row("assistant", answer)));
     tokensToday += (prompt.length() + answer.length()) / 4;
-    obj(job.get("repeat")).put("completed", (Long) obj(job.get("repeat")).get("completed") + 1);
+    repeat.put("completed", count);
     job.put("last_status", "ok");
     job.put("last_error", null);
     job.put("last_session_id", session.get("id"));
@@ -808,69 +658,44 @@ public final class Gateway {
   // A copy of the job with next_run_at worked out from now.
   static Map<String, Object> view(Map<String, Object> job) {
     Map<String, Object> out = obj(copy(job));
-    out.put("next_run_at", Boolean.TRUE.equals(job.get("enabled")) ? nextRun(obj(job.get("schedule"))) : null);
+    out.put("next_run_at", Boolean.TRUE.equals(job.get("enabled"))
+        ? nextRun((String) obj(job.get("schedule")).get("expr")) : null);
     return out;
   }
 
-  static Map<String, Object> schedule(Object value) {
-    if (value instanceof Map && obj(value).get("minutes") instanceof Long) {
-      long minutes = (Long) obj(value).get("minutes");
-      if (minutes > 0) return map("kind", "interval", "minutes", minutes, "display", "every " + minutes + "m");
-    }
-    Object raw = value instanceof Map ? obj(value).get("expr") : value;
-    String text = raw instanceof String ? ((String) raw).trim() : "";
-    Matcher interval = INTERVAL.matcher(text);
-    if (interval.matches()) {
-      long minutes = Long.parseLong(interval.group(1)) * Map.of("m", 1, "h", 60, "d", 1440)
-          .get(interval.group(2).toLowerCase(Locale.ROOT));
-      if (minutes > 0) return map("kind", "interval", "minutes", minutes, "display", "every " + minutes + "m");
-    }
-    String[] fields = text.split("\\s+");
+  static boolean[][] cronFields(String cron) {
+    String[] fields = cron.split("\\s+");
     int[][] ranges = {{0, 59}, {0, 23}, {1, 31}, {1, 12}, {0, 7}};
-    if (fields.length == 5) {
-      boolean valid = true;
-      for (int i = 0; i < 5; i++) valid &= cronField(fields[i], ranges[i][0], ranges[i][1]) != null;
-      if (valid) return map("kind", "cron", "expr", text, "display", text);
+    boolean[][] out = new boolean[5][];
+    for (int i = 0; i < 5; i++) {
+      out[i] = new boolean[ranges[i][1] + 1];
+      for (String part : fields[i].split(",", -1)) {
+        Matcher m = CRON_PART.matcher(part);
+        if (!m.matches()) return null;
+        int low = m.group(2) == null ? ranges[i][0] : Integer.parseInt(m.group(2));
+        int high = m.group(3) != null ? Integer.parseInt(m.group(3)) : m.group(2) == null || m.group(4) != null ? ranges[i][1] : low;
+        int step = m.group(4) == null ? 1 : Integer.parseInt(m.group(4));
+        if (low < ranges[i][0] || high > ranges[i][1] || low > high || step < 1) return null;
+        for (int v = low; v <= high; v += step) out[i][v] = true;
+      }
     }
-    throw new Fail(400, "schedule must be a five-field cron expression or \"every <n>m|h|d\"");
+    out[4][0] |= out[4][7];
+    return out;
   }
 
-  static boolean[] cronField(String field, int min, int max) {
-    boolean[] hit = new boolean[max + 1];
-    for (String part : field.split(",", -1)) {
-      Matcher m = Pattern.compile("(\\*|(\\d{1,2})(?:-(\\d{1,2}))?)(?:/(\\d{1,2}))?").matcher(part);
-      if (!m.matches()) return null;
-      int low = m.group(2) == null ? min : Integer.parseInt(m.group(2));
-      int high = m.group(3) != null ? Integer.parseInt(m.group(3))
-          : m.group(2) == null || m.group(4) != null ? max : low;
-      int step = m.group(4) == null ? 1 : Integer.parseInt(m.group(4));
-      if (low < min || high > max || low > high || step < 1) return null;
-      for (int v = low; v <= high; v += step) hit[v] = true;
-    }
-    return hit;
-  }
-
-  static String nextRun(Map<String, Object> schedule) {
+  static String nextRun(String cron) {
+    boolean[][] f = cronFields(cron);
+    String[] raw = cron.split("\\s+");
     ZonedDateTime now = ZonedDateTime.now().truncatedTo(ChronoUnit.MINUTES);
-    if (schedule == null) return null;
-    if ("interval".equals(schedule.get("kind"))) return iso(now.plusMinutes((Long) schedule.get("minutes")));
-    String[] f = ((String) schedule.get("expr")).split("\\s+");
-    boolean[] minute = cronField(f[0], 0, 59);
-    boolean[] hour = cronField(f[1], 0, 23);
-    boolean[] dom = cronField(f[2], 1, 31);
-    boolean[] month = cronField(f[3], 1, 12);
-    boolean[] dow = cronField(f[4], 0, 7);
-    dow[0] |= dow[7];
     for (int d = 0; d < 4 * 366; d++) {
       ZonedDateTime date = now.toLocalDate().plusDays(d).atStartOfDay(now.getZone());
-      boolean domHit = dom[date.getDayOfMonth()];
-      boolean dowHit = dow[date.getDayOfWeek().getValue() % 7];
-      boolean dayHit = f[2].equals("*") || f[4].equals("*") ? domHit && dowHit : domHit || dowHit;
-      if (!month[date.getMonthValue()] || !dayHit) continue;
+      boolean dom = f[2][date.getDayOfMonth()];
+      boolean dow = f[4][date.getDayOfWeek().getValue() % 7];
+      boolean dayHit = raw[2].equals("*") || raw[4].equals("*") ? dom && dow : dom || dow;
+      if (!f[3][date.getMonthValue()] || !dayHit) continue;
       for (int h = 0; h < 24; h++) {
         for (int m = 0; m < 60; m++) {
-          ZonedDateTime at = date.withHour(h).withMinute(m);
-          if (hour[h] && minute[m] && at.isAfter(now)) return iso(at);
+          if (f[1][h] && f[0][m] && date.withHour(h).withMinute(m).isAfter(now)) return iso(date.withHour(h).withMinute(m));
         }
       }
     }
@@ -908,26 +733,24 @@ public final class Gateway {
     return ids;
   }
 
+  // The first provider in catalog.json is the current one; its first model is the default.
   static String defaultModel() {
-    return modelIds(provider((String) catalog.get("current_provider"))).get(0);
+    return modelIds(obj(((List<?>) catalog.get("providers")).get(0))).get(0);
   }
 
   static String providerOf(String model) {
     for (Object raw : (List<?>) catalog.get("providers")) {
       if (modelIds(obj(raw)).contains(model)) return (String) obj(raw).get("slug");
     }
-    return (String) catalog.get("current_provider");
+    return providerOf(defaultModel());
   }
 
   static Object models() {
     List<Object> data = new ArrayList<>();
-    String current = (String) catalog.get("current_provider");
-    List<Object> providers = new ArrayList<>((List<?>) catalog.get("providers"));
-    providers.sort((a, b) -> Boolean.compare(!current.equals(obj(a).get("slug")), !current.equals(obj(b).get("slug"))));
-    for (Object raw : providers) {
-      if (!served((String) obj(raw).get("slug"))) continue;
-      for (String id : modelIds(obj(raw))) {
-        data.add(map("id", id, "object", "model", "owned_by", obj(raw).get("slug"), "created", STARTED / 1000));
+    for (Object raw : (List<?>) catalog.get("providers")) {
+      String slug = (String) obj(raw).get("slug");
+      for (String id : served(slug) ? modelIds(obj(raw)) : List.<String>of()) {
+        data.add(map("id", id, "object", "model", "owned_by", slug));
       }
     }
     return map("object", "list", "data", data);
@@ -939,7 +762,7 @@ public final class Gateway {
       Map<String, Object> entry = obj(raw);
       providers.add(map("slug", entry.get("slug"), "name", entry.get("name"),
           "authenticated", served((String) entry.get("slug")),
-          "is_current", entry.get("slug").equals(catalog.get("current_provider")), "models", copy(entry.get("models"))));
+          "is_current", providers.isEmpty(), "models", copy(entry.get("models"))));
     }
     return map("providers", providers, "current_model", defaultModel());
   }
@@ -947,23 +770,22 @@ public final class Gateway {
   static Object detailedHealth() {
     long active = runs.values().stream().filter(run -> !run.done()).count();
     long[] memory = memory();
-    Path root = Path.of(".").toAbsolutePath().getRoot();
-    long total = root.toFile().getTotalSpace();
-    double diskUsed = total == 0 ? 0 : 100.0 * (total - root.toFile().getUsableSpace()) / total;
-    double memUsed = memory[0] == 0 ? 0 : 100.0 * (memory[0] - memory[1]) / memory[0];
+    File disk = Path.of("").toAbsolutePath().toFile();
+    double diskUsed = 100.0 * (disk.getTotalSpace() - disk.getUsableSpace()) / Math.max(1, disk.getTotalSpace());
+    double memoryUsed = 100.0 * (memory[0] - memory[1]) / Math.max(1, memory[0]);
     boolean blocked = jobs.values().stream().anyMatch(job -> "blocked_config".equals(job.get("last_status")));
     Map<String, Object> checks = map(
         "api_server", map("status", "ok", "active_api_runs", active),
         "disk", map("status", diskUsed < 95 ? "ok" : "degraded", "used_percent", round(diskUsed)),
-        "memory", map("status", memUsed < 95 ? "ok" : "degraded", "used_percent", round(memUsed)),
-        "platforms", map("status", "ok", "connected_platforms", 2L, "platforms", 2L),
-        "cron", map("status", blocked ? "degraded" : "ok", "jobs", (long) jobs.size()));
-    boolean ok = checks.values().stream().allMatch(check -> "ok".equals(obj(check).get("status")));
+        "memory", map("status", memoryUsed < 95 ? "ok" : "degraded", "used_percent", round(memoryUsed)),
+        "platforms", map("status", "ok", "connected_platforms", 1L, "platforms", 1L),
+        "cron", map("status", blocked ? "warn" : "ok", "jobs", (long) jobs.size()));
+    String status = checks.values().stream().anyMatch(check -> "degraded".equals(obj(check).get("status"))) ? "degraded" : "ok";
     long[] sorted = Arrays.copyOf(latencies, Math.min(latencyCount, latencies.length));
     Arrays.sort(sorted);
-    return map("status", ok ? "ok" : "degraded", "version", catalog.get("version"), "gateway_state", "running",
+    return map("status", status, "version", catalog.get("version"), "gateway_state", "running",
         "updated_at", iso(ZonedDateTime.now()), "uptime_seconds", (System.currentTimeMillis() - STARTED) / 1000,
-        "readiness", map("status", ok ? "ok" : "degraded", "checks", checks),
+        "readiness", map("status", status, "checks", checks),
         "platforms", map("api_server", map("state", "connected", "needs_attention", false),
             "cron", map("state", jobs.isEmpty() ? "idle" : "running", "needs_attention", blocked)),
         "active_agents", active, "api_server", map("active_runs", active, "total_runs", totalRuns),
@@ -978,49 +800,39 @@ public final class Gateway {
         "platform", System.getProperty("os.name") + " " + System.getProperty("os.arch"),
         "detail", "stand-in gateway, Java " + System.getProperty("java.version"),
         "memory_total_bytes", memory[0], "memory_available_bytes", memory[1],
-        "disk_free_bytes", Path.of(".").toAbsolutePath().toFile().getUsableSpace())));
+        "disk_free_bytes", Path.of("").toAbsolutePath().toFile().getUsableSpace())));
   }
 
-  // {total, available} bytes from /proc/meminfo, else from the JVM.
+  // {total, available} bytes from /proc/meminfo, else as the JVM sees them.
   static long[] memory() {
+    long[] out = {0, 0};
     try {
-      long total = 0;
-      long available = 0;
       for (String line : Files.readAllLines(Path.of("/proc/meminfo"))) {
         String[] parts = line.split("\\s+");
-        if (parts[0].equals("MemTotal:")) total = Long.parseLong(parts[1]) * 1024;
-        if (parts[0].equals("MemAvailable:")) available = Long.parseLong(parts[1]) * 1024;
+        if (parts[0].equals("MemTotal:")) out[0] = Long.parseLong(parts[1]) * 1024;
+        if (parts[0].equals("MemAvailable:")) out[1] = Long.parseLong(parts[1]) * 1024;
       }
-      if (total > 0) return new long[] {total, available};
     } catch (IOException | RuntimeException absent) {
-      // Not Linux: fall back to the JVM's view.
+      // Not Linux: the JVM's numbers below.
     }
     Runtime runtime = Runtime.getRuntime();
-    return new long[] {runtime.maxMemory(), runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory()};
-  }
-
-  static String hostName() {
-    try {
-      String name = Files.readString(Path.of("/etc/hostname")).trim();
-      if (!name.isEmpty()) return name;
-    } catch (IOException absent) {
-      // Try the resolver next.
-    }
-    try {
-      return InetAddress.getLocalHost().getHostName();
-    } catch (IOException error) {
-      return "localhost";
-    }
+    return out[0] > 0 ? out
+        : new long[] {runtime.maxMemory(), runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory()};
   }
 
   static void rollDay() {
-    if (!LocalDate.now().equals(day)) {
-      day = LocalDate.now();
-      requestsToday = messagesToday = tokensToday = runsToday = 0;
-    }
+    if (LocalDate.now().equals(day)) return;
+    day = LocalDate.now();
+    requestsToday = messagesToday = tokensToday = runsToday = 0;
   }
 
   // ---------------------------------------------------------------- small helpers
+
+  static <T> T found(Map<String, T> all, String id, String kind) {
+    T value = all.get(id);
+    if (value == null) throw new Fail(404, "no such " + kind + ": " + id);
+    return value;
+  }
 
   static Map<String, Object> map(Object... pairs) {
     Map<String, Object> out = new LinkedHashMap<>();
@@ -1037,28 +849,21 @@ public final class Gateway {
     return Json.parse(Json.write(value));
   }
 
-  static String optStr(Map<String, Object> body, String key, String fallback) {
+  static String str(Map<String, Object> body, String key, String fallback) {
     Object value = body.get(key);
-    if (value == null) return fallback;
-    if (!(value instanceof String)) throw new Fail(400, key + " must be a string");
-    return (String) value;
+    if (value != null && !(value instanceof String)) throw new Fail(400, key + " must be a string");
+    return value == null ? fallback : (String) value;
   }
 
   static int intParam(Map<String, String> query, String key, int fallback, int min) {
     String value = query.get(key);
     if (value == null) return fallback;
-    try {
-      int parsed = Integer.parseInt(value.trim());
-      if (parsed >= min) return parsed;
-    } catch (NumberFormatException ignored) {
-      // Reported below.
-    }
-    throw new Fail(400, key + " must be an integer of at least " + min);
+    if (value.matches("\\d{1,9}") && Integer.parseInt(value) >= min) return Integer.parseInt(value);
+    throw new Fail(400, key + " must be a whole number of at least " + min);
   }
 
   static int words(String text) {
-    String trimmed = text.trim();
-    return trimmed.isEmpty() ? 0 : trimmed.split("\\s+").length;
+    return text.isBlank() ? 0 : text.trim().split("\\s+").length;
   }
 
   static String plural(long count, String noun) {
@@ -1106,16 +911,11 @@ public final class Gateway {
     }
 
     private Object value() {
-      space();
-      if (at >= text.length()) throw error("unexpected end");
-      char c = text.charAt(at);
-      if (c == '{') {
+      if (skip('{')) {
         Map<String, Object> out = new LinkedHashMap<>();
-        at++;
         if (skip('}')) return out;
         do {
-          space();
-          if (at >= text.length() || text.charAt(at) != '"') throw error("expected a key");
+          if (!skip('"')) throw error("expected a key");
           String key = string();
           expect(':');
           out.put(key, value());
@@ -1123,9 +923,8 @@ public final class Gateway {
         expect('}');
         return out;
       }
-      if (c == '[') {
+      if (skip('[')) {
         List<Object> out = new ArrayList<>();
-        at++;
         if (skip(']')) return out;
         do {
           out.add(value());
@@ -1133,42 +932,35 @@ public final class Gateway {
         expect(']');
         return out;
       }
-      if (c == '"') return string();
+      if (skip('"')) return string();
       for (String word : new String[] {"true", "false", "null"}) {
         if (text.startsWith(word, at)) {
           at += word.length();
           return word.equals("null") ? null : Boolean.valueOf(word);
         }
       }
-      Matcher number = Pattern.compile("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?").matcher(text).region(at, text.length());
-      if (!number.lookingAt()) throw error("unexpected character '" + c + "'");
+      Matcher number = NUMBER.matcher(text).region(at, text.length());
+      if (!number.lookingAt()) throw error("unexpected " + (at < text.length() ? "'" + text.charAt(at) + "'" : "end"));
       at = number.end();
-      if (number.group(2) == null && number.group(3) == null && number.group().length() < 19) {
-        return Long.parseLong(number.group());
-      }
-      return Double.parseDouble(number.group());
+      boolean whole = number.group(2) == null && number.group(3) == null && number.group().length() < 19;
+      return whole ? (Object) Long.parseLong(number.group()) : (Object) Double.parseDouble(number.group());
     }
 
+    // Reads the rest of a string whose opening quote was consumed.
     private String string() {
       StringBuilder out = new StringBuilder();
-      at++;
       while (true) {
         if (at >= text.length()) throw error("unterminated string");
         char c = text.charAt(at++);
         if (c == '"') return out.toString();
-        if (c < 0x20) throw error("control character in string");
+        if (c < 0x20) throw error("control character in a string");
         if (c != '\\') {
           out.append(c);
-          continue;
-        }
-        if (at >= text.length()) throw error("unterminated escape");
-        char e = text.charAt(at++);
-        int simple = "\"\\/bfnrt".indexOf(e);
-        if (simple >= 0) {
-          out.append("\"\\/\b\f\n\r\t".charAt(simple));
-        } else if (e == 'u' && at + 4 <= text.length() && text.substring(at, at + 4).matches("[0-9a-fA-F]{4}")) {
-          out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
-          at += 4;
+        } else if (at < text.length() && "\"\\/bfnrt".indexOf(text.charAt(at)) >= 0) {
+          out.append("\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(text.charAt(at++))));
+        } else if (text.startsWith("u", at) && text.length() >= at + 5 && text.substring(at + 1, at + 5).matches("[0-9a-fA-F]{4}")) {
+          out.append((char) Integer.parseInt(text.substring(at + 1, at + 5), 16));
+          at += 5;
         } else {
           throw error("bad escape");
         }
@@ -1179,13 +971,12 @@ public final class Gateway {
       while (at < text.length() && " \t\r\n".indexOf(text.charAt(at)) >= 0) at++;
     }
 
+    // Skips whitespace, then consumes c if it is next.
     private boolean skip(char c) {
       space();
-      if (at < text.length() && text.charAt(at) == c) {
-        at++;
-        return true;
-      }
-      return false;
+      if (at >= text.length() || text.charAt(at) != c) return false;
+      at++;
+      return true;
     }
 
     private void expect(char c) {
@@ -1197,51 +988,37 @@ public final class Gateway {
     }
 
     static String write(Object value) {
-      StringBuilder out = new StringBuilder();
-      write(value, out);
-      return out.toString();
+      return write(value, new StringBuilder()).toString();
     }
 
-    private static void write(Object value, StringBuilder out) {
+    private static StringBuilder write(Object value, StringBuilder out) {
       if (value == null || value instanceof Boolean || value instanceof Long || value instanceof Integer) {
         out.append(value);
       } else if (value instanceof Number) {
         double number = ((Number) value).doubleValue();
         out.append(Double.isFinite(number) ? BigDecimal.valueOf(number).toPlainString() : "null");
-      } else if (value instanceof Map) {
-        out.append('{');
-        String comma = "";
-        for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-          out.append(comma);
-          write(String.valueOf(entry.getKey()), out);
-          out.append(':');
-          write(entry.getValue(), out);
-          comma = ",";
+      } else if (value instanceof Map || value instanceof List) {
+        boolean isMap = value instanceof Map;
+        out.append(isMap ? '{' : '[');
+        int count = 0;
+        for (Object item : isMap ? ((Map<?, ?>) value).entrySet() : (List<?>) value) {
+          if (count++ > 0) out.append(',');
+          if (isMap) write(String.valueOf(((Map.Entry<?, ?>) item).getKey()), out);
+          if (isMap) out.append(':');
+          write(isMap ? ((Map.Entry<?, ?>) item).getValue() : item, out);
         }
-        out.append('}');
-      } else if (value instanceof List) {
-        out.append('[');
-        String comma = "";
-        for (Object item : (List<?>) value) {
-          out.append(comma);
-          write(item, out);
-          comma = ",";
-        }
-        out.append(']');
+        out.append(isMap ? '}' : ']');
       } else {
-        String text = value.toString();
         out.append('"');
-        for (int i = 0; i < text.length(); i++) {
-          char c = text.charAt(i);
-          if (c == '"' || c == '\\') out.append('\\').append(c);
-          else if (c == '\n') out.append("\\n");
-          else if (c == '\r') out.append("\\r");
-          else if (c == '\t') out.append("\\t");
+        for (char c : value.toString().toCharArray()) {
+          int escape = "\"\\\n\r\t".indexOf(c);
+          if (escape >= 0) out.append('\\').append("\"\\nrt".charAt(escape));
           else if (c < 0x20 || c == 0x2028 || c == 0x2029) out.append(String.format("\\u%04x", (int) c));
           else out.append(c);
         }
         out.append('"');
       }
+      return out;
     }
   }
 }
