@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -55,6 +56,13 @@ public final class AndroidKeyStoreStub extends Provider {
     @Override
     public Key engineGetKey(String alias, char[] password) {
       return KEYS.get(alias);
+    }
+
+    /** The default asks for a password before it returns a key entry; the keystore asks for none. */
+    @Override
+    public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+      SecretKey key = KEYS.get(alias);
+      return key == null ? null : new KeyStore.SecretKeyEntry(key);
     }
 
     @Override
