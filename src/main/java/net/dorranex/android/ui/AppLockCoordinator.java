@@ -36,7 +36,9 @@ public final class AppLockCoordinator implements Application.ActivityLifecycleCa
         if (visible++ == 0) tracker.onForegrounded(enabled, System.currentTimeMillis());
         // The lock screen counts as in view, but is never started over itself.
         if (tracker.isLocked(enabled) && !(activity instanceof LockActivity)) {
-            activity.startActivity(new Intent(activity, LockActivity.class));
+            // A lock already in the task comes to the front rather than a second one opening.
+            activity.startActivity(new Intent(activity, LockActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         }
     }
 
