@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -115,6 +116,13 @@ public final class AndroidKeyStoreStub extends Provider {
     @Override
     public boolean engineIsCertificateEntry(String alias) {
       return false;
+    }
+
+    /** Like the device keystore, a secret key entry is read without a password. */
+    @Override
+    public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+      SecretKey key = KEYS.get(alias);
+      return key == null ? null : new KeyStore.SecretKeyEntry(key);
     }
 
     @Override
