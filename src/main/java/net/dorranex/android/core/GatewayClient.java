@@ -617,7 +617,7 @@ public final class GatewayClient {
             throws GatewayException {
         // The PATCH answer is discarded; the job is re-read from the full list, and null is
         // returned when its id is not listed.
-        json("PATCH", "api/jobs/" + segment(id), null, TaskModel.patchBody(provider, model), 30_000, null);
+        json("PATCH", "api/jobs/" + segment(id), null, TaskModel.patchBody(model, provider), 30_000, null);
         for (Map<String, Object> job : jobs()) {
             if (id.equals(Json.str(job, "id"))) {
                 return job;
