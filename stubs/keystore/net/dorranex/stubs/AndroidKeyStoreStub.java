@@ -125,13 +125,6 @@ public final class AndroidKeyStoreStub extends Provider {
       return false;
     }
 
-    /** Like the device keystore, a secret key entry is read without a password. */
-    @Override
-    public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
-      SecretKey key = KEYS.get(alias);
-      return key == null ? null : new KeyStore.SecretKeyEntry(key);
-    }
-
     @Override
     public String engineGetCertificateAlias(Certificate cert) {
       return null;
