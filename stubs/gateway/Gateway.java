@@ -564,10 +564,8 @@ public final class Gateway {
     if (prompt.isEmpty()) throw new Fail(400, "prompt is required");
     if (body.get("schedule") == null) throw new Fail(400, "schedule is required");
     Map<String, Object> job = map("id", hex(12), "name", cap(prompt, 50), "prompt", prompt, "schedule", null,
-        "schedule_display", null, "enabled", true, "state", "scheduled", "paused_at", null, "model", null,
-        "provider", null, "deliver", "local", "skills", new ArrayList<>(), "repeat", map("times", null, "completed", 0L),
-        "created_at", iso(ZonedDateTime.now()), "next_run_at", null, "last_run_at", null, "last_status", null,
-        "last_error", null, "last_session_id", null);
+        "enabled", true, "model", null, "provider", null, "next_run_at", null, "last_run_at", null,
+        "last_status", null, "last_error", null, "runs", 0L);
     applyJobFields(job, body);
     jobs.put((String) job.get("id"), job);
     return job;
@@ -592,22 +590,15 @@ public final class Gateway {
           break;
         case "model":
         case "provider":
-        case "deliver":
           if (value != null && !(value instanceof String)) throw new Fail(400, key + " must be a string or null");
           job.put(key, value == null || ((String) value).isBlank() ? null : ((String) value).trim());
           break;
         case "schedule":
-          Object expr = value instanceof Map ? obj(value).get("expr") : value;
-          String cron = expr instanceof String ? ((String) expr).trim() : "";
+          String cron = value instanceof String ? ((String) value).trim() : "";
           if (cron.split("\\s+").length != 5 || cronFields(cron) == null) {
             throw new Fail(400, "schedule must be a five-field cron expression such as \"0 9 * * 1-5\"");
           }
-          job.put("schedule", map("kind", "cron", "expr", cron, "display", cron));
-          job.put("schedule_display", cron);
-          break;
-        case "skills":
-          if (!(value instanceof List)) throw new Fail(400, "skills must be a list of names");
-          job.put("skills", value);
+          job.put("schedule", cron);
           break;
         case "enabled":
           if (!(value instanceof Boolean)) throw new Fail(400, "enabled must be true or false");
@@ -623,8 +614,6 @@ public final class Gateway {
 
   static Map<String, Object> setEnabled(Map<String, Object> job, boolean enabled) {
     job.put("enabled", enabled);
-    job.put("state", enabled ? "scheduled" : "paused");
-    job.put("paused_at", enabled ? null : iso(ZonedDateTime.now()));
     return job;
   }
 
@@ -639,8 +628,7 @@ public final class Gateway {
       return job;
     }
     String prompt = (String) job.get("prompt");
-    Map<String, Object> repeat = obj(job.get("repeat"));
-    long count = (Long) repeat.get("completed") + 1;
+    long count = (Long) job.get("runs") + 1;
     Map<String, Object> session = newSession(null, "cron", (String) job.get("name"), model, provider);
     String answer = "Ran \"" + job.get("name") + "\" (" + plural(words(prompt), "word") + " of prompt).\n\n"
         + "- Asked: " + cap(prompt.replaceAll("\\s+", " "), 300) + "\n"
@@ -648,10 +636,9 @@ public final class Gateway {
         + "- Run " + count + " of this task, on " + host;
     addRows(session, List.of(row("user", prompt), row("assistant", answer)));
     tokensToday += (prompt.length() + answer.length()) / 4;
-    repeat.put("completed", count);
+    job.put("runs", count);
     job.put("last_status", "ok");
     job.put("last_error", null);
-    job.put("last_session_id", session.get("id"));
     return job;
   }
 
@@ -659,7 +646,7 @@ public final class Gateway {
   static Map<String, Object> view(Map<String, Object> job) {
     Map<String, Object> out = obj(copy(job));
     out.put("next_run_at", Boolean.TRUE.equals(job.get("enabled"))
-        ? nextRun((String) obj(job.get("schedule")).get("expr")) : null);
+        ? nextRun((String) job.get("schedule")) : null);
     return out;
   }
 

@@ -13,7 +13,7 @@ import net.dorranex.android.core.TaskModel;
 /** Display lines for one scheduled task; it imports no Android types. */
 final class JobPresentation {
     final String name;
-    /** The task's cron expression, or null when its schedule has none. */
+    /** The task's cron expression, or null when it has none. */
     final String cron;
     final String schedule;
     final String model;
@@ -26,10 +26,8 @@ final class JobPresentation {
 
     JobPresentation(Map<String, Object> job, boolean twelveHour) {
         name = ScheduleWords.cleanName(Json.str(job, "name"));
-        Map<String, Object> plan = Json.asObject(job.get("schedule"));
-        cron = Json.str(plan, "expr");
-        // An interval schedule has no expression; its display text reads as a custom schedule.
-        schedule = ScheduleWords.displayLine(cron != null ? cron : Json.str(plan, "display"), twelveHour);
+        cron = Json.str(job, "schedule");
+        schedule = ScheduleWords.displayLine(cron, twelveHour);
         model = TaskModel.currentLabel(job);
         // Only an explicit false counts as paused.
         paused = Boolean.FALSE.equals(Json.bool(job, "enabled"));

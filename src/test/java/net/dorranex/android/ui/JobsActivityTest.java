@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class JobsActivityTest {
     private static final String BRIEF = "{\"id\":\"j1\",\"name\":\"Brief\",\"prompt\":\"Sum up\","
-            + "\"schedule\":{\"kind\":\"cron\",\"expr\":\"0 9 * * 1,3\"},\"enabled\":%s,"
+            + "\"schedule\":\"0 9 * * 1,3\",\"enabled\":%s,"
             + "\"model\":\"%s\",\"provider\":\"%s\"}";
     private MockWebServer server;
     private JobsActivity activity;
@@ -68,11 +68,11 @@ public class JobsActivityTest {
     @Test
     public void listShowsEachJobsScheduleModelStateAndError() throws Exception {
         jobs("{\"id\":\"j1\",\"name\":\"Mesh - Morning brief 7:30 am\",\"enabled\":false,"
-                + "\"schedule\":{\"kind\":\"cron\",\"expr\":\"30 7 * * 1-5\"},\"model\":\"m1\",\"provider\":\"p1\","
+                + "\"schedule\":\"30 7 * * 1-5\",\"model\":\"m1\",\"provider\":\"p1\","
                 + "\"last_run_at\":\"2030-01-02T03:04:05Z\",\"last_status\":\"blocked_config\","
                 + "\"last_error\":\"Provider credential missing\"},"
                 + "{\"id\":\"j2\",\"name\":\"Backup\",\"enabled\":true,"
-                + "\"schedule\":{\"kind\":\"interval\",\"minutes\":30,\"display\":\"every 30m\"},"
+                + "\"schedule\":\"@every 30m\","
                 + "\"next_run_at\":\"2030-01-02T03:04:05Z\",\"last_error\":\"disk full\"}");
         open();
         waitFor(() -> shows("Morning brief"));
@@ -81,7 +81,7 @@ public class JobsActivityTest {
         assertTrue(shows("Paused"));
         assertTrue(shows("This task couldn't run because its model provider is unavailable."));
         assertTrue(texts().stream().anyMatch(t -> t.startsWith("Last run · Jan 2, ")));
-        // An interval has no cron expression; the raw error shows when it is not recognized.
+        // A schedule no phrase fits reads as custom; the raw error shows when it is not recognized.
         assertTrue(shows("Custom schedule"));
         assertTrue(shows("Model: assistant default"));
         assertTrue(shows("disk full"));
