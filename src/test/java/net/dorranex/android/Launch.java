@@ -67,7 +67,7 @@ public class Launch {
   /** Lets the app's background loads finish and their results reach the screen. */
   private static void settle() throws InterruptedException {
     for (int i = 0; i < 30; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
       Thread.sleep(100);
     }
   }
