@@ -1,5 +1,14 @@
 package net.dorranex.android.ui;
 
+import static net.dorranex.android.ui.UiTestSupport.activate;
+import static net.dorranex.android.ui.UiTestSupport.all;
+import static net.dorranex.android.ui.UiTestSupport.click;
+import static net.dorranex.android.ui.UiTestSupport.find;
+import static net.dorranex.android.ui.UiTestSupport.gateway;
+import static net.dorranex.android.ui.UiTestSupport.idle;
+import static net.dorranex.android.ui.UiTestSupport.json;
+import static net.dorranex.android.ui.UiTestSupport.texts;
+import static net.dorranex.android.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,25 +18,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import net.dorranex.android.DorraNexApp;
 import net.dorranex.android.R;
-import net.dorranex.android.core.Profile;
 import net.dorranex.android.core.TaskModel;
-import net.dorranex.stubs.AndroidKeyStoreStub;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -38,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The scheduled-task screen against a local gateway. */
@@ -52,12 +52,8 @@ public class JobsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStub.install();
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        DorraNexApp app = (DorraNexApp) RuntimeEnvironment.getApplication();
-        Profile p = app.profiles().save(null, "Test", server.url("/").toString(), "test-key");
-        app.profiles().setActive(p.id);
+        server = gateway(null);
+        activate(server);
     }
 
     @After
@@ -75,17 +71,17 @@ public class JobsActivityTest {
                 + "\"schedule\":\"@every 30m\","
                 + "\"next_run_at\":\"2030-01-02T03:04:05Z\",\"last_error\":\"disk full\"}");
         open();
-        waitFor(() -> shows("Morning brief"));
-        assertTrue(shows("Weekdays at 7:30 AM"));
-        assertTrue(shows("Model: m1 · p1"));
-        assertTrue(shows("Paused"));
-        assertTrue(shows("This task couldn't run because its model provider is unavailable."));
-        assertTrue(texts().stream().anyMatch(t -> t.startsWith("Last run · Jan 2, ")));
+        waitFor(() -> listed("Morning brief"));
+        assertTrue(listed("Weekdays at 7:30 AM"));
+        assertTrue(listed("Model: m1 · p1"));
+        assertTrue(listed("Paused"));
+        assertTrue(listed("This task couldn't run because its model provider is unavailable."));
+        assertTrue(texts(root()).stream().anyMatch(t -> t.startsWith("Last run · Jan 2, ")));
         // A schedule no phrase fits reads as custom; the raw error shows when it is not recognized.
-        assertTrue(shows("Custom schedule"));
-        assertTrue(shows("Model: assistant default"));
-        assertTrue(shows("disk full"));
-        assertTrue(texts().stream().anyMatch(t -> t.startsWith("Next run · Jan 2, ")));
+        assertTrue(listed("Custom schedule"));
+        assertTrue(listed("Model: assistant default"));
+        assertTrue(listed("disk full"));
+        assertTrue(texts(root()).stream().anyMatch(t -> t.startsWith("Next run · Jan 2, ")));
         assertEquals("/api/jobs?include_disabled=true", server.takeRequest().getPath());
     }
 
@@ -93,15 +89,15 @@ public class JobsActivityTest {
     public void createAndEditSendTheFormsCron() throws Exception {
         jobs(String.format(BRIEF, true, "m1", "p1"));
         open();
-        waitFor(() -> shows("Mondays and Wednesdays at 9:00 AM"));
+        waitFor(() -> listed("Mondays and Wednesdays at 9:00 AM"));
         server.takeRequest();
 
-        click(find(activity.getWindow().getDecorView(), "New task"));
+        click(find(root(), "New task"));
         View form = dialog().getWindow().getDecorView();
         List<EditText> fields = all(form, EditText.class);
         fields.get(0).setText("Tea");
         fields.get(1).setText("Remind me");
-        TimePicker time = all(form, TimePicker.class).get(0);
+        TimePicker time = find(form, TimePicker.class, null);
         time.setHour(7);
         time.setMinute(5);
         click(find(form, "Weekdays"));
@@ -117,11 +113,11 @@ public class JobsActivityTest {
         // Editing starts from the task's own plan: 9:00 on Monday and Wednesday.
         click(described("Edit Brief"));
         form = dialog().getWindow().getDecorView();
-        time = all(form, TimePicker.class).get(0);
+        time = find(form, TimePicker.class, null);
         assertEquals(9, time.getHour());
         assertEquals(0, time.getMinute());
         assertEquals("Brief", all(form, EditText.class).get(0).getText().toString());
-        ((CheckBox) find(form, "Wednesday")).setChecked(false);
+        find(form, CheckBox.class, "Wednesday").setChecked(false);
         server.enqueue(json("{\"job\":{\"id\":\"j1\"}}"));
         jobs(String.format(BRIEF, true, "m1", "p1"));
         confirm();
@@ -134,10 +130,10 @@ public class JobsActivityTest {
         // With no day left the form sends nothing and says why.
         click(described("Edit Brief"));
         form = dialog().getWindow().getDecorView();
-        ((CheckBox) find(form, "Monday")).setChecked(false);
-        ((CheckBox) find(form, "Wednesday")).setChecked(false);
+        find(form, CheckBox.class, "Monday").setChecked(false);
+        find(form, CheckBox.class, "Wednesday").setChecked(false);
         confirm();
-        assertTrue(shows("Pick at least one day"));
+        assertTrue(listed("Pick at least one day"));
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
     }
 
@@ -145,7 +141,7 @@ public class JobsActivityTest {
     public void pauseResumeDeleteAndAFailedRun() throws Exception {
         jobs(String.format(BRIEF, true, "m1", "p1"));
         open();
-        waitFor(() -> shows("Brief"));
+        waitFor(() -> listed("Brief"));
         server.takeRequest();
 
         server.enqueue(json("{\"job\":{}}"));
@@ -153,20 +149,20 @@ public class JobsActivityTest {
         menuItem("Pause");
         assertEquals("POST /api/jobs/j1/pause", line(next()));
         next();
-        waitFor(() -> shows("Paused"));
+        waitFor(() -> listed("Paused"));
 
         server.enqueue(json("{\"job\":{}}"));
         jobs(String.format(BRIEF, true, "m1", "p1"));
         menuItem("Resume");
         assertEquals("POST /api/jobs/j1/resume", line(next()));
         next();
-        waitFor(() -> !shows("Paused"));
+        waitFor(() -> !listed("Paused"));
 
         // A failed action reports itself and leaves the list as it is.
         server.enqueue(new MockResponse().setResponseCode(500).setBody("{\"error\":\"busy\"}"));
         click(described("Run Brief now"));
         assertEquals("POST /api/jobs/j1/run", line(next()));
-        waitFor(() -> texts().stream().anyMatch(t -> t.contains(activity.getString(R.string.tasks_action_failed))));
+        waitFor(() -> texts(root()).stream().anyMatch(t -> t.contains(activity.getString(R.string.tasks_action_failed))));
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
 
         // Delete asks first; only the confirmation sends it.
@@ -176,14 +172,14 @@ public class JobsActivityTest {
         assertNull(server.takeRequest(200, TimeUnit.MILLISECONDS));
         confirm();
         assertEquals("DELETE /api/jobs/j1", line(next()));
-        waitFor(() -> shows("No scheduled tasks yet."));
+        waitFor(() -> listed("No scheduled tasks yet."));
     }
 
     @Test
     public void modelChangeSendsModelAndProviderAndReportsTheOutcome() throws Exception {
         jobs(String.format(BRIEF, true, "m1", "p1"));
         open();
-        waitFor(() -> shows("Model: m1 · p1"));
+        waitFor(() -> listed("Model: m1 · p1"));
         server.takeRequest();
 
         pickModel();
@@ -194,7 +190,7 @@ public class JobsActivityTest {
         RecordedRequest patch = next();
         assertEquals("PATCH /api/jobs/j1", line(patch));
         assertEquals("{\"model\":\"m2\",\"provider\":\"p2\"}", patch.getBody().readUtf8());
-        waitFor(() -> shows("Model changed.") && shows("Model: m2 · p2"));
+        waitFor(() -> listed("Model changed.") && listed("Model: m2 · p2"));
         server.takeRequest();
         server.takeRequest();
 
@@ -212,7 +208,7 @@ public class JobsActivityTest {
     public void stockRejectionOffersToAskTheAssistant() throws Exception {
         jobs(String.format(BRIEF, true, "m1", "p1"));
         open();
-        waitFor(() -> shows("Brief"));
+        waitFor(() -> listed("Brief"));
         server.takeRequest();
 
         pickModel();
@@ -235,18 +231,9 @@ public class JobsActivityTest {
         server.enqueue(json("{\"jobs\":[" + list + "]}"));
     }
 
-    private static MockResponse json(String body) {
-        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
-    }
-
-    /** The next request, idling the main thread while it is awaited. */
-    private RecordedRequest next() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            RecordedRequest request = server.takeRequest(20, TimeUnit.MILLISECONDS);
-            if (request != null) return request;
-        }
-        return null;
+    /** The next request, letting the main thread run while it is awaited. */
+    private RecordedRequest next() throws Exception {
+        return waitFor(() -> server.takeRequest(20, TimeUnit.MILLISECONDS));
     }
 
     private static String line(RecordedRequest request) {
@@ -258,8 +245,7 @@ public class JobsActivityTest {
         server.enqueue(json("{\"providers\":[{\"slug\":\"p2\",\"name\":\"Prov\",\"models\":[\"m2\",\"m3\"]}]}"));
         menuItem("Change model");
         assertEquals("GET /api/model/options", line(next()));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && find(dialog().getWindow().getDecorView(), "Prov · m3") != null);
+        waitFor(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("Prov · m3"));
     }
 
     private void menuItem(String label) {
@@ -276,8 +262,7 @@ public class JobsActivityTest {
     }
 
     private void confirm() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private static AlertDialog dialog() {
@@ -291,61 +276,17 @@ public class JobsActivityTest {
         return text == null ? "" : text.getText().toString();
     }
 
-    private void click(View view) {
-        assertNotNull(view);
-        view.performClick();
-        idle();
-    }
-
+    /** The view with this content description, in the dialog when one shows. */
     private View described(String description) {
-        ArrayList<View> out = new ArrayList<>();
-        View root = dialog() != null && dialog().isShowing()
-                ? dialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
-        root.findViewsWithText(out, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        if (out.isEmpty()) activity.getWindow().getDecorView()
-                .findViewsWithText(out, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return out.isEmpty() ? null : out.get(0);
+        AlertDialog dialog = dialog();
+        return find(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root(), description);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private View root() {
+        return activity.getWindow().getDecorView();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out on " + texts() + " " + message());
-    }
-
-    private boolean shows(String text) {
-        return texts().contains(text);
-    }
-
-    private List<String> texts() {
-        List<TextView> views = all(activity.getWindow().getDecorView(), TextView.class);
-        List<String> out = new ArrayList<>();
-        for (TextView view : views) out.add(view.getText().toString());
-        return out;
-    }
-
-    private static View find(View root, String text) {
-        for (TextView view : all(root, TextView.class)) {
-            if (text.contentEquals(view.getText())) return view;
-        }
-        return null;
-    }
-
-    private static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) out.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(all(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return out;
+    private boolean listed(String text) {
+        return texts(root()).contains(text);
     }
 }

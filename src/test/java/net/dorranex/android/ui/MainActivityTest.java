@@ -1,28 +1,28 @@
 package net.dorranex.android.ui;
 
+import static net.dorranex.android.ui.UiTestSupport.activate;
+import static net.dorranex.android.ui.UiTestSupport.click;
+import static net.dorranex.android.ui.UiTestSupport.find;
+import static net.dorranex.android.ui.UiTestSupport.gateway;
+import static net.dorranex.android.ui.UiTestSupport.shows;
+import static net.dorranex.android.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +51,7 @@ public class MainActivityTest {
     private static final String PROJECT = "{\"id\":\"p1\",\"title\":\"Garden plan\",\"source\":\"api_server\",\"last_active\":1700000000}";
     private static final String BRIEF = "{\"id\":\"b1\",\"title\":\"Morning brief\",\"source\":\"cron\",\"last_active\":1700000500}";
 
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     private final AtomicInteger created = new AtomicInteger();
     private volatile String sessions = "[" + PROJECT + "]";
     private volatile String jobs = "[]";
@@ -59,23 +59,19 @@ public class MainActivityTest {
     private DorraNexApp app;
 
     @Before public void start() throws Exception {
-        net.dorranex.stubs.AndroidKeyStoreStub.install();
         app = (DorraNexApp) RuntimeEnvironment.getApplication();
-        server.setDispatcher(new Dispatcher() {
-            @Override public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath();
-                if (path.startsWith("/api/jobs")) return new MockResponse().setResponseCode(jobsCode).setBody("{\"jobs\":" + jobs + "}");
-                if (path.startsWith("/api/sessions/b1/messages")) return new MockResponse().setBody(
-                        "{\"data\":[{\"id\":\"m1\",\"role\":\"assistant\",\"timestamp\":1700000500,"
-                        + "\"content\":\"- The invoice from Acme is overdue and needs your review.\"}]}");
-                if (path.startsWith("/api/sessions") && request.getMethod().equals("POST")) {
-                    return new MockResponse().setBody("{\"session\":{\"id\":\"t" + created.incrementAndGet() + "\"}}");
-                }
-                if (path.startsWith("/api/sessions")) return new MockResponse().setBody("{\"data\":" + sessions + ",\"has_more\":false}");
-                return new MockResponse().setResponseCode(404);
+        server = gateway(request -> {
+            String path = request.getPath();
+            if (path.startsWith("/api/jobs")) return new MockResponse().setResponseCode(jobsCode).setBody("{\"jobs\":" + jobs + "}");
+            if (path.startsWith("/api/sessions/b1/messages")) return new MockResponse().setBody(
+                    "{\"data\":[{\"id\":\"m1\",\"role\":\"assistant\",\"timestamp\":1700000500,"
+                    + "\"content\":\"- The invoice from Acme is overdue and needs your review.\"}]}");
+            if (path.startsWith("/api/sessions") && request.getMethod().equals("POST")) {
+                return new MockResponse().setBody("{\"session\":{\"id\":\"t" + created.incrementAndGet() + "\"}}");
             }
+            if (path.startsWith("/api/sessions")) return new MockResponse().setBody("{\"data\":" + sessions + ",\"has_more\":false}");
+            return new MockResponse().setResponseCode(404);
         });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
     }
 
     @After public void stop() throws Exception {
@@ -88,22 +84,23 @@ public class MainActivityTest {
 
         // Setup saved an assistant; Home loads it when it comes back into view.
         sessions = "[" + BRIEF + "," + PROJECT + "]";
-        Profile profile = activate();
+        Profile profile = activate(server);
         controller.pause().stop().restart().resume();
         MainActivity home = controller.get();
-        waitFor(home, "Your brief is ready");
-        assertTrue(screen(home).contains("Your assistant is ready."));
-        assertTrue(screen(home).contains("Garden plan"));
-        assertFalse(screen(home).contains("Morning brief"));
+        View root = home.getWindow().getDecorView();
+        waitFor(() -> shows(root, "Your brief is ready"));
+        assertTrue(shows(root, "Your assistant is ready."));
+        assertTrue(shows(root, "Garden plan"));
+        assertFalse(shows(root, "Morning brief"));
 
-        click(home, "Read");
+        click(find(root, "Read"));
         Intent chat = nextStarted();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("b1", chat.getStringExtra("session_id"));
         assertTrue(app.getSharedPreferences("mesh_briefs", 0).getLong(profile.id, 0) > 0);
         // The opened brief is read, so the next load asks what to do instead.
         controller.pause().stop().restart().resume();
-        waitFor(home, "What should your assistant do?");
+        waitFor(() -> shows(root, "What should your assistant do?"));
 
         // Signed out: setup opens again, and coming back from it still without one leaves the app.
         app.profiles().delete(profile.id);
@@ -114,19 +111,20 @@ public class MainActivityTest {
     }
 
     @Test public void heroAndStatusFollowApprovalAndFailedTask() throws Exception {
-        Profile profile = activate();
+        Profile profile = activate(server);
         jobsCode = 500;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
-        waitFor(home, "Ready. Scheduled tasks couldn't be checked.");
-        assertTrue(screen(home).contains("What should your assistant do?"));
+        View root = home.getWindow().getDecorView();
+        waitFor(() -> shows(root, "Ready. Scheduled tasks couldn't be checked."));
+        assertTrue(shows(root, "What should your assistant do?"));
 
         jobsCode = 200;
         jobs = "[{\"id\":\"j1\",\"name\":\"Backup\",\"last_status\":\"ok\"},{\"id\":\"j2\",\"name\":\"Digest\",\"last_status\":\"Error\"}]";
         controller.pause().stop().restart().resume();
-        waitFor(home, "A scheduled task needs attention");
-        assertTrue(screen(home).contains("Your assistant is ready."));
-        click(home, "Fix");
+        waitFor(() -> shows(root, "A scheduled task needs attention"));
+        assertTrue(shows(root, "Your assistant is ready."));
+        click(find(root, "Fix"));
         assertEquals(JobsActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         // A chat left a run waiting for approval in the profile's run controller.
@@ -137,34 +135,35 @@ public class MainActivityTest {
         app.runs().forProfile(profile.id).save(run);
         app.gateway().controller.open("a1");
         controller.pause().stop().restart().resume();
-        waitFor(home, "Your assistant is waiting for your approval");
-        assertTrue(screen(home).contains("Waiting for your approval."));
-        assertTrue(screen(home).contains("A scheduled task failed"));
-        click(home, "Review");
+        waitFor(() -> shows(root, "Your assistant is waiting for your approval"));
+        assertTrue(shows(root, "Waiting for your approval."));
+        assertTrue(shows(root, "A scheduled task failed"));
+        click(find(root, "Review"));
         assertEquals("a1", nextStarted().getStringExtra("session_id"));
 
         server.shutdown();
         controller.pause().stop().restart().resume();
-        waitFor(home, "Your assistant can't be reached");
-        assertTrue(screen(home).contains("Offline. Nothing new was saved on this device."));
+        waitFor(() -> shows(root, "Your assistant can't be reached"));
+        assertTrue(shows(root, "Offline. Nothing new was saved on this device."));
     }
 
     @Test public void chatTabRemembersItsThread() throws Exception {
-        Profile profile = activate();
+        Profile profile = activate(server);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
-        waitFor(home, "Your assistant is ready.");
+        View root = home.getWindow().getDecorView();
+        waitFor(() -> shows(root, "Your assistant is ready."));
 
-        click(home, "Chat");
+        click(find(root, "Chat"));
         Intent chat = nextStarted();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("t1", chat.getStringExtra("session_id"));
         assertEquals("t1", app.getSharedPreferences("mesh_threads", 0).getString(profile.id, null));
 
         // The message field opens the same thread with its text as the draft.
-        EditText field = (EditText) find(home.getWindow().getDecorView(), "Message your assistant");
+        EditText field = find(root, EditText.class, "Message your assistant");
         field.setText("Plan my week");
-        click(home, "Send");
+        click(find(root, "Send"));
         chat = nextStarted();
         assertEquals("t1", chat.getStringExtra("session_id"));
         assertEquals("Plan my week", chat.getStringExtra("mesh_draft"));
@@ -175,7 +174,7 @@ public class MainActivityTest {
     }
 
     @Test public void lockShowsAfterGraceAndUnlockLetsTheScreenThrough() throws Exception {
-        activate();
+        activate(server);
         new AppLockPrefs(app).setEnabled(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // A cold start counts as a long absence.
@@ -203,61 +202,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.skills_load_failed), MainActivity.problemText(app, GatewayException.http(500, "boom"), R.string.skills_load_failed));
     }
 
-    private Profile activate() throws Exception {
-        Profile profile = app.profiles().save(null, "Test", server.url("/").toString(), "test-key");
-        app.profiles().setActive(profile.id);
-        return profile;
-    }
-
-    private static Intent nextStarted() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) return intent;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no activity started");
-    }
-
-    private static void waitFor(Activity activity, String text) throws InterruptedException {
-        for (int i = 0; i < 400 && !screen(activity).contains(text); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(screen(activity), screen(activity).contains(text));
-    }
-
-    private static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    /** The view showing or described by the text. */
-    private static View find(View view, String text) {
-        if (text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
-                || view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
+    private Intent nextStarted() throws Exception {
+        return waitFor(shadowOf(app)::getNextStartedActivity);
     }
 }

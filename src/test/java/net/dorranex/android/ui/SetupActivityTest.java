@@ -1,26 +1,27 @@
 package net.dorranex.android.ui;
 
-import static net.dorranex.android.ui.SettingsScreens.await;
-import static net.dorranex.android.ui.SettingsScreens.hinted;
-import static net.dorranex.android.ui.SettingsScreens.withText;
+import static net.dorranex.android.ui.UiTestSupport.click;
+import static net.dorranex.android.ui.UiTestSupport.find;
+import static net.dorranex.android.ui.UiTestSupport.gateway;
+import static net.dorranex.android.ui.UiTestSupport.json;
+import static net.dorranex.android.ui.UiTestSupport.texts;
+import static net.dorranex.android.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
+import android.widget.EditText;
 
-import java.net.InetAddress;
+import java.util.Collections;
 import java.util.List;
 
 import net.dorranex.android.DorraNexApp;
 import net.dorranex.android.core.GatewayException;
 import net.dorranex.android.core.Profile;
 import net.dorranex.android.core.Validators;
-import net.dorranex.stubs.AndroidKeyStoreStub;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,80 +32,68 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
-  private final MockWebServer server = new MockWebServer();
-  private DorraNexApp app;
-  private String url;
+    private MockWebServer server;
+    private DorraNexApp app;
+    private String url;
 
-  @Before
-  public void setUp() throws Exception {
-    AndroidKeyStoreStub.install();
-    app = (DorraNexApp) RuntimeEnvironment.getApplication();
-    // Answers the connection test only for the right key, as the gateway does.
-    server.setDispatcher(new Dispatcher() {
-      @Override
-      public MockResponse dispatch(RecordedRequest request) {
-        if (!"Bearer good-key".equals(request.getHeader("Authorization"))) {
-          return new MockResponse().setResponseCode(401);
-        }
-        if ("/health".equals(request.getPath())) return json("{\"status\":\"ok\",\"version\":\"2.1\"}");
-        if ("/v1/models".equals(request.getPath())) return json("{\"data\":[{\"id\":\"m-large\"}]}");
-        return new MockResponse().setResponseCode(404);
-      }
-    });
-    server.start(InetAddress.getByName("127.0.0.1"), 0);
-    url = server.url("/").toString();
-  }
+    @Before
+    public void setUp() throws Exception {
+        app = (DorraNexApp) RuntimeEnvironment.getApplication();
+        // Answers the connection test only for the right key, as the gateway does.
+        server = gateway(request -> {
+            if (!"Bearer good-key".equals(request.getHeader("Authorization"))) {
+                return new MockResponse().setResponseCode(401);
+            }
+            if ("/health".equals(request.getPath())) return json("{\"status\":\"ok\",\"version\":\"2.1\"}");
+            if ("/v1/models".equals(request.getPath())) return json("{\"data\":[{\"id\":\"m-large\"}]}");
+            return new MockResponse().setResponseCode(404);
+        });
+        url = server.url("/").toString();
+    }
 
-  @After
-  public void tearDown() throws Exception {
-    server.shutdown();
-  }
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
 
-  @Test
-  public void savedAssistantIsStoredAndListedBack() throws Exception {
-    SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-    fill(setup, "Home", "good-key");
-    button(setup, "Connect your assistant").performClick();
+    @Test
+    public void savedAssistantIsStoredAndListedBack() throws Exception {
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        View root = fill(setup, "Home", "good-key");
+        click(find(root, Button.class, "Connect your assistant"));
 
-    assertTrue(setup.isFinishing());
-    List<Profile> saved = app.profiles().list();
-    assertEquals(1, saved.size());
-    assertEquals("Home", app.profiles().active().name);
-    assertEquals(url, saved.get(0).url);
-    assertEquals("good-key", app.profiles().apiKey(saved.get(0)));
+        assertTrue(setup.isFinishing());
+        List<Profile> saved = app.profiles().list();
+        assertEquals(1, saved.size());
+        assertEquals("Home", app.profiles().active().name);
+        assertEquals(url, saved.get(0).url);
+        assertEquals("good-key", app.profiles().apiKey(saved.get(0)));
 
-    SetupActivity again = Robolectric.buildActivity(SetupActivity.class).setup().get();
-    assertEquals(1, withText(again, "Home  (active)").size());
-    assertEquals(1, withText(again, url).size());
-  }
+        View again = Robolectric.buildActivity(SetupActivity.class).setup().get().getWindow().getDecorView();
+        assertEquals(1, Collections.frequency(texts(again), "Home  (active)"));
+        assertEquals(1, Collections.frequency(texts(again), url));
+    }
 
-  @Test
-  public void connectionTestAcceptsTheRightKeyAndReportsAWrongOne() throws Exception {
-    SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-    fill(setup, "Home", "good-key");
-    button(setup, "Test connection").performClick();
-    assertTrue(await(setup, "Connected. Key accepted, model m-large, gateway 2.1."));
+    @Test
+    public void connectionTestAcceptsTheRightKeyAndReportsAWrongOne() throws Exception {
+        View root = fill(Robolectric.buildActivity(SetupActivity.class).setup().get(), "Home", "good-key");
+        click(find(root, "Test connection"));
+        waitFor(() -> texts(root).contains("Connected. Key accepted, model m-large, gateway 2.1."));
 
-    hinted(setup, "Stored encrypted on this device").setText("wrong-key");
-    button(setup, "Test connection").performClick();
-    assertTrue(await(setup,
-        Validators.notAuthorizedMessage(GatewayException.unauthorized().getMessage())));
-    assertTrue(app.profiles().list().isEmpty());
-  }
+        find(root, EditText.class, "Stored encrypted on this device").setText("wrong-key");
+        click(find(root, "Test connection"));
+        String refused = Validators.notAuthorizedMessage(GatewayException.unauthorized().getMessage());
+        waitFor(() -> texts(root).contains(refused));
+        assertTrue(app.profiles().list().isEmpty());
+    }
 
-  private void fill(SetupActivity setup, String name, String key) {
-    hinted(setup, "Assistant name").setText(name);
-    hinted(setup, "https://gateway.example:8642/").setText(url);
-    hinted(setup, "Stored encrypted on this device").setText(key);
-  }
-
-  /** The last button with this text: the form's own, after the pill that reveals it. */
-  private static Button button(SetupActivity setup, String text) {
-    List<TextView> found = withText(setup, text);
-    return (Button) found.get(found.size() - 1);
-  }
-
-  private static MockResponse json(String body) {
-    return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
-  }
+    /** Opens the form with the pill, as a first start shows it, and fills it in. */
+    private View fill(SetupActivity setup, String name, String key) {
+        View root = setup.getWindow().getDecorView();
+        click(find(root, "Connect your assistant"));
+        find(root, EditText.class, "Assistant name").setText(name);
+        find(root, EditText.class, "https://gateway.example:8642/").setText(url);
+        find(root, EditText.class, "Stored encrypted on this device").setText(key);
+        return root;
+    }
 }
