@@ -475,7 +475,7 @@ public final class Gateway {
   // ---------------------------------------------------------------- sessions
 
   static Map<String, Object> newSession(String id, String source, String title, String model, String provider) {
-    if (id == null) id = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss_")) + hex(6);
+    if (id == null) id = "s_" + hex(12);
     Map<String, Object> session = map("id", id, "title", title, "preview", null, "model", model,
         "provider", provider, "source", source, "started_at", now(), "last_active", now(),
         "message_count", 0L, "pinned", false, "archived", false);
