@@ -13,8 +13,6 @@ import net.dorranex.android.core.TaskModel;
 /** Display lines for one scheduled task; it imports no Android types. */
 final class JobPresentation {
     final String name;
-    /** The task's cron expression, or null when it has none. */
-    final String cron;
     final String schedule;
     final String model;
     final boolean paused;
@@ -26,8 +24,7 @@ final class JobPresentation {
 
     JobPresentation(Map<String, Object> job, boolean twelveHour) {
         name = ScheduleWords.cleanName(Json.str(job, "name"));
-        cron = Json.str(job, "schedule");
-        schedule = ScheduleWords.displayLine(cron, twelveHour);
+        schedule = ScheduleWords.displayLine(Json.str(job, "schedule"), twelveHour);
         model = TaskModel.currentLabel(job);
         // Only an explicit false counts as paused.
         paused = Boolean.FALSE.equals(Json.bool(job, "enabled"));

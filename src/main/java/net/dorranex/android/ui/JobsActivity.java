@@ -187,7 +187,7 @@ public final class JobsActivity extends Activity {
         TimePicker time = new TimePicker(this, null, 0, R.style.Widget_DorraNex_FormTimePicker);
         time.setIs24HourView(!twelveHour);
         // A schedule the form cannot show starts from 9:00 every day.
-        ScheduleWords.Plan plan = job == null ? null : ScheduleWords.parsePlan(new JobPresentation(job, twelveHour).cron);
+        ScheduleWords.Plan plan = job == null ? null : ScheduleWords.parsePlan(Json.str(job, "schedule"));
         time.setHour(plan == null ? 9 : plan.hour);
         time.setMinute(plan == null ? 0 : plan.minute);
         form.addView(time);
