@@ -337,6 +337,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
                 getResources().getConfiguration().fontScale));
         skillChips = new WrapLayout(this); skillChips.setGap(Ui.dp(this, 6));
         skillChips.setPadding(Ui.dp(this, 16), Ui.dp(this, 4), Ui.dp(this, 16), 0);
+        root.addView(pillRow);
         skillChips.setVisibility(View.GONE); root.addView(skillChips);
         // Send starts hidden. updateComposerAction shows it once there is text, an attachment or a
         // skill.

@@ -180,8 +180,8 @@ public final class SetupActivity extends Activity {
         field.setId(View.generateViewId());
         field.setSaveEnabled(false);
         field.setHint(hint);
-        field.setInputType(inputType);
         field.setSingleLine(true);
+        field.setInputType(inputType);
         field.setTextSize(16);
         field.setTextColor(Ui.color(this, R.color.text));
         field.setHintTextColor(Ui.color(this, R.color.text_muted));

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import java.util.Map;
@@ -57,6 +58,7 @@ public class ChatActivityTest {
         // The reply went through the Markdown formatter: the stars are gone.
         waitFor(() -> shows(root, "Here is your plan for Monday"));
         assertFalse(shows(root, "**"));
+        assertEquals("Model", find(root, Button.class, "Choose model").getText().toString());
         // The fresh rows were kept for offline use.
         DorraNexApp app = (DorraNexApp) RuntimeEnvironment.getApplication();
         assertTrue(SessionStores.cache(app).messagesSavedAt(profile.id, "s1") > 0);

@@ -9,6 +9,7 @@ import static net.dorranex.android.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -60,6 +61,8 @@ public class SetupActivityTest {
     public void savedAssistantIsStoredAndListedBack() throws Exception {
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         View root = fill(setup, "Home", "good-key");
+        assertTrue(find(root, EditText.class, "Stored encrypted on this device").getTransformationMethod()
+                instanceof PasswordTransformationMethod);
         click(find(root, Button.class, "Connect your assistant"));
 
         assertTrue(setup.isFinishing());
