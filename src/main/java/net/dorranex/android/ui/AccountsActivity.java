@@ -56,8 +56,7 @@ public final class AccountsActivity extends Activity {
                     machines = p;
                     renderMachines();
                 });
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout root = MeshTheme.column(this);
         root.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), 0);
 
         Button back = new GlassCircle(this, "\u2039");
@@ -88,12 +87,9 @@ public final class AccountsActivity extends Activity {
         root.addView(stateText, MeshTheme.space(this, 4, 4));
 
         ScrollView scroll = new ScrollView(this);
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        rows = new LinearLayout(this);
-        rows.setOrientation(LinearLayout.VERTICAL);
-        machinesBox = new LinearLayout(this);
-        machinesBox.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout content = MeshTheme.column(this);
+        rows = MeshTheme.column(this);
+        machinesBox = MeshTheme.column(this);
         content.addView(rows);
         content.addView(machinesBox);
         scroll.addView(content);
