@@ -201,6 +201,9 @@ public final class HermesDecode {
         List<ChatMessage> messages = new ArrayList<>();
         // Tools and reasoning collected until the next assistant answer carries them.
         List<ToolActivity> pendingTools = new ArrayList<>();
+        // Calls of the current turn that their results may still pair with, including those
+        // already attached to an answer.
+        List<ToolActivity> turnCalls = new ArrayList<>();
         StringBuilder reasoning = new StringBuilder();
         // Identity-based, so two separate calls are tracked apart however ToolActivity defines
         // equals.
@@ -228,6 +231,7 @@ public final class HermesDecode {
                     // pending are emitted before the user message instead of attaching to a later
                     // answer.
                     flushPending(messages, pendingTools, reasoning, timestamp, id);
+                    turnCalls.clear();
                     Object[] parsed = userContent(row.get("content"));
                     String userText = (String) parsed[0];
                     int imageCount = (Integer) parsed[1];
@@ -269,6 +273,7 @@ public final class HermesDecode {
                             // pairing.
                             activity.callId = callId == null || callId.isEmpty() ? null : callId;
                             pendingTools.add(activity);
+                            turnCalls.add(activity);
                         }
                     }
                     String assistantText = ChatHygiene.assistantText(plainText(row.get("content"))).trim();
@@ -302,7 +307,7 @@ public final class HermesDecode {
                     String result = plainText(row.get("content"));
                     // Results are capped at 400 chars; an empty result is stored as null.
                     String preview = result.isEmpty() ? null : BoundedText.cap(result, 400);
-                    ToolActivity active = pairedCall(pendingTools, consumed, name, Json.str(row, "tool_call_id"));
+                    ToolActivity active = pairedCall(turnCalls, consumed, name, Json.str(row, "tool_call_id"));
                     if (active != null) {
                         active.result = preview;
                         // Consumed calls are skipped by later pairing, so repeated results for the

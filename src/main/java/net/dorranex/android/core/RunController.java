@@ -315,17 +315,18 @@ public final class RunController {
                     // Set only when streamRunEvents returned normally, meaning the server closed
                     // the stream rather than failing.
                     streamObservedDisconnect = true;
-                    synchronized (lock) {
-                        if (snapshot != null && snapshot.lastSeq > afterSeq) {
-                            streamAdvanced = true;
-                        }
-                    }
                 } catch (GatewayException e) {
                     if (stopForTerminalGatewayError(gen, token, e)) return;
                     // A stream error and a status error in the same round each count, so one round
                     // can add 2.
                     consecutiveFailures++;
                     notifyConnection(false, e.getMessage());
+                }
+                // Events that arrived before the stream closed or failed count as progress.
+                synchronized (lock) {
+                    if (snapshot != null && snapshot.lastSeq > afterSeq) {
+                        streamAdvanced = true;
+                    }
                 }
                 publish();
                 synchronized (lock) {

@@ -781,9 +781,11 @@ public final class ChatActivity extends Activity implements RunController.Listen
     }
     /**
      * main.clear drops every posted and delayed runnable, including queued renders, so none touch
-     * views after destroy.
+     * views after destroy. Open pickers and the menu are dismissed with the window.
      */
-    @Override protected void onDestroy() { destroyed = true; pendingActionError = null; pendingFromCatalog = false; main.clear(); super.onDestroy(); }
+    @Override protected void onDestroy() { destroyed = true; pendingActionError = null; pendingFromCatalog = false; main.clear();
+        for (AlertDialog dialog : new AlertDialog[] {modelPicker, menuDialog, skillPicker}) if (shown(dialog)) dialog.dismiss();
+        super.onDestroy(); }
 
     /**
      * An action runs only if the activity is not destroyed, still started, and the start that
@@ -1152,8 +1154,8 @@ public final class ChatActivity extends Activity implements RunController.Listen
         if (attachmentLoading) { send.setEnabled(false); attach.setEnabled(false); }
         else {
             RunSnapshot.View state = gateway == null ? null : gateway.controller.current();
-            // An uncertain start blocks sending until the user retries or discards.
-            boolean pendingDecision = state != null && state.startUncertain;
+            // An uncertain start blocks sending until the user retries or discards, unless the run failed.
+            boolean pendingDecision = state != null && state.startUncertain && state.phase != RunSnapshot.Phase.FAILED;
             send.setEnabled(sendEnabled(gateway != null, pendingDecision) && !creatingSession);
             attach.setEnabled(!pendingDecision && !(state != null && state.isActive()));
         }

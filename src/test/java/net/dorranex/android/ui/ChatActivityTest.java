@@ -7,6 +7,7 @@ import static net.dorranex.android.ui.UiTestSupport.gateway;
 import static net.dorranex.android.ui.UiTestSupport.json;
 import static net.dorranex.android.ui.UiTestSupport.paths;
 import static net.dorranex.android.ui.UiTestSupport.shows;
+import static net.dorranex.android.ui.UiTestSupport.texts;
 import static net.dorranex.android.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +51,10 @@ public class ChatActivityTest {
     public void opensASessionAndShowsItsHistory() throws Exception {
         server = gateway(paths("/api/sessions/s1/messages", "{\"data\":["
                 + "{\"id\":1,\"role\":\"user\",\"content\":\"Plan my week\",\"timestamp\":1700000000},"
-                + "{\"id\":2,\"role\":\"assistant\",\"content\":\"Here is **your plan** for Monday\",\"timestamp\":1700000005}]}"));
+                + "{\"id\":2,\"role\":\"assistant\",\"content\":\"Here is **your plan** for Monday\",\"timestamp\":1700000005},"
+                + "{\"id\":3,\"role\":\"assistant\",\"content\":\"Checking the calendar\",\"timestamp\":1700000006,"
+                + "\"tool_calls\":[{\"id\":\"c1\",\"function\":{\"name\":\"terminal\",\"arguments\":\"{}\"}}]},"
+                + "{\"id\":4,\"role\":\"tool\",\"tool_name\":\"terminal\",\"tool_call_id\":\"c1\",\"content\":\"3 meetings\"}]}"));
         Profile profile = activate(server);
         View root = open();
 
@@ -58,6 +62,9 @@ public class ChatActivityTest {
         // The reply went through the Markdown formatter: the stars are gone.
         waitFor(() -> shows(root, "Here is your plan for Monday"));
         assertFalse(shows(root, "**"));
+        // A call made beside the answer's text keeps its result: one step, not a second, orphan one.
+        waitFor(() -> shows(root, "Checking the calendar"));
+        assertEquals(1, texts(root).stream().filter(text -> text.equals("Worked on 1 step")).count());
         assertEquals("Model", find(root, Button.class, "Choose model").getText().toString());
         // The fresh rows were kept for offline use.
         DorraNexApp app = (DorraNexApp) RuntimeEnvironment.getApplication();
