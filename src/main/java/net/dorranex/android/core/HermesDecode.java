@@ -317,10 +317,9 @@ public final class HermesDecode {
                         // A result without a matching call still shows up as its own activity.
                         ToolActivity orphan = new ToolActivity(name, null, "done");
                         orphan.result = preview;
-                        pendingTools.add(orphan);
-                        // The orphan is marked consumed at once so no later result pairs with it.
+                        // It is not a call of the turn, so no later result pairs with it.
                         // Nameless results with no match are dropped.
-                        consumed.add(orphan);
+                        pendingTools.add(orphan);
                     }
                     break;
                 }

@@ -1013,8 +1013,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
             if (!state.isActive() && state.phase != RunSnapshot.Phase.FAILED && !historyLoad.isLoading(generation) && !historyFailed)
                 loadHistory(generation);
         }
-        // A failed run replaces the uncertain-start decision with its own Send again / Dismiss actions.
-        boolean pendingDecision = state != null && state.startUncertain && state.phase != RunSnapshot.Phase.FAILED;
+        boolean pendingDecision = pendingDecision(state);
         // The empty message shows only with no history and no live run for this chat.
         emptyState.setVisibility(loaded.isEmpty() && state == null ? View.VISIBLE : View.GONE);
         input.setEnabled(!pendingDecision);
@@ -1154,8 +1153,8 @@ public final class ChatActivity extends Activity implements RunController.Listen
         if (attachmentLoading) { send.setEnabled(false); attach.setEnabled(false); }
         else {
             RunSnapshot.View state = gateway == null ? null : gateway.controller.current();
-            // An uncertain start blocks sending until the user retries or discards, unless the run failed.
-            boolean pendingDecision = state != null && state.startUncertain && state.phase != RunSnapshot.Phase.FAILED;
+            // An uncertain start blocks sending until the user retries or discards.
+            boolean pendingDecision = pendingDecision(state);
             send.setEnabled(sendEnabled(gateway != null, pendingDecision) && !creatingSession);
             attach.setEnabled(!pendingDecision && !(state != null && state.isActive()));
         }
@@ -1328,6 +1327,10 @@ public final class ChatActivity extends Activity implements RunController.Listen
         queuedScroll = position; scroll.removeCallbacks(restoreScrollTask);
         scroll.post(restoreScrollTask);
     }
+
+    /** A failed run replaces the uncertain-start decision with its own Send again / Dismiss actions. */
+    private static boolean pendingDecision(RunSnapshot.View state) {
+        return state != null && state.startUncertain && state.phase != RunSnapshot.Phase.FAILED; }
 
     static boolean sendEnabled(boolean gatewayConnected, boolean pendingStart) {
         return gatewayConnected && !pendingStart; }
