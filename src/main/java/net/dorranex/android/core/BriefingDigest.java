@@ -786,11 +786,11 @@ public final class BriefingDigest {
 
     private static boolean fenceHoldsOnlyMarkers(String[] rawLines, int open, int close) {
         String opener = rawLines[open].trim();
-        int tildes = 0;
-        while (tildes < opener.length() && opener.charAt(tildes) == '`') {
-            tildes++;
+        int backticks = 0;
+        while (backticks < opener.length() && opener.charAt(backticks) == '`') {
+            backticks++;
         }
-        for (char c : opener.substring(tildes).toCharArray()) {
+        for (char c : opener.substring(backticks).toCharArray()) {
             if (!Character.isLetter(c)) {
                 return false;
             }
