@@ -504,7 +504,7 @@ public final class BriefingDigest {
                 "");
         value = value.replaceAll("\\b[\\w.-]+(?:/[\\w.-]+)+\\.[A-Za-z]{2,5}\\b", "");
         value = value.replaceAll("\\b[\\w-]+\\.(?:md|json|sqlite|log|py|sh|csv|yml|yaml|db)\\b", "");
-        boolean structural = value.equals(unlinked);
+        boolean nothingStripped = value.equals(unlinked);
         value = value.replaceAll("(?:\\[\\d{1,3}\\])+", "");
         value = value.replaceAll(
                 "\\[[^\\]]*\\b(?:" + ISO_DATE + "|" + CLOCK + "|PDT|PST|UTC)[^\\]]*\\]", "");
@@ -530,7 +530,7 @@ public final class BriefingDigest {
         value = value.replaceAll("([,;:])\\s*(?=[,;:.!?])", "");
         value = value.replaceAll("^[\\s,;:–—.\\-]+", "");
         value = value.replaceAll("[\\s,;:–—\\-]+$", "").trim();
-        if (!structural) {
+        if (!nothingStripped) {
             value = droppingStubs(value);
         }
         if (stateLabel && !value.isEmpty() && Character.isLowerCase(value.charAt(0))) {
