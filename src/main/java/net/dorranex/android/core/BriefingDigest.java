@@ -262,8 +262,7 @@ public final class BriefingDigest {
     }
 
     private static List<String> items(String content, String title) {
-        String stripped = stripPanels(content);
-        String[] rawLines = splitLines(stripped);
+        String[] rawLines = splitLines(stripPanels(content));
         List<Candidate> candidates = new ArrayList<>();
         boolean fence = false;
         for (int index = 0; index < rawLines.length; index++) {
@@ -490,10 +489,10 @@ public final class BriefingDigest {
                 .replaceAll("^\\[[ xX]\\]\\s*", "")
                 .replaceAll("!?\\[([^\\]]*)\\]\\((?:[^)]*)\\)", "$1");
         String unlinked = value;
-        String noCode = value.replaceAll(
+        value = value.replaceAll(
                 "`[^`]*(?:[/~\\\\]|\\s--?\\w|\\.(?:md|json|sqlite|log|txt|py|sh|csv|yml|yaml|db|swift)\\b|^[0-9a-f]{8,}$)[^`]*`",
                 "");
-        value = noCode.replace("`", "");
+        value = value.replace("`", "");
         value = value.replaceAll("(?i)(?:\\b(?:at|on|via|see|from)\\s+)?(?:https?|file|mailto):[^\\s)>\\]]+", "");
         value = value.replaceAll("(?i)(?:\\b(?:at|on|via|see|from)\\s+)?\\bwww\\.[^\\s)>\\]]+", "");
         value = value.replaceAll(
