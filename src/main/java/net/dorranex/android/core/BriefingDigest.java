@@ -230,9 +230,9 @@ public final class BriefingDigest {
             }
         }
         List<String> lineList = new ArrayList<>();
-        for (String x : splitLines(trimmed)) {
-            if (!x.trim().isEmpty()) {
-                lineList.add(x);
+        for (String line : splitLines(trimmed)) {
+            if (!line.trim().isEmpty()) {
+                lineList.add(line);
             }
         }
         String first = lineList.isEmpty() ? "" : lineList.get(0);
@@ -306,8 +306,8 @@ public final class BriefingDigest {
         }
         items.sort((a, b) -> Integer.compare(rank(a), rank(b)));
         List<String> result = new ArrayList<>(items.size());
-        for (Item x : items) {
-            result.add(x.text);
+        for (Item item : items) {
+            result.add(item.text);
         }
         return result;
     }
