@@ -230,9 +230,9 @@ public final class BriefingDigest {
             }
         }
         List<String> lineList = new ArrayList<>();
-        for (String x : splitLines(trimmed)) {
-            if (!x.trim().isEmpty()) {
-                lineList.add(x);
+        for (String line : splitLines(trimmed)) {
+            if (!line.trim().isEmpty()) {
+                lineList.add(line);
             }
         }
         String first = lineList.isEmpty() ? "" : lineList.get(0);
@@ -262,8 +262,7 @@ public final class BriefingDigest {
     }
 
     private static List<String> items(String content, String title) {
-        String stripped = stripPanels(content);
-        String[] rawLines = splitLines(stripped);
+        String[] rawLines = splitLines(stripPanels(content));
         List<Candidate> candidates = new ArrayList<>();
         boolean fence = false;
         for (int index = 0; index < rawLines.length; index++) {
@@ -307,8 +306,8 @@ public final class BriefingDigest {
         }
         items.sort((a, b) -> Integer.compare(rank(a), rank(b)));
         List<String> result = new ArrayList<>(items.size());
-        for (Item x : items) {
-            result.add(x.text);
+        for (Item item : items) {
+            result.add(item.text);
         }
         return result;
     }
@@ -490,10 +489,10 @@ public final class BriefingDigest {
                 .replaceAll("^\\[[ xX]\\]\\s*", "")
                 .replaceAll("!?\\[([^\\]]*)\\]\\((?:[^)]*)\\)", "$1");
         String unlinked = value;
-        String noCode = value.replaceAll(
+        value = value.replaceAll(
                 "`[^`]*(?:[/~\\\\]|\\s--?\\w|\\.(?:md|json|sqlite|log|txt|py|sh|csv|yml|yaml|db|swift)\\b|^[0-9a-f]{8,}$)[^`]*`",
                 "");
-        value = noCode.replace("`", "");
+        value = value.replace("`", "");
         value = value.replaceAll("(?i)(?:\\b(?:at|on|via|see|from)\\s+)?(?:https?|file|mailto):[^\\s)>\\]]+", "");
         value = value.replaceAll("(?i)(?:\\b(?:at|on|via|see|from)\\s+)?\\bwww\\.[^\\s)>\\]]+", "");
         value = value.replaceAll(
@@ -504,7 +503,7 @@ public final class BriefingDigest {
                 "");
         value = value.replaceAll("\\b[\\w.-]+(?:/[\\w.-]+)+\\.[A-Za-z]{2,5}\\b", "");
         value = value.replaceAll("\\b[\\w-]+\\.(?:md|json|sqlite|log|py|sh|csv|yml|yaml|db)\\b", "");
-        boolean structural = value.equals(unlinked);
+        boolean nothingStripped = value.equals(unlinked);
         value = value.replaceAll("(?:\\[\\d{1,3}\\])+", "");
         value = value.replaceAll(
                 "\\[[^\\]]*\\b(?:" + ISO_DATE + "|" + CLOCK + "|PDT|PST|UTC)[^\\]]*\\]", "");
@@ -530,7 +529,7 @@ public final class BriefingDigest {
         value = value.replaceAll("([,;:])\\s*(?=[,;:.!?])", "");
         value = value.replaceAll("^[\\s,;:–—.\\-]+", "");
         value = value.replaceAll("[\\s,;:–—\\-]+$", "").trim();
-        if (!structural) {
+        if (!nothingStripped) {
             value = droppingStubs(value);
         }
         if (stateLabel && !value.isEmpty() && Character.isLowerCase(value.charAt(0))) {
@@ -786,11 +785,11 @@ public final class BriefingDigest {
 
     private static boolean fenceHoldsOnlyMarkers(String[] rawLines, int open, int close) {
         String opener = rawLines[open].trim();
-        int tildes = 0;
-        while (tildes < opener.length() && opener.charAt(tildes) == '`') {
-            tildes++;
+        int backticks = 0;
+        while (backticks < opener.length() && opener.charAt(backticks) == '`') {
+            backticks++;
         }
-        for (char c : opener.substring(tildes).toCharArray()) {
+        for (char c : opener.substring(backticks).toCharArray()) {
             if (!Character.isLetter(c)) {
                 return false;
             }
