@@ -21,14 +21,14 @@ public final class OfflineSessions {
     /**
      * Banner for the chat list when it is served from the cache.
      */
-    public static String listBanner(long cachedAtEpochSeconds, long nowEpochSeconds) {
-        return "Offline. Showing chats saved " + SessionsCopy.projectTime(cachedAtEpochSeconds, nowEpochSeconds) + ".";
+    public static String listBanner(long cachedAtMillis, long nowMillis) {
+        return "Offline. Showing chats saved " + SessionsCopy.projectTime(cachedAtMillis, nowMillis) + ".";
     }
 
-    public static String chatBanner(int rowCount, long cachedAtEpochSeconds, long nowEpochSeconds) {
+    public static String chatBanner(int rowCount, long cachedAtMillis, long nowMillis) {
         // Singular wording for exactly one message; other counts, including 0, use the plural.
         String shown = rowCount == 1 ? "the last message" : "the last " + rowCount + " messages";
-        return "Offline. Showing " + shown + " saved " + SessionsCopy.projectTime(cachedAtEpochSeconds, nowEpochSeconds) + ".";
+        return "Offline. Showing " + shown + " saved " + SessionsCopy.projectTime(cachedAtMillis, nowMillis) + ".";
     }
 
     public static final class History {
@@ -50,7 +50,7 @@ public final class OfflineSessions {
     /** Reads a chat, remembers it, serves the remembered version when it cannot. With nothing
      * cached the failure is rethrown. */
     public static History load(GatewayClient client, SessionCache cache, String profile, String sessionId,
-                               long nowEpochSeconds) throws GatewayException {
+                               long nowMillis) throws GatewayException {
         List<Object> rows;
         try {
             rows = SessionsApi.messageRows(client, sessionId, null);
@@ -63,7 +63,7 @@ public final class OfflineSessions {
             return new History(HermesDecode.transcript(saved.value), Math.max(1, saved.savedAtMillis), saved.value.size());
         }
         // Only a fresh read is cached, so an offline load never overwrites the saved copy.
-        cache.saveMessages(profile, sessionId, rows, nowEpochSeconds);
+        cache.saveMessages(profile, sessionId, rows, nowMillis);
         return new History(HermesDecode.transcript(rows), 0, 0);
     }
 
@@ -71,7 +71,7 @@ public final class OfflineSessions {
      * among the first 20 and stops at the first offline or unauthorized failure, since every
      * request after it would fail too. */
     public static int prefetch(GatewayClient client, SessionCache cache, String profile, List<ChatSession> rows,
-                               long nowEpochSeconds) {
+                               long nowMillis) {
         int saved = 0;
         // Index 0 is handled last, so the entry at the front is saved last.
         for (int index = Math.min(rows.size(), 20) - 1; index >= 0; index--) {
@@ -83,7 +83,7 @@ public final class OfflineSessions {
             try {
                 // Each prefetched chat is limited to 50 messages.
                 List<Object> messages = SessionsApi.messageRows(client, session.id, 50);
-                cache.saveMessages(profile, session.id, messages, nowEpochSeconds);
+                cache.saveMessages(profile, session.id, messages, nowMillis);
                 saved++;
             } catch (GatewayException failure) {
                 // Other failures, such as an HTTP error, skip just this chat and the walk goes on.
