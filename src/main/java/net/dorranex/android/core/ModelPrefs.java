@@ -148,14 +148,14 @@ public final class ModelPrefs {
 
     /** Folded token match across label, model, and provider. */
     public static List<Row> filter(List<Row> rows, String query) {
-        String needle = net.dorranex.android.core.SessionSearch.fold(query).trim();
+        String needle = SessionSearch.fold(query).trim();
         // An empty or blank query returns the same list instance, not a copy.
         if (needle.isEmpty()) return rows;
         String[] tokens = needle.split("\\s+");
         List<Row> out = new ArrayList<>();
         rowLoop:
         for (Row row : rows) {
-            String hay = net.dorranex.android.core.SessionSearch.fold(
+            String hay = SessionSearch.fold(
                     row.choice.label + " " + row.choice.model + " " + row.choice.provider);
             // Every token must appear somewhere in the row, so "gpt mini" needs both words.
             for (String token : tokens) if (!hay.contains(token)) continue rowLoop;
