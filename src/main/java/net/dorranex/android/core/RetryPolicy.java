@@ -22,8 +22,8 @@ public final class RetryPolicy {
         double base = Math.pow(2.0, Math.max(0, attemptIndex));
         double capped = Math.min(4.0, base);
         // Jitter is clamped to 0–0.25 s, so a bad value cannot push the total past 4.25 s.
-        double j = Math.max(0.0, Math.min(0.25, jitter));
-        return Math.min(4.25, capped + j);
+        double clampedJitter = Math.max(0.0, Math.min(0.25, jitter));
+        return Math.min(4.25, capped + clampedJitter);
     }
 
     /** True when another attempt is allowed after `error` on attempt `attemptIndex` (0 = first call). */
