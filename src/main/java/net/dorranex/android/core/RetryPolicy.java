@@ -81,7 +81,7 @@ public final class RetryPolicy {
             if (c < '0' || c > '9') return -1;
         }
         try {
-            return (double) Long.parseLong(headerValue.substring(lo, hi));
+            return Long.parseLong(headerValue.substring(lo, hi));
         } catch (NumberFormatException overflow) {
             return -1;
         }
