@@ -534,9 +534,9 @@ public final class GatewayClient {
             if (models == null) {
                 continue;
             }
-            for (Object raw2 : models) {
+            for (Object rawModel : models) {
                 // Models may be plain id strings or objects with an id.
-                String model = raw2 instanceof String ? (String) raw2 : Json.str(Json.asObject(raw2), "id");
+                String model = rawModel instanceof String ? (String) rawModel : Json.str(Json.asObject(rawModel), "id");
                 if (model == null) {
                     continue;
                 }
