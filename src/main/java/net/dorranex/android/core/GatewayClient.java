@@ -771,11 +771,11 @@ public final class GatewayClient {
                 // Any 2xx answer counts as possibly started, so from here on a timeout reports
                 // START_UNCERTAIN.
                 attempt++;
-                long waitA = deadline - System.currentTimeMillis();
-                if (waitA <= 0) {
+                long wait = deadline - System.currentTimeMillis();
+                if (wait <= 0) {
                     throw uncertainOrUnreachable(true);
                 }
-                pause(Math.min(backoff, waitA));
+                pause(Math.min(backoff, wait));
                 uncertain = true;
                 continue;
             }
