@@ -294,7 +294,7 @@ public final class GatewayClient {
         if (response.status >= 200 && response.status < 300) {
             return;
         }
-        if (response.status == 401) {
+        if (response.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw GatewayException.unauthorized();
         }
         throw GatewayException.http(response.status, HermesDecode.serverErrorMessage(response.body));
@@ -403,7 +403,7 @@ public final class GatewayClient {
         Status status = new Status();
         try {
             Response health = exchange(root.endpoint("health"), "GET", null, null, 6000, null);
-            if (health.status == 200) {
+            if (health.status == HttpURLConnection.HTTP_OK) {
                 Map<String, Object> object = Json.parseObject(health.body);
                 status.reachable = true;
                 if (object != null) {
@@ -736,7 +736,7 @@ public final class GatewayClient {
                 exception = error;
             }
 
-            if (response != null && response.status == 503) {
+            if (response != null && response.status == HttpURLConnection.HTTP_UNAVAILABLE) {
                 if (onDraining != null) {
                     onDraining.onDraining();
                 }
@@ -878,10 +878,10 @@ public final class GatewayClient {
                     // The error body is read before the status is mapped so its server message can
                     // be used; for 404 and 401 it is discarded.
                     String body = response.body() == null ? "" : readOptionalErrorBody(status, response.body().byteStream(), cancel);
-                    if (status == 404) {
+                    if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                         throw GatewayException.runNotFound();
                     }
-                    if (status == 401) {
+                    if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         throw GatewayException.unauthorized();
                     }
                     throw GatewayException.http(status, HermesDecode.serverErrorMessage(body));
@@ -919,7 +919,7 @@ public final class GatewayClient {
             return HermesDecode.runStatus(json("GET", "v1/runs/" + segment, null, null, 30_000, null));
         } catch (GatewayException error) {
             // An HTTP 404 here means the run is unknown.
-            if (error.kind == GatewayException.Kind.HTTP && error.status == 404) {
+            if (error.kind == GatewayException.Kind.HTTP && error.status == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw GatewayException.runNotFound();
             }
             throw error;
