@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  * sequence).
  * <p>
  * Lines are byte-bounded: one line past {@link #MAX_LINE_BYTES} throws IOException on the
- * reader path. An event's data is bounded too, at {@link #MAX_EVENT_BYTES}: one over-long
+ * reader path. An event's data is bounded too, at {@link #MAX_EVENT_CHARS}: one over-long
  * event is DROPPED rather than failing the stream, and its data is released as soon as it
  * overflows instead of being accumulated.
  * <p>
@@ -22,15 +22,15 @@ import java.nio.charset.StandardCharsets;
  * id never dispatches on its own. An id containing NUL is ignored.
  */
 public final class SseParser {
-    /** Maximum size (in chars) buffered into the data field of ONE event; 4 MiB. */
-    public static final int MAX_EVENT_BYTES = 4 * 1024 * 1024;
+    /** Maximum size (in chars) buffered into the data field of ONE event; about four million. */
+    public static final int MAX_EVENT_CHARS = 4 * 1024 * 1024;
     /** Maximum number of BYTES accepted for ONE line before the stream fails; 4 MiB. */
     public static final int MAX_LINE_BYTES = 4 * 1024 * 1024;
 
     private String name;
     private String id;
     private StringBuilder data;
-    private int dataBytes;
+    private int dataChars;
 
     /**
      * Consume one line (without its terminator). Returns the completed event when the line is
@@ -63,14 +63,14 @@ public final class SseParser {
                 // Bound the whole event as it accumulates. On overflow the partial buffer
                 // is released and the event dropped; later data lines no-op until the next
                 // blank-line boundary resets the event.
-                if (dataBytes + value.length() > MAX_EVENT_BYTES) {
+                if (dataChars + value.length() > MAX_EVENT_CHARS) {
                     data = null;
-                    dataBytes = MAX_EVENT_BYTES + 1;
+                    dataChars = MAX_EVENT_CHARS + 1;
                 } else {
                     if (data == null) data = new StringBuilder();
                     else data.append('\n');
                     data.append(value);
-                    dataBytes += value.length() + 1;
+                    dataChars += value.length() + 1;
                 }
                 break;
             case "id":
@@ -88,7 +88,7 @@ public final class SseParser {
         name = null;
         id = null;
         data = null;
-        dataBytes = 0;
+        dataChars = 0;
         return event;
     }
 
