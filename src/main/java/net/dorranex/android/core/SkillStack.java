@@ -30,7 +30,7 @@ public final class SkillStack {
         // After trimming and prefixing, this length is under 2 only for a bare "/".
         if (value.length() < 2) return null;
         // Single token: commands are never multi-word.
-        if (isWhitespace(value)) return null;
+        if (containsWhitespace(value)) return null;
         return value;
     }
 
@@ -118,7 +118,7 @@ public final class SkillStack {
         return preserve && liveBeforeRestore != null && liveBeforeRestore.equals(liveAfterRestore);
     }
 
-    private static boolean isWhitespace(String text) {
+    private static boolean containsWhitespace(String text) {
         for (int i = 0; i < text.length(); i++) {
             if (Character.isWhitespace(text.charAt(i))) return true;
         }
