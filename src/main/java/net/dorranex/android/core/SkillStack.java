@@ -90,20 +90,20 @@ public final class SkillStack {
     }
 
     /**
-     * Command -> prime registry, paired by index; the first occurrence of a command wins and
-     * a missing prime becomes "".
+     * Command -> description registry, paired by index; the first occurrence of a command wins
+     * and a missing description becomes "".
      */
-    public static Map<String, String> registry(List<String> liveCommands, List<String> primes) {
+    public static Map<String, String> registry(List<String> liveCommands, List<String> descriptions) {
         Map<String, String> out = new LinkedHashMap<>();
         if (liveCommands == null) return out;
         for (int i = 0; i < liveCommands.size(); i++) {
             String command = normalize(liveCommands.get(i));
             if (command == null) continue;
             if (out.containsKey(command)) continue;
-            // i indexes the raw list, so a skipped or duplicate command still uses up its prime
-            // slot. When primes is shorter, the value is "".
-            String prime = primes != null && i < primes.size() ? primes.get(i) : null;
-            out.put(command, prime != null ? prime : "");
+            // i indexes the raw list, so a skipped or duplicate command still uses up its
+            // description slot. When descriptions is shorter, the value is "".
+            String description = descriptions != null && i < descriptions.size() ? descriptions.get(i) : null;
+            out.put(command, description != null ? description : "");
         }
         return out;
     }
