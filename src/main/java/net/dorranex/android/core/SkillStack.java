@@ -78,12 +78,12 @@ public final class SkillStack {
     }
 
     /** The message to send: the selected commands, then the trimmed free text. */
-    public static String build(List<String> staged, Collection<String> live, String transcript) {
-        String text = transcript == null ? "" : transcript.trim();
+    public static String build(List<String> staged, Collection<String> live, String freeText) {
+        String text = freeText == null ? "" : freeText.trim();
         List<String> chosen = select(staged, live);
         if (chosen.isEmpty()) return text;
         StringBuilder out = new StringBuilder(String.join(" ", chosen));
-        // For example, staged ["search", "/search"], live {"/search"} and transcript " hi " give
+        // For example, staged ["search", "/search"], live {"/search"} and freeText " hi " give
         // "/search hi".
         if (!text.isEmpty()) out.append(' ').append(text);
         return out.toString();
