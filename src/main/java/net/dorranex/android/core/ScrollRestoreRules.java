@@ -9,11 +9,11 @@ public final class ScrollRestoreRules {
      * True when a pending anchor can be settled within the current content frame.
      */
     public static boolean settlesInRender(
-        boolean clearCachedUrl,
-        boolean settledWithoutRemote,
-        boolean pulledOlderHistory
+        boolean newChat,
+        boolean historyFailed,
+        boolean connectionUnavailable
     ) {
         // Any single condition suffices; the anchor waits only when all three are false.
-        return clearCachedUrl || settledWithoutRemote || pulledOlderHistory;
+        return newChat || historyFailed || connectionUnavailable;
     }
 }
