@@ -41,14 +41,14 @@ public final class ToolPresentation {
         Map<String, Object> args = Json.parseObject(activity.preview);
         if (args == null) args = leadingStrings(activity.preview);
         // Raw JSON-looking previews are never shown; their arguments survive only as parsed keys.
-        String command = activity.preview == null ? null : activity.preview.trim();
+        String plainPreview = activity.preview == null ? null : activity.preview.trim();
         // The raw preview serves as a fallback title only when it does not look like a JSON object
         // or array.
-        if (command != null && (command.startsWith("{") || command.startsWith("["))) command = null;
+        if (plainPreview != null && (plainPreview.startsWith("{") || plainPreview.startsWith("["))) plainPreview = null;
 
         if (name.equals("web_search")) {
             String query = first(args, "query", "q", "search_term");
-            if (query == null) query = command;
+            if (query == null) query = plainPreview;
             return new ToolPresentation(query != null ? shortText(query, 64) : "Web search", "Web search", Icon.GLOBE);
         }
         if (name.equals("write_file") || name.equals("read_file")) {
@@ -66,7 +66,7 @@ public final class ToolPresentation {
         }
         if (name.equals("terminal")) {
             String cmd = first(args, "command", "cmd");
-            if (cmd == null) cmd = command;
+            if (cmd == null) cmd = plainPreview;
             return new ToolPresentation(cmd != null ? shortText(cmd, 64) : "Terminal", "Terminal", Icon.TERMINAL);
         }
         // Subagent names stay verbatim; other names have underscores and hyphens turned into
