@@ -1,5 +1,6 @@
 package net.dorranex.android.core;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -33,7 +34,7 @@ public final class TaskModel {
     /** True when the failed PATCH is an HTTP 400 carrying the rejection above. */
     public static boolean isStockRejection(GatewayException error) {
         // Only a gateway HTTP 400 counts. Other kinds or statuses with the same text return false.
-        if (error == null || error.kind != GatewayException.Kind.HTTP || error.status != 400) return false;
+        if (error == null || error.kind != GatewayException.Kind.HTTP || error.status != HttpURLConnection.HTTP_BAD_REQUEST) return false;
         String message = error.getMessage();
         // This is a case-insensitive substring match, so extra text around the phrase still
         // matches.
