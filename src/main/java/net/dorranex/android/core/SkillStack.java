@@ -30,7 +30,7 @@ public final class SkillStack {
         // After trimming and prefixing, this length is under 2 only for a bare "/".
         if (value.length() < 2) return null;
         // Single token: commands are never multi-word.
-        if (isWhitespace(value)) return null;
+        if (containsWhitespace(value)) return null;
         return value;
     }
 
@@ -78,32 +78,32 @@ public final class SkillStack {
     }
 
     /** The message to send: the selected commands, then the trimmed free text. */
-    public static String build(List<String> staged, Collection<String> live, String transcript) {
-        String text = transcript == null ? "" : transcript.trim();
+    public static String build(List<String> staged, Collection<String> live, String freeText) {
+        String text = freeText == null ? "" : freeText.trim();
         List<String> chosen = select(staged, live);
         if (chosen.isEmpty()) return text;
         StringBuilder out = new StringBuilder(String.join(" ", chosen));
-        // For example, staged ["search", "/search"], live {"/search"} and transcript " hi " give
+        // For example, staged ["search", "/search"], live {"/search"} and freeText " hi " give
         // "/search hi".
         if (!text.isEmpty()) out.append(' ').append(text);
         return out.toString();
     }
 
     /**
-     * Command -> prime registry, paired by index; the first occurrence of a command wins and
-     * a missing prime becomes "".
+     * Command -> description registry, paired by index; the first occurrence of a command wins
+     * and a missing description becomes "".
      */
-    public static Map<String, String> registry(List<String> liveCommands, List<String> primes) {
+    public static Map<String, String> registry(List<String> liveCommands, List<String> descriptions) {
         Map<String, String> out = new LinkedHashMap<>();
         if (liveCommands == null) return out;
         for (int i = 0; i < liveCommands.size(); i++) {
             String command = normalize(liveCommands.get(i));
             if (command == null) continue;
             if (out.containsKey(command)) continue;
-            // i indexes the raw list, so a skipped or duplicate command still uses up its prime
-            // slot. When primes is shorter, the value is "".
-            String prime = primes != null && i < primes.size() ? primes.get(i) : null;
-            out.put(command, prime != null ? prime : "");
+            // i indexes the raw list, so a skipped or duplicate command still uses up its
+            // description slot. When descriptions is shorter, the value is "".
+            String description = descriptions != null && i < descriptions.size() ? descriptions.get(i) : null;
+            out.put(command, description != null ? description : "");
         }
         return out;
     }
@@ -118,7 +118,7 @@ public final class SkillStack {
         return preserve && liveBeforeRestore != null && liveBeforeRestore.equals(liveAfterRestore);
     }
 
-    private static boolean isWhitespace(String text) {
+    private static boolean containsWhitespace(String text) {
         for (int i = 0; i < text.length(); i++) {
             if (Character.isWhitespace(text.charAt(i))) return true;
         }
