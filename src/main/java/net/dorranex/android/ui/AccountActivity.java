@@ -52,9 +52,9 @@ public final class AccountActivity extends Activity {
         root.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content = MeshTheme.column(this));
-        // -1 is MATCH_PARENT; height 0 with weight 1 lets the scroll area fill the space between
-        // the back button and the search pill.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Height 0 with weight 1 lets the scroll area fill the space between the back button and
+        // the search pill.
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         search = new SearchPill(this, "Search");
         search.addTextChangedListener(new TextWatcher() {
             // Every keystroke rebuilds the whole content column.
@@ -83,14 +83,14 @@ public final class AccountActivity extends Activity {
         GlassCard benefits = new GlassCard(this);
         LinearLayout title = new LinearLayout(this);
         Wordmark wordmark = new Wordmark(this);
-        wordmark.setTextColor(0xFF1D1D1F);
+        wordmark.setTextColor(MeshTheme.INK);
         title.addView(wordmark);
-        TextView free = MeshTheme.text(this, " free", 32, 0xC71D1D1F);
+        TextView free = MeshTheme.text(this, " free", 32, MeshTheme.SECONDARY);
         // Resources.getFont requires API level 26 or higher.
         free.setTypeface(getResources().getFont(R.font.newsreader_light_italic));
         title.addView(free);
         benefits.addView(title);
-        benefits.addView(MeshTheme.text(this, "Everything included.", 17, 0xFF1D1D1F),
+        benefits.addView(MeshTheme.text(this, "Everything included.", 17, MeshTheme.INK),
                 MeshTheme.space(this, 8, 0));
         content.addView(benefits, MeshTheme.space(this, 20, 20));
 
@@ -130,8 +130,8 @@ public final class AccountActivity extends Activity {
         // rows.
         if (card.getChildCount() > 0) {
             View edge = new View(this);
-            edge.setBackgroundColor(0x8CFFFFFF);
-            card.addView(edge, new LinearLayout.LayoutParams(-1, Ui.dp(this, 1)));
+            edge.setBackgroundColor(MeshTheme.HAIRLINE);
+            card.addView(edge, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 1)));
         }
         card.addView(new MenuRow(this, icon, label, action));
     }
@@ -178,7 +178,7 @@ public final class AccountActivity extends Activity {
         int pad = Ui.dp(this, 24);
         layout.setPadding(pad, pad, pad, 0);
         layout.addView(MeshTheme.text(this, "Your all-in-one OS.\nexample-studio", 15,
-                0xFF1D1D1F));
+                MeshTheme.INK));
         new AlertDialog.Builder(this).setTitle("Mesh 1.3.4").setView(layout)
                 .setItems(new String[]{"Privacy", "Terms", "Font licenses"}, (dialog, which) -> {
                     // which indexes the items array: 0 is Privacy, 1 Terms, 2 Font licenses.
