@@ -59,9 +59,9 @@ public final class SettingsActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = MeshTheme.column(this);
         scroll.addView(content);
-        // -1 is MATCH_PARENT. Zero height with weight 1 makes the scroll view fill the space left
-        // under the back button.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        // Zero height with weight 1 makes the scroll view fill the space left under the back
+        // button.
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         content.addView(MeshTheme.text(this, getString(R.string.settings_title), 34, MeshTheme.skyText()),
                 MeshTheme.space(this, 24, 24));
@@ -69,7 +69,7 @@ public final class SettingsActivity extends Activity {
         profileId = profile == null ? null : profile.id;
         GlassCard account = new GlassCard(this);
         account.addView(MeshTheme.text(this, profile == null
-                ? getString(R.string.home_no_assistant) : AssistantName.display(profile.name), 22, 0xFF1D1D1F),
+                ? getString(R.string.home_no_assistant) : AssistantName.display(profile.name), 22, MeshTheme.INK),
                 MeshTheme.space(this, 0, 12));
         account.addView(new MenuRow(this, "○", "Manage assistants", () -> startActivity(new Intent(this, SetupActivity.class))));
         account.addView(new MenuRow(this, "◇", "Connection details", () -> new AlertDialog.Builder(this)
@@ -166,13 +166,13 @@ public final class SettingsActivity extends Activity {
         status.removeAllViews();
         if (!health.visible) return;
         GlassCard card = new GlassCard(this);
-        card.addView(MeshTheme.text(this, "Status", 22, 0xFF1D1D1F), MeshTheme.space(this, 0, 8));
+        card.addView(MeshTheme.text(this, "Status", 22, MeshTheme.INK), MeshTheme.space(this, 0, 8));
         for (HealthPresentation.Line line : health.lines) {
-            card.addView(MeshTheme.text(this, line.label + ": " + line.value, 15, 0xC71D1D1F),
+            card.addView(MeshTheme.text(this, line.label + ": " + line.value, 15, MeshTheme.SECONDARY),
                     MeshTheme.space(this, 0, 4));
         }
         if (health.message != null) {
-            card.addView(MeshTheme.text(this, health.message, 15, 0xFF1D1D1F), MeshTheme.space(this, 4, 8));
+            card.addView(MeshTheme.text(this, health.message, 15, MeshTheme.INK), MeshTheme.space(this, 4, 8));
         }
         switch (health.action) {
             case RETRY:
@@ -182,7 +182,7 @@ public final class SettingsActivity extends Activity {
                 card.addView(retry, MeshTheme.space(this, 4, 0));
                 break;
             case REPAIR:
-                card.addView(MeshTheme.text(this, getString(R.string.problem_repair), 15, 0xFF1D1D1F),
+                card.addView(MeshTheme.text(this, getString(R.string.problem_repair), 15, MeshTheme.INK),
                         MeshTheme.space(this, 4, 8));
                 card.addView(new MenuRow(this, "◇", getString(R.string.update_connection_action),
                         () -> startActivity(new Intent(this, SetupActivity.class))));
