@@ -51,13 +51,13 @@ public final class SkillsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DorraNexApp a = (DorraNexApp) getApplication();
+        DorraNexApp app = (DorraNexApp) getApplication();
         // The loader gets the executor, a UI-thread poster, a liveness check tied to onDestroy and
         // the current generation. Success and failure are mapped into a ToolsPresentation that
         // replaces tools and is redrawn.
         toolsLoader = new OptionalLoader<>(
-                a.executor(),
-                r -> runOnUiThread(r),
+                app.executor(),
+                this::runOnUiThread,
                 () -> !destroyed,
                 () -> toolsGeneration,
                 ToolsPresentation::ready,
@@ -111,17 +111,17 @@ public final class SkillsActivity extends Activity {
         content.addView(toolsBox);
         content.addView(addOns);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         MeshTheme.install(this, root);
         Ui.applyInsets(root);
 
-        a.executor().execute(() -> {
+        app.executor().execute(() -> {
             try {
                 // This runs on the executor, so the gateway is looked up off the main thread. With
                 // no gateway, only the state text changes.
-                DorraNexApp.Gateway g = a.gateway();
-                if (g == null) {
+                DorraNexApp.Gateway gateway = app.gateway();
+                if (gateway == null) {
                     runOnUiThread(() -> {
                         if (!destroyed) stateText.setText("Connect your assistant first.");
                     });
@@ -129,11 +129,11 @@ public final class SkillsActivity extends Activity {
                 }
                 // A failure fetching skills goes to the outer catch and replaces the state text.
                 // Add-ons and tools are then never loaded.
-                List<SkillCatalog.Entry> fetched = SkillCatalog.parse(g.client.skills());
+                List<SkillCatalog.Entry> fetched = SkillCatalog.parse(gateway.client.skills());
                 List<java.util.Map<String, Object>> plugins;
                 String pluginError = null;
                 try {
-                    plugins = g.client.plugins();
+                    plugins = gateway.client.plugins();
                 } catch (GatewayException pluginFailure) {
                     plugins = new ArrayList<>();
                     // A 404 means no add-ons, so nothing is shown. Any other status shows a
@@ -153,11 +153,11 @@ public final class SkillsActivity extends Activity {
                     render();
                     // Tools are requested only after the skills fetch has succeeded, and they use
                     // the same gateway.
-                    loadTools(g);
+                    loadTools(gateway);
                     if (!loadedPlugins.isEmpty()) {
                         GlassCard card = new GlassCard(this);
                         card.addView(MeshTheme.text(
-                                this, getString(R.string.skills_add_ons), 22, -14869217),
+                                this, getString(R.string.skills_add_ons), 22, MeshTheme.INK),
                                 MeshTheme.space(this, 0, 8));
                         for (java.util.Map<String, Object> plugin : loadedPlugins) {
                             String name = Json.str(plugin, "name");
@@ -209,10 +209,10 @@ public final class SkillsActivity extends Activity {
             GlassCard card = new GlassCard(this);
             card.addView(new MenuRow(this, "", entry.name, () -> detail(entry)));
             if (!entry.category.isEmpty()) {
-                card.addView(MeshTheme.text(this, entry.category, 13, -954393313));
+                card.addView(MeshTheme.text(this, entry.category, 13, MeshTheme.SECONDARY));
             }
             if (!entry.description.isEmpty()) {
-                TextView description = MeshTheme.text(this, entry.description, 15, -954393313);
+                TextView description = MeshTheme.text(this, entry.description, 15, MeshTheme.SECONDARY);
                 description.setMaxLines(3);
                 description.setEllipsize(android.text.TextUtils.TruncateAt.END);
                 card.addView(description, MeshTheme.space(this, 4, 0));
@@ -237,19 +237,19 @@ public final class SkillsActivity extends Activity {
         // toolsBox is already emptied, so a hidden result leaves no card.
         if (!visible.visible) return;
         GlassCard card = new GlassCard(this);
-        card.addView(MeshTheme.text(this, "Tools", 22, -14869217),
+        card.addView(MeshTheme.text(this, "Tools", 22, MeshTheme.INK),
                 MeshTheme.space(this, 0, 4));
         if (visible.summary != null) {
-            card.addView(MeshTheme.text(this, visible.summary, 13, -954393313),
+            card.addView(MeshTheme.text(this, visible.summary, 13, MeshTheme.SECONDARY),
                     MeshTheme.space(this, 0, 8));
         }
         if (visible.message != null) {
-            card.addView(MeshTheme.text(this, visible.message, 15, -14869217),
+            card.addView(MeshTheme.text(this, visible.message, 15, MeshTheme.INK),
                     MeshTheme.space(this, 0, 8));
         }
         for (ToolsPresentation.Group group : visible.groups) {
             card.addView(MeshTheme.text(this, group.title + " · " + group.rows.size(),
-                    13, -954393313), MeshTheme.space(this, 8, 4));
+                    13, MeshTheme.SECONDARY), MeshTheme.space(this, 8, 4));
             for (ToolsPresentation.Row row : group.rows) {
                 card.addView(new MenuRow(this, "", row.listTitle, () ->
                         new AlertDialog.Builder(this)
@@ -265,7 +265,7 @@ public final class SkillsActivity extends Activity {
             retry.setOnClickListener(v -> loadTools(toolsGateway));
             card.addView(retry, MeshTheme.space(this, 4, 0));
         } else if (visible.action == ToolsPresentation.Action.REPAIR) {
-            card.addView(MeshTheme.text(this, getString(R.string.problem_repair), 15, -14869217),
+            card.addView(MeshTheme.text(this, getString(R.string.problem_repair), 15, MeshTheme.INK),
                     MeshTheme.space(this, 0, 8));
             card.addView(new MenuRow(this, "◇", getString(R.string.update_connection_action), () ->
                     startActivity(new Intent(this, SetupActivity.class))));
@@ -280,7 +280,7 @@ public final class SkillsActivity extends Activity {
         String draft = SkillCatalog.draft(entry);
         // With no draft there is no chat button, and a note explains why.
         if (draft == null) message.append("\n\n").append(getString(R.string.skills_use_unavailable));
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(entry.name)
                 .setMessage(message.toString())
                 .setNegativeButton("Close", null);
