@@ -69,7 +69,8 @@ public final class SetupActivity extends Activity {
         LinearLayout root = MeshTheme.column(this);
         int p = Ui.dp(this, 24);
         root.setPadding(p, Ui.dp(this, 80), p, p);
-        scroll.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(root, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Wordmark + tagline, then a black pill that reveals the form.
         Wordmark wordmark = new Wordmark(this);
@@ -284,13 +285,11 @@ public final class SetupActivity extends Activity {
      * field text.
      */
     private void doSave() {
-        String n = name.getText().toString();
-        String u = url.getText().toString();
-        String k = key.getText().toString();
         try {
             // A validation or vault failure leaves the form filled in and the activity open. Its
             // message is shown in the result line.
-            app.profiles().save(editingId, n, u, k);
+            app.profiles().save(editingId, name.getText().toString(), url.getText().toString(),
+                    key.getText().toString());
         } catch (IllegalArgumentException e) {
             setResult(e.getMessage(), R.color.error);
             return;
@@ -358,11 +357,11 @@ public final class SetupActivity extends Activity {
             // Use and Edit share these params, right margin included. Delete gets its own params
             // with no margin, so the last button is flush.
             LinearLayout.LayoutParams actionWeight =
-                    new LinearLayout.LayoutParams(0, -2, 1);
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             actionWeight.rightMargin = Ui.dp(this, 8);
             actions.addView(use, actionWeight);
             actions.addView(edit, actionWeight);
-            actions.addView(delete, new LinearLayout.LayoutParams(0, -2, 1));
+            actions.addView(delete, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(actions, Ui.matchWrap(this, 10, 0));
 
             savedList.addView(row, Ui.matchWrap(this, 6, 6));
