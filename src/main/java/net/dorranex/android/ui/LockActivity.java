@@ -38,7 +38,7 @@ public final class LockActivity extends Activity {
      * prompting, so a device with no secure lock is never shut out.
      */
     public static boolean available(Context context) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             BiometricManager manager = context.getSystemService(BiometricManager.class);
             return manager != null
                     && manager.canAuthenticate(authenticators()) == BiometricManager.BIOMETRIC_SUCCESS;
@@ -100,7 +100,7 @@ public final class LockActivity extends Activity {
         if (!available(this)) { open(); return; }
         notice.setText("");
         authenticating = true;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             cancel = new CancellationSignal();
             new BiometricPrompt.Builder(this)
                     .setTitle(getString(R.string.lock_prompt_title))

@@ -90,7 +90,7 @@ final class Ui {
     @Override
     public WindowInsets onApplyWindowInsets(View root, WindowInsets insets) {
       int left, top, right, bottom;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets raw = insets.getInsets(WindowInsets.Type.systemBars()
             | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
         left = raw.left;
@@ -116,7 +116,7 @@ final class Ui {
       }
       schedule(root);
       // Insets are consumed so descendants do not pad again for the same bars, cutout or keyboard.
-      return Build.VERSION.SDK_INT >= 30 ? WindowInsets.CONSUMED
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowInsets.CONSUMED
           : insets.consumeSystemWindowInsets();
     }
 
@@ -176,7 +176,7 @@ final class Ui {
     }
 
     private static ScrollView scrollAbove(View view, View root) {
-      android.view.ViewParent parent = view.getParent();
+      ViewParent parent = view.getParent();
       while (parent instanceof View) {
         View node = (View) parent;
         // This check comes before the root check, so a root that is itself a ScrollView is still
@@ -189,7 +189,7 @@ final class Ui {
     }
 
     private static boolean isInside(View view, View ancestor) {
-      android.view.ViewParent parent = view.getParent();
+      ViewParent parent = view.getParent();
       while (parent instanceof View) {
         if (parent == ancestor) return true;
         parent = parent.getParent();
@@ -289,18 +289,18 @@ final class Ui {
   }
 
   static void setBannerMessage(View row, CharSequence value) {
-    TextView message = (TextView) row.findViewWithTag("message");
+    TextView message = row.findViewWithTag("message");
     // Rows without the tagged message view are left as they are.
     if (message != null) message.setText(value);
   }
 
   static void tint(TextView view, int colorId) {
-    view.setTextColor(android.content.res.ColorStateList.valueOf(color(view.getContext(), colorId)));
+    view.setTextColor(ColorStateList.valueOf(color(view.getContext(), colorId)));
   }
 
   static void heading(View view) {
     // Accessibility headings exist only from API 28, so older devices skip this.
-    if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
   }
 
   static void describe(View view, CharSequence description) {

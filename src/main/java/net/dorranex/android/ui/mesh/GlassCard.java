@@ -20,7 +20,7 @@ public class GlassCard extends LinearLayout {
         setBackground(fill);
         setElevation(MeshTheme.dp(context, 3));
         // Shadow color setters exist only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setOutlineAmbientShadowColor(0x14283846);
             setOutlineSpotShadowColor(0x14283846);
         }
