@@ -47,13 +47,13 @@ final class PickerFiles {
             }
         }
         if (mime != null && mime.startsWith("video/")) {
-            MediaMetadataRetriever frame = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                frame.setDataSource(context, uri);
-                Bitmap video = frame.getFrameAtTime(0);
-                if (video == null) throw new IllegalArgumentException("Video has no readable still frame");
-                return image(name + " (video still, no audio)", video);
-            } finally { frame.release(); }
+                retriever.setDataSource(context, uri);
+                Bitmap frame = retriever.getFrameAtTime(0);
+                if (frame == null) throw new IllegalArgumentException("Video has no readable still frame");
+                return image(name + " (video still, no audio)", frame);
+            } finally { retriever.release(); }
         }
         if (mime != null && mime.startsWith("image/")) {
             BitmapFactory.Options probe = new BitmapFactory.Options(); probe.inJustDecodeBounds = true;
