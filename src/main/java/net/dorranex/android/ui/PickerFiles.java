@@ -42,7 +42,7 @@ final class PickerFiles {
                 try (PDDocument document = PDDocument.load(bounded(input, 12 * 1024 * 1024))) {
                     String text = new PDFTextStripper().getText(document).trim();
                     if (text.isEmpty()) throw new IllegalArgumentException("This PDF has no extractable text");
-                    return new AttachmentInput.Item(name, null, BoundedText.cap(text, 48000));
+                    return new AttachmentInput.Item(name, null, BoundedText.cap(text, AttachmentInput.MAX_TEXT_CHARS));
                 }
             }
         }
@@ -107,11 +107,11 @@ final class PickerFiles {
                         ? Bitmap.createScaledBitmap(source, Math.max(1, source.getWidth() * edge / longest), Math.max(1, source.getHeight() * edge / longest), true)
                         : source;
                 // Each size tries three qualities before shrinking further. The size limit is
-                // 524,288 bytes, which is 512 KiB.
+                // AttachmentInput.MAX_IMAGE_BYTES, which is 512 KiB.
                 for (int quality : new int[]{80, 65, 50}) {
                     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                     candidate.compress(Bitmap.CompressFormat.JPEG, quality, jpeg);
-                    if (jpeg.size() <= 524288) {
+                    if (jpeg.size() <= AttachmentInput.MAX_IMAGE_BYTES) {
                         if (candidate != source) candidate.recycle();
                         return new AttachmentInput.Item(name, jpeg.toByteArray(), null);
                     }
