@@ -12,13 +12,13 @@ public final class WhiteChip extends AppCompatButton {
     setAllCaps(false);
     setTextSize(17);
     setTypeface(MeshTheme.sans(context, true));
-    setTextColor(0xFF1D1D1F);
+    setTextColor(MeshTheme.INK);
     setBackground(MeshTheme.pressable(MeshTheme.rounded(context, 0xFFFFFFFF, 12, false), 0x331D1D1F));
-    setMinimumHeight(MeshTheme.dp(context, 48));
+    setMinimumHeight(MeshTheme.dp(context, MeshTheme.TOUCH_TARGET));
     // TextView keeps its own minimums apart from View's, so both are set to 48dp.
-    setMinHeight(MeshTheme.dp(context, 48));
-    setMinimumWidth(MeshTheme.dp(context, 48));
-    setMinWidth(MeshTheme.dp(context, 48));
+    setMinHeight(MeshTheme.dp(context, MeshTheme.TOUCH_TARGET));
+    setMinimumWidth(MeshTheme.dp(context, MeshTheme.TOUCH_TARGET));
+    setMinWidth(MeshTheme.dp(context, MeshTheme.TOUCH_TARGET));
     setPadding(MeshTheme.dp(context, 16), MeshTheme.dp(context, 8), MeshTheme.dp(context, 16), MeshTheme.dp(context, 8));
     // This removes the default pressed elevation animation.
     setStateListAnimator(null);
@@ -28,6 +28,6 @@ public final class WhiteChip extends AppCompatButton {
   public void setEnabled(boolean enabled) {
     super.setEnabled(enabled);
     // Disabled chips are drawn at 38% opacity.
-    setAlpha(enabled ? 1f : 0.38f);
+    setAlpha(enabled ? 1f : MeshTheme.DISABLED_ALPHA);
   }
 }
