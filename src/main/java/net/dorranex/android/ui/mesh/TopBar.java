@@ -102,13 +102,13 @@ public final class TopBar extends LinearLayout {
    * slot width minus padding.
    */
   private void fitLabels() {
-    int track = this.track.getWidth();
+    int trackWidth = track.getWidth();
     // Zero means not laid out yet. Because setTextSize requests another layout, this guard keeps
     // the fit from running again at the same width.
-    if (track <= 0 || track == fittedWidth) return;
-    fittedWidth = track;
+    if (trackWidth <= 0 || trackWidth == fittedWidth) return;
+    fittedWidth = trackWidth;
     // Integer division: a 301px track gives slots of 100px.
-    int slot = track / labels.length;
+    int slot = trackWidth / labels.length;
     float density = getResources().getDisplayMetrics().density;
     // A separate Paint copies label 0's typeface, so trial sizes never touch the labels
     // themselves.
