@@ -45,14 +45,15 @@ public final class TopBar extends LinearLayout {
     addView(track, trackParams);
 
     capsule = new View(context);
-    capsule.setBackground(MeshTheme.rounded(context, 0xFF1D1D1F, 24, false));
+    capsule.setBackground(MeshTheme.rounded(context, MeshTheme.INK, 24, false));
     // Width 1 is a placeholder; select sizes the capsule once the track has a width.
     FrameLayout.LayoutParams capParams = new FrameLayout.LayoutParams(1, MeshTheme.dp(context, 46));
     capParams.topMargin = MeshTheme.dp(context, 3);
     track.addView(capsule, capParams);
 
     LinearLayout row = new LinearLayout(context);
-    track.addView(row, new FrameLayout.LayoutParams(-1, -1));
+    track.addView(row, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     String[] names = {"Home", "Chat", "Projects"};
     // The system font scale is clamped to 1 to 2 and applied once here, since fitLabels sets pixel
     // sizes from this value. A font scale of 1.3 gives 18.2.
@@ -61,7 +62,7 @@ public final class TopBar extends LinearLayout {
       TextView label = new TextView(context);
       labels[index] = label;
       label.setText(names[index]);
-      label.setTextColor(0xFF1D1D1F);
+      label.setTextColor(MeshTheme.INK);
       label.setTypeface(MeshTheme.sans(context, true));
       label.setIncludeFontPadding(false);
       label.setGravity(Gravity.CENTER);
@@ -78,7 +79,7 @@ public final class TopBar extends LinearLayout {
             select(tabIndex, true);
             selection.select(tabIndex);
           });
-      row.addView(label, new LinearLayout.LayoutParams(0, -1, 1));
+      row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
     }
     // Refit the labels when the track is laid out; fitLabels skips unchanged widths.
     track.addOnLayoutChangeListener(
@@ -91,7 +92,7 @@ public final class TopBar extends LinearLayout {
 
     GlassCircle account = new GlassCircle(context, "M");
     account.setBackground(
-        MeshTheme.pressable(MeshTheme.rounded(context, 0xFFA6B4FA, 24, false), 0x331D1D1F));
+        MeshTheme.pressable(MeshTheme.rounded(context, MeshTheme.PERIWINKLE, 24, false), 0x331D1D1F));
     account.setContentDescription("Account");
     account.setOnClickListener(v -> onAccount.run());
     addView(account, new LayoutParams(MeshTheme.dp(context, 48), MeshTheme.dp(context, 48)));
@@ -158,7 +159,7 @@ public final class TopBar extends LinearLayout {
     }
     // The selected label is light on the dark capsule; the others stay dimmed ink.
     for (int i = 0; i < labels.length; i++) {
-      labels[i].setTextColor(i == index ? 0xFFF9F9FA : 0xC71D1D1F);
+      labels[i].setTextColor(i == index ? MeshTheme.INK_ON : MeshTheme.SECONDARY);
       labels[i].setSelected(i == index);
     }
   }
