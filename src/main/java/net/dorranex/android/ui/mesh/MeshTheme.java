@@ -177,7 +177,7 @@ public final class MeshTheme {
     /** Sky-surface secondary text: the ink at 90%. */
     public static int skySecondary(float hour) {
         // Keeps the ink's RGB and forces alpha 0xE6 (230): INK becomes 0xE61D1D1F.
-        return (skyText(hour) & 0xFFFFFF) | 0xE6000000;
+        return (skyText(hour) & 0xFFFFFF) | (SKY_SECONDARY_ALPHA << 24);
     }
 
     public static int skySecondary() {
