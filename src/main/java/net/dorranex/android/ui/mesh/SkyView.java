@@ -127,15 +127,14 @@ public final class SkyView extends View {
         // Four offset cloud masks with a ±4.5% vertical sway.
         paint.setShader(cloud);
         paint.setAlpha(cloudAlpha);
-        float cs = cloudSeconds;
         for (int i = 0; i < 4; i++) {
             // Cloud centers sit at 0.26, 0.45, 0.64 and 0.83 of the height.
             float vertical = 0.26f + i * 0.19f
-                    + 0.045f * (float) Math.sin(cs / (37f + i * 11f) + i);
+                    + 0.045f * (float) Math.sin(cloudSeconds / (37f + i * 11f) + i);
             cloudMatrix.setScale((0.65f + i * 0.05f) * w, 0.16f * h);
             // The horizontal center sweeps from -0.4w to 1.4w, then wraps.
             cloudMatrix.postTranslate(
-                    ((cs / (85f + i * 27.13f) + i * 0.297f) % 1f * 1.8f - 0.4f) * w,
+                    ((cloudSeconds / (85f + i * 27.13f) + i * 0.297f) % 1f * 1.8f - 0.4f) * w,
                     vertical * h);
             cloud.setLocalMatrix(cloudMatrix);
             canvas.drawRect(0, 0, w, h, paint);
