@@ -358,15 +358,15 @@ public final class ChatActivity extends Activity implements RunController.Listen
         }
     }
 
-    private void applyComposerLayout(boolean landscapeWidth) {
-        // The parameter means stacked. The first call always attaches the actions because they
-        // have no parent yet. Later calls return early if nothing changed.
-        if (composerActions == null || (composerStacked == landscapeWidth && composerActions.getParent() != null)) return;
-        composerStacked = landscapeWidth;
+    private void applyComposerLayout(boolean stacked) {
+        // The first call always attaches the actions because they have no parent yet. Later calls
+        // return early if nothing changed.
+        if (composerActions == null || (composerStacked == stacked && composerActions.getParent() != null)) return;
+        composerStacked = stacked;
         ViewGroup currentParent = (ViewGroup) composerActions.getParent();
         if (currentParent != null) currentParent.removeView(composerActions);
         composerActions.removeView(composerSpacer);
-        if (landscapeWidth) {
+        if (stacked) {
             // The weighted spacer sits just before send and pushes it to the far end when the
             // actions get their own row.
             composerActions.addView(composerSpacer, composerActions.indexOfChild(send),
