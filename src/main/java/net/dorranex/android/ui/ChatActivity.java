@@ -686,11 +686,11 @@ public final class ChatActivity extends Activity implements RunController.Listen
         modelButton.setText(selectedModel);
     }
 
-    private void holdBanner(String message, boolean readySuccess) {
+    private void holdBanner(String message, boolean fromCatalog) {
         pendingActionError = message;
         // Catalog messages are marked so bindGateway and applyModelCatalog can clear them without
         // touching other held errors.
-        pendingFromCatalog = message != null && readySuccess;
+        pendingFromCatalog = message != null && fromCatalog;
     }
 
     private void bindGateway(DorraNexApp.Gateway current) {
