@@ -617,8 +617,8 @@ public final class ChatActivity extends Activity implements RunController.Listen
         updateComposerAction();
     }
 
-    void applyModelCatalog(List<GatewayClient.ModelChoice> choices, DorraNexApp.Gateway caught) {
-        if (caught != gateway) return; applyModelCatalog(choices);
+    void applyModelCatalog(List<GatewayClient.ModelChoice> choices, DorraNexApp.Gateway captured) {
+        if (captured != gateway) return; applyModelCatalog(choices);
     }
 
     void applyModelCatalog(List<GatewayClient.ModelChoice> choices) {
@@ -844,8 +844,8 @@ public final class ChatActivity extends Activity implements RunController.Listen
         showError(message);
     }
 
-    void applyModelCatalogError(String message, DorraNexApp.Gateway caught) {
-        if (caught != gateway) return; applyModelCatalogError(message);
+    void applyModelCatalogError(String message, DorraNexApp.Gateway captured) {
+        if (captured != gateway) return; applyModelCatalogError(message);
     }
 
     void applyAttachmentReadError(String message) {
