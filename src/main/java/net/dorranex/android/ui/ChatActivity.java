@@ -1068,10 +1068,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
         // creatingSession blocks a second send while a draft chat is being created. Any earlier
         // terminal run is acknowledged before the new send.
         if (creatingSession) return; current.controller.acknowledgeTerminal();
-        // This local name shadows the EditText field. Below here, input is the run body.
-        Object input = AttachmentInput.runInput(typed.trim(), attachments);
-        if (sessionId == null) startDraftChat(current, typed.trim(), input);
-        else deliver(current, typed.trim(), input);
+        Object body = AttachmentInput.runInput(typed.trim(), attachments);
+        if (sessionId == null) startDraftChat(current, typed.trim(), body);
+        else deliver(current, typed.trim(), body);
     }
 
     private void steerSent(String guidance) {
@@ -1082,7 +1081,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         Toast.makeText(this, "Guidance sent", Toast.LENGTH_SHORT).show();
     }
 
-    private void startDraftChat(final DorraNexApp.Gateway current, final String text, final Object input) {
+    private void startDraftChat(final DorraNexApp.Gateway current, final String text, final Object body) {
         // Send stays disabled until the create call returns, so one draft cannot create two
         // sessions.
         creatingSession = true; send.setEnabled(false);
@@ -1103,7 +1102,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
                     // The model is locked only now, because keepModelForChat does nothing without
                     // a session id.
                     if (selectedModel != null) keepModelForChat(current);
-                    deliver(current, text, input); queueRender();
+                    deliver(current, text, body); queueRender();
                 });
             } catch (GatewayException e) { String message = SessionsCopy.prefixedError(e, "Could not start the chat");
                 main.post(() -> { creatingSession = false; send.setEnabled(true);
