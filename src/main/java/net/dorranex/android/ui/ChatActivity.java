@@ -519,10 +519,10 @@ public final class ChatActivity extends Activity implements RunController.Listen
         attachmentUris.addAll(strings);
         attachmentLoading = true; updateComposerAction();
         app.executor().execute(() -> {
-            List<AttachmentInput.Item> loaded = new ArrayList<>();
+            List<AttachmentInput.Item> items = new ArrayList<>();
             // Loading is all or nothing: one failed item drops the whole batch and its URIs.
-            try { for (String text : strings) loaded.add(PickerFiles.load(this, Uri.parse(text))); main.post(() -> {
-                if (destroyed) return; attachments.addAll(loaded); attachmentLoading = false;
+            try { for (String text : strings) items.add(PickerFiles.load(this, Uri.parse(text))); main.post(() -> {
+                if (destroyed) return; attachments.addAll(items); attachmentLoading = false;
                 attachmentLabel.setText(attachments.size() + " attachment(s) ready · tap to clear");
                 attachmentLabel.setOnClickListener(v -> { attachments.clear(); attachmentUris.clear();
                     attachmentLabel.setText(""); updateComposerAction(); });
