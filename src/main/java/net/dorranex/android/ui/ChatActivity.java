@@ -1233,9 +1233,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackground(MeshTheme.rounded(this, 0xFF1D1D1F, 26, false));
         int pad = Ui.dp(this, 10); row.setPadding(pad, pad, pad, pad);
-        int icons = icon == Icon.GLOBE ? R.drawable.ic_globe
+        int iconRes = icon == Icon.GLOBE ? R.drawable.ic_globe
                 : icon == Icon.DOCUMENT ? R.drawable.ic_document : R.drawable.ic_terminal;
-        ImageView status = new ImageView(this); status.setImageResource(icons);
+        ImageView status = new ImageView(this); status.setImageResource(iconRes);
         status.setImageTintList(android.content.res.ColorStateList.valueOf(0xFFF9F9FA));
         status.setContentDescription(null); LinearLayout.LayoutParams lp =
                 new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24));
