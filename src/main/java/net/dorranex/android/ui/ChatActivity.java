@@ -1264,8 +1264,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         body.setTextIsSelectable(true); card.addView(body, Ui.matchWrap(this, 6, 4));
         // The detail is shown only when it adds something beyond the command.
         if (request.detail != null && !request.detail.equals(request.command)) card.addView(Ui.text(this, request.detail, 14, R.color.text_muted, false));
-        for (String choiceValue : request.choices) {
-            final String choice = choiceValue;
+        for (final String choice : request.choices) {
             Button button = "deny".equals(choice) ? Ui.secondaryButton(this, label(choice))
                     : Ui.primaryButton(this, label(choice));
             button.setContentDescription(label(choice) + " this request");
