@@ -864,7 +864,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         if (name.isEmpty()) return "M";
         // Taking one code point keeps a surrogate pair whole, so an emoji name yields the full
         // emoji instead of half of it.
-        return name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase(java.util.Locale.getDefault());
+        return name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase(Locale.getDefault());
     }
 
     private void loadHistory(final int gen) {
