@@ -123,9 +123,9 @@ final class RunDetailViews {
         header.setOnClickListener(ignored -> apply(header, body, expansion.toggle(key), closed, open, preview));
     }
 
-    private static void apply(TextView header, View body, boolean open, String closed, String open2, String preview) {
+    private static void apply(TextView header, View body, boolean open, String closedLabel, String openLabel, String preview) {
         body.setVisibility(open ? View.VISIBLE : View.GONE);
-        String label = open ? open2 : closed;
+        String label = open ? openLabel : closedLabel;
         // The preview is appended only while collapsed and non-empty. The content description gets
         // the label alone, so a screen reader never hears the preview.
         String suffix = !open && preview != null && !preview.isEmpty() ? " · " + preview : "";
