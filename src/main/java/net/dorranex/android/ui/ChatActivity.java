@@ -214,9 +214,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
             top.addView(back); }
         LinearLayout chip = new LinearLayout(this); chip.setGravity(Gravity.CENTER_VERTICAL);
         chip.setMinimumHeight(Ui.dp(this, 48)); chip.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 14), Ui.dp(this, 4));
-        chip.setBackground(MeshTheme.rounded(this, 0xB8FFFFFF, 24, true));
+        chip.setBackground(MeshTheme.rounded(this, MeshTheme.GLASS_CONTROL, 24, true));
         avatarView = Ui.text(this, "M", 13, R.color.text, true); avatarView.setGravity(Gravity.CENTER);
-        avatarView.setBackground(MeshTheme.rounded(this, 0xFFA6B4FA, 14, false));
+        avatarView.setBackground(MeshTheme.rounded(this, MeshTheme.PERIWINKLE, 14, false));
         chip.addView(avatarView, new LinearLayout.LayoutParams(Ui.dp(this, 28), Ui.dp(this, 28)));
         profileView = Ui.text(this, "Mesh", 15, R.color.text, true); profileView.setSingleLine(true);
         profileView.setMaxWidth(Ui.dp(this, 200)); profileView.setEllipsize(TextUtils.TruncateAt.END);
@@ -242,7 +242,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         top.addView(stopButton); root.addView(top);
 
         LinearLayout notice = new GlassCard(this);
-        connection = MeshTheme.text(this, "", 15, 0xFF1D1D1F); connection.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        connection = MeshTheme.text(this, "", 15, MeshTheme.INK); connection.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         notice.addView(connection);
         reconnectButton = Ui.secondaryButton(this, "Reconnect"); bindReconnect(reconnectButton);
         notice.addView(reconnectButton, Ui.matchWrap(this, 8, 0));
@@ -255,7 +255,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         LinearLayout httpBanner = new GlassCard(this);
         httpBanner.setOrientation(LinearLayout.HORIZONTAL); httpBanner.setGravity(Gravity.CENTER_VERTICAL);
         httpBanner.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
-        httpBanner.addView(MeshTheme.text(this, getString(R.string.chat_plaintext_notice), 13, 0xFF1D1D1F),
+        httpBanner.addView(MeshTheme.text(this, getString(R.string.chat_plaintext_notice), 13, MeshTheme.INK),
                 new LinearLayout.LayoutParams(0, -2, 1));
         GlassCircle dismiss = new GlassCircle(this, "×"); dismiss.setContentDescription("Dismiss connection notice");
         // The dismissal is stored against the profile's current URL.
@@ -298,7 +298,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
 
         composerBox = new LinearLayout(this); composerBox.setOrientation(LinearLayout.VERTICAL);
         int composerInset = Ui.dp(this, 10); composerBox.setPadding(Ui.dp(this, 8), Ui.dp(this, 2), Ui.dp(this, 8), Ui.dp(this, 2));
-        composerBox.setBackground(MeshTheme.rounded(this, 0xD9FFFFFF, 26, true));
+        composerBox.setBackground(MeshTheme.rounded(this, MeshTheme.GLASS_INPUT, 26, true));
         composerInputRow = new LinearLayout(this); composerInputRow.setOrientation(LinearLayout.HORIZONTAL);
         composerInputRow.setGravity(Gravity.BOTTOM); composerActions = new LinearLayout(this);
         composerActions.setOrientation(LinearLayout.HORIZONTAL); composerActions.setGravity(Gravity.CENTER_VERTICAL);
@@ -1180,7 +1180,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         LinearLayout bubble = MeshTheme.column(this); int pad = Ui.dp(this, 14);
         bubble.setPadding(pad, Ui.dp(this, 14), pad, Ui.dp(this, 14));
         boolean user = message.role == net.dorranex.android.core.ChatMessage.Role.USER;
-        bubble.setBackground(MeshTheme.rounded(this, user ? 0x70FFFFFF : 0xFFFFFFFF, 22, user));
+        bubble.setBackground(MeshTheme.rounded(this, user ? MeshTheme.BUBBLE_USER : android.graphics.Color.WHITE, 22, user));
         StringBuilder content = new StringBuilder(user ? "You: " : "Assistant: ");
         View thinking = user ? null : RunDetailViews.thinking(this, message.id, message.reasoning, expansion);
         if (thinking != null) bubble.addView(thinking, Ui.matchWrap(this, 0, 6));
@@ -1231,16 +1231,16 @@ public final class ChatActivity extends Activity implements RunController.Listen
         // The chip uses the icon of the first failed tool, and a terminal icon when none matches.
         for (ToolActivity activity : tools) if ("failed".equals(activity.state)) { icon = ToolPresentation.from(activity).icon; break; }
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setBackground(MeshTheme.rounded(this, 0xFF1D1D1F, 26, false));
+        row.setBackground(MeshTheme.rounded(this, MeshTheme.INK, 26, false));
         int pad = Ui.dp(this, 10); row.setPadding(pad, pad, pad, pad);
         int iconRes = icon == Icon.GLOBE ? R.drawable.ic_globe
                 : icon == Icon.DOCUMENT ? R.drawable.ic_document : R.drawable.ic_terminal;
         ImageView status = new ImageView(this); status.setImageResource(iconRes);
-        status.setImageTintList(android.content.res.ColorStateList.valueOf(0xFFF9F9FA));
+        status.setImageTintList(android.content.res.ColorStateList.valueOf(MeshTheme.INK_ON));
         status.setContentDescription(null); LinearLayout.LayoutParams lp =
                 new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24));
         lp.rightMargin = Ui.dp(this, 12); row.addView(status, lp);
-        row.addView(MeshTheme.text(this, label, 13, 0xFFF9F9FA));
+        row.addView(MeshTheme.text(this, label, 13, MeshTheme.INK_ON));
         row.setMinimumHeight(Ui.dp(this, 48)); row.setFocusable(true);
         row.setContentDescription(label + ". Show details");
         row.setOnClickListener(v -> {

@@ -43,7 +43,7 @@ final class RunDetailViews {
 
         LinearLayout section = MeshTheme.column(context);
         LinearLayout rows = MeshTheme.column(context);
-        rows.setBackground(MeshTheme.rounded(context, 0xB8FFFFFF, 16f, true));
+        rows.setBackground(MeshTheme.rounded(context, MeshTheme.GLASS_CONTROL, 16f, true));
         int padding = Ui.dp(context, 12f);
         rows.setPadding(padding, padding, padding, padding);
         for (int i = 0; i < steps.size(); i++) {

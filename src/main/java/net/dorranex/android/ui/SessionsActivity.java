@@ -304,7 +304,7 @@ public final class SessionsActivity extends Activity {
 		tabletDetail = new LinearLayout(this);
 		tabletDetail.setOrientation(LinearLayout.VERTICAL);
 		tabletDetail.setPadding(Ui.dp(this, 24), Ui.dp(this, 28), Ui.dp(this, 20), 0);
-		tabletDetail.setBackground(MeshTheme.rounded(this, 0xC7FFFFFF, 28, true));
+		tabletDetail.setBackground(MeshTheme.rounded(this, MeshTheme.GLASS_CARD, 28, true));
 		tabletDetail.addView(Ui.text(this, "Choose a conversation", 22, R.color.text, true));
 		tabletDetail.setVisibility(View.GONE);
 		panes.addView(tabletDetail, new LinearLayout.LayoutParams(0,
