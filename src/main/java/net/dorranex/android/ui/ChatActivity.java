@@ -213,7 +213,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
             Button back = Ui.iconButton(this, R.drawable.ic_back, "Back to projects"); back.setOnClickListener(v -> finish());
             top.addView(back); }
         LinearLayout chip = new LinearLayout(this); chip.setGravity(Gravity.CENTER_VERTICAL);
-        chip.setMinimumHeight(Ui.dp(this, 48)); chip.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 14), Ui.dp(this, 4));
+        chip.setMinimumHeight(Ui.dp(this, MeshTheme.TOUCH_TARGET)); chip.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 14), Ui.dp(this, 4));
         chip.setBackground(MeshTheme.rounded(this, MeshTheme.GLASS_CONTROL, 24, true));
         avatarView = Ui.text(this, "M", 13, R.color.text, true); avatarView.setGravity(Gravity.CENTER);
         avatarView.setBackground(MeshTheme.rounded(this, MeshTheme.PERIWINKLE, 14, false));
@@ -261,7 +261,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         // The dismissal is stored against the profile's current URL.
         dismiss.setOnClickListener(v -> { if (gateway != null) getSharedPreferences("mesh_http_notice", MODE_PRIVATE)
                 .edit().putString(gateway.profile.id, gateway.profile.url).apply(); warnBanner.setVisibility(View.GONE); });
-        httpBanner.addView(dismiss, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
+        httpBanner.addView(dismiss, new LinearLayout.LayoutParams(Ui.dp(this, MeshTheme.TOUCH_TARGET), Ui.dp(this, MeshTheme.TOUCH_TARGET)));
         warnBanner = httpBanner; httpBanner.setVisibility(View.GONE);
         errorBanner = Ui.banner(this, R.drawable.bg_banner_error, "", R.color.text); errorBanner.setVisibility(View.GONE);
         pendingBanner = Ui.banner(this, R.drawable.bg_banner_warn, "", R.color.text); pendingBanner.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         modelButton.setEllipsize(TextUtils.TruncateAt.END); modelButton.setMinHeight(0); modelButton.setMinimumHeight(0);
         modelButton.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
         modelButton.setContentDescription("Choose model"); modelButton.setOnClickListener(v -> chooseModel());
-        pillRow.addView(modelButton, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1.2f));
+        pillRow.addView(modelButton, new LinearLayout.LayoutParams(0, Ui.dp(this, MeshTheme.TOUCH_TARGET), 1.2f));
 
         composerBox = new LinearLayout(this); composerBox.setOrientation(LinearLayout.VERTICAL);
         int composerInset = Ui.dp(this, 10); composerBox.setPadding(Ui.dp(this, 8), Ui.dp(this, 2), Ui.dp(this, 8), Ui.dp(this, 2));
@@ -325,7 +325,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         input.setTypeface(MeshTheme.sans(this, false)); input.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         int inputInset = Ui.dp(this, 16);
         input.setPadding(inputInset, Ui.dp(this, 12), inputInset, Ui.dp(this, 12));
-        input.setMinHeight(Ui.dp(this, 48));
+        input.setMinHeight(Ui.dp(this, MeshTheme.TOUCH_TARGET));
         composerInputRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
         composerActions.addView(attach); composerActions.addView(skillsButton); composerActions.addView(voice);
         composerSpacer = new View(this);
@@ -608,7 +608,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         for (String command : pickedSkills) {
             Button chip = Ui.secondaryButton(this, command + "  ✕");
             chip.setTextSize(13); chip.setAllCaps(false); chip.setMinHeight(0);
-            chip.setMinimumHeight(Ui.dp(this, 48));
+            chip.setMinimumHeight(Ui.dp(this, MeshTheme.TOUCH_TARGET));
             chip.setContentDescription("Remove skill " + command);
             chip.setOnClickListener(v -> { pickedSkills.remove(command); renderSkillChips(); });
             skillChips.addView(chip);
@@ -1180,7 +1180,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         LinearLayout bubble = MeshTheme.column(this); int pad = Ui.dp(this, 14);
         bubble.setPadding(pad, Ui.dp(this, 14), pad, Ui.dp(this, 14));
         boolean user = message.role == net.dorranex.android.core.ChatMessage.Role.USER;
-        bubble.setBackground(MeshTheme.rounded(this, user ? MeshTheme.BUBBLE_USER : android.graphics.Color.WHITE, 22, user));
+        bubble.setBackground(MeshTheme.rounded(this, user ? MeshTheme.BUBBLE_USER : android.graphics.Color.WHITE, MeshTheme.BUBBLE_RADIUS, user));
         StringBuilder content = new StringBuilder(user ? "You: " : "Assistant: ");
         View thinking = user ? null : RunDetailViews.thinking(this, message.id, message.reasoning, expansion);
         if (thinking != null) bubble.addView(thinking, Ui.matchWrap(this, 0, 6));
@@ -1241,7 +1241,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
                 new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24));
         lp.rightMargin = Ui.dp(this, 12); row.addView(status, lp);
         row.addView(MeshTheme.text(this, label, 13, MeshTheme.INK_ON));
-        row.setMinimumHeight(Ui.dp(this, 48)); row.setFocusable(true);
+        row.setMinimumHeight(Ui.dp(this, MeshTheme.TOUCH_TARGET)); row.setFocusable(true);
         row.setContentDescription(label + ". Show details");
         row.setOnClickListener(v -> {
             StringBuilder details = new StringBuilder();

@@ -119,7 +119,7 @@ final class ModelPicker {
 
     private LinearLayout pickRow(String label, GatewayClient.ModelChoice choice, boolean selected) {
         LinearLayout row = new LinearLayout(activity); row.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        row.setMinimumHeight(Ui.dp(activity, 52));
+        row.setMinimumHeight(Ui.dp(activity, MeshTheme.ROW_HEIGHT));
         TextView title = Ui.text(activity, (selected ? "✓  " : "") + label, 16, R.color.text, selected);
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         row.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
@@ -145,7 +145,7 @@ final class ModelPicker {
             SessionStores.saveModels(activity, profileId, prefs);
             render();
         });
-        int size = Ui.dp(activity, 48); row.addView(star, new LinearLayout.LayoutParams(size, size));
+        int size = Ui.dp(activity, MeshTheme.TOUCH_TARGET); row.addView(star, new LinearLayout.LayoutParams(size, size));
         // Clearing Button's default minimum widths lets the 48dp square layout size take effect.
         star.setPadding(0, 0, 0, 0); star.setMinWidth(0); star.setMinimumWidth(0);
         star.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);

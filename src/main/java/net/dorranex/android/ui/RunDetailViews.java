@@ -107,7 +107,7 @@ final class RunDetailViews {
         TextView header = Ui.text(context, "", 13.0f, R.color.text_muted, true);
         header.setGravity(Gravity.CENTER_VERTICAL);
         // A 48dp minimum height keeps the clickable header at a usual touch-target size.
-        header.setMinimumHeight(Ui.dp(context, 48f));
+        header.setMinimumHeight(Ui.dp(context, MeshTheme.TOUCH_TARGET));
         header.setSingleLine(true);
         header.setEllipsize(TextUtils.TruncateAt.END);
         header.setFocusable(true);

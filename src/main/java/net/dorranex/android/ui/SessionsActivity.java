@@ -174,7 +174,7 @@ public final class SessionsActivity extends Activity {
 		GlassCircle back = new GlassCircle(this, "\u2039");
 		back.setContentDescription(getString(R.string.cd_back));
 		back.setOnClickListener(v -> finish());
-		header.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
+		header.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, MeshTheme.TOUCH_TARGET), Ui.dp(this, MeshTheme.TOUCH_TARGET)));
 
 		LinearLayout titleBlock = new LinearLayout(this);
 		titleBlock.setOrientation(LinearLayout.VERTICAL);
@@ -304,7 +304,7 @@ public final class SessionsActivity extends Activity {
 		tabletDetail = new LinearLayout(this);
 		tabletDetail.setOrientation(LinearLayout.VERTICAL);
 		tabletDetail.setPadding(Ui.dp(this, 24), Ui.dp(this, 28), Ui.dp(this, 20), 0);
-		tabletDetail.setBackground(MeshTheme.rounded(this, MeshTheme.GLASS_CARD, 28, true));
+		tabletDetail.setBackground(MeshTheme.rounded(this, MeshTheme.GLASS_CARD, MeshTheme.CARD_RADIUS, true));
 		tabletDetail.addView(Ui.text(this, "Choose a conversation", 22, R.color.text, true));
 		tabletDetail.setVisibility(View.GONE);
 		panes.addView(tabletDetail, new LinearLayout.LayoutParams(0,
