@@ -498,7 +498,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         else if (data.getData() != null) uris.add(data.getData());
         // The limit of 10 counts loaded attachments plus this pick. An over-limit pick is rejected
         // whole.
-        if (attachments.size() + uris.size() > 10) { showError("Attach up to 10 items."); return; }
+        if (attachments.size() + uris.size() > AttachmentInput.MAX_ATTACHMENTS) { showError("Attach up to 10 items."); return; }
         ArrayList<String> strings = new ArrayList<>();
         for (Uri uri : uris) {
             // Read permission is persisted only when the picker granted a persistable one, so
@@ -593,7 +593,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         holder[0] = new AlertDialog.Builder(this).setTitle("Choose skills (up to 5)")
                 .setMultiChoiceItems(labels, checked, (d, which, isChecked) -> {
             String command = offered.get(which); if (!isChecked) { selected.remove(command); return; }
-            if (selected.size() >= 5) { holder[0].getListView().setItemChecked(which, false);
+            if (selected.size() >= SkillStack.MAX) { holder[0].getListView().setItemChecked(which, false);
                 Toast.makeText(this, "Up to 5 skills per message.",
                         Toast.LENGTH_SHORT).show(); return; }
             if (!selected.contains(command)) selected.add(command);
