@@ -220,7 +220,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         chip.addView(avatarView, new LinearLayout.LayoutParams(Ui.dp(this, 28), Ui.dp(this, 28)));
         profileView = Ui.text(this, "Mesh", 15, R.color.text, true); profileView.setSingleLine(true);
         profileView.setMaxWidth(Ui.dp(this, 200)); profileView.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nameLp.leftMargin = Ui.dp(this, 8); nameLp.rightMargin = Ui.dp(this, 12);
         chip.addView(profileView, nameLp);
         chip.addView(MeshTheme.text(this, "⌄", 17, MeshTheme.skySecondary()));
@@ -256,7 +256,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         httpBanner.setOrientation(LinearLayout.HORIZONTAL); httpBanner.setGravity(Gravity.CENTER_VERTICAL);
         httpBanner.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
         httpBanner.addView(MeshTheme.text(this, getString(R.string.chat_plaintext_notice), 13, MeshTheme.INK),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         GlassCircle dismiss = new GlassCircle(this, "×"); dismiss.setContentDescription("Dismiss connection notice");
         // The dismissal is stored against the profile's current URL.
         dismiss.setOnClickListener(v -> { if (gateway != null) getSharedPreferences("mesh_http_notice", MODE_PRIVATE)
@@ -280,7 +280,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         emptyState.setGravity(Gravity.CENTER); emptyState.setPadding(0, Ui.dp(this, 48), 0, 0); emptyState.setVisibility(View.GONE);
         content.addView(emptyState); history = new LinearLayout(this); history.setOrientation(LinearLayout.VERTICAL); content.addView(history);
         live = new LinearLayout(this); live.setOrientation(LinearLayout.VERTICAL); content.addView(live);
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout pillRow = new LinearLayout(this); pillRow.setGravity(Gravity.CENTER_VERTICAL);
         pillRow.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), 0);
@@ -326,13 +326,13 @@ public final class ChatActivity extends Activity implements RunController.Listen
         int inputInset = Ui.dp(this, 16);
         input.setPadding(inputInset, Ui.dp(this, 12), inputInset, Ui.dp(this, 12));
         input.setMinHeight(Ui.dp(this, MeshTheme.TOUCH_TARGET));
-        composerInputRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        composerInputRow.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         composerActions.addView(attach); composerActions.addView(skillsButton); composerActions.addView(voice);
         composerSpacer = new View(this);
         send = Ui.primaryIconButton(this, R.drawable.ic_send, getString(R.string.cd_send)); send.setOnClickListener(v -> onSendOrStop());
-        LinearLayout.LayoutParams sendLp = new LinearLayout.LayoutParams(-2, -2); sendLp.leftMargin = 0;
+        LinearLayout.LayoutParams sendLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); sendLp.leftMargin = 0;
         composerActions.addView(send, sendLp);
-        composerBox.addView(composerInputRow, new LinearLayout.LayoutParams(-1, -2));
+        composerBox.addView(composerInputRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         applyComposerLayout(ComposerLayoutRules.stacked(getResources().getConfiguration().screenWidthDp,
                 getResources().getConfiguration().fontScale));
         skillChips = new WrapLayout(this); skillChips.setGap(Ui.dp(this, 6));
@@ -371,9 +371,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
             // actions get their own row.
             composerActions.addView(composerSpacer, composerActions.indexOfChild(send),
                     new LinearLayout.LayoutParams(0, 0, 1));
-            composerBox.addView(composerActions, new LinearLayout.LayoutParams(-1, -2));
+            composerBox.addView(composerActions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
-            composerInputRow.addView(composerActions, new LinearLayout.LayoutParams(-2, -2));
+            composerInputRow.addView(composerActions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -390,9 +390,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
         all.setOnClickListener(v -> finish()); sidebar.addView(all, Ui.matchWrap(this, 8, 8));
         ListView list = new ListView(this); list.setDivider(null);
         ArrayAdapter<String> sessions = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        list.setAdapter(sessions); sidebar.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
-        sidebar.setVisibility(View.GONE); panes.addView(sidebar, new LinearLayout.LayoutParams(0, -1));
-        panes.addView(root, new LinearLayout.LayoutParams(0, -1, 1));
+        list.setAdapter(sessions); sidebar.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        sidebar.setVisibility(View.GONE); panes.addView(sidebar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
+        panes.addView(root, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         MeshTheme.install(this, panes); Ui.applyInsets(panes);
         root.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             int paneWidth = right - left, oldWidth = oldRight - oldLeft, oldHeight = oldBottom - oldTop;
@@ -429,7 +429,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
             boolean showSidebar = AdaptiveWindowRules.twoPane(width);
             sidebar.setVisibility(showSidebar ? View.VISIBLE : View.GONE);
             sidebar.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,
-                    AdaptiveWindowRules.sidebarWidthDp(width)), -1));
+                    AdaptiveWindowRules.sidebarWidthDp(width)), ViewGroup.LayoutParams.MATCH_PARENT));
             // The session list loads once, the first time two-pane width is reached.
             if (showSidebar && !sidebarLoaded) { sidebarLoaded = true; loadTabletSessions(list, sessions); }
             restoreScroll(position);
@@ -974,9 +974,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
                     // Discarding may leave history out of date, so it is reloaded for the current
                     // generation.
                     if (gateway != null) gateway.controller.discardPending(); loadHistory(generation); } });
-                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 rp.rightMargin = Ui.dp(this, 8); actionRow.addView(retry, rp);
-                actionRow.addView(discard, new LinearLayout.LayoutParams(0, -2, 1));
+                actionRow.addView(discard, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 pendingBanner.setVisibility(View.VISIBLE);
             } else {
                 boolean starting = state.phase == RunSnapshot.Phase.PENDING_START;
@@ -1163,7 +1163,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
     }
 
     private LinearLayout.LayoutParams bubbleParams(boolean fromUser) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.gravity = fromUser ? Gravity.END : Gravity.START;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.gravity = fromUser ? Gravity.END : Gravity.START;
         lp.topMargin = lp.bottomMargin = Ui.dp(this, 8);
         // Before the first layout the pane width is 0, so the configured screen width stands in.
         // 1080 px gives a 130 px margin on the side away from the speaker.
@@ -1203,14 +1203,14 @@ public final class ChatActivity extends Activity implements RunController.Listen
         bubble.setContentDescription(content.toString());
         // An empty bubble is left out, so a streaming reply with tools shows only its live line
         // and steps.
-        if (bubble.getChildCount() > 0) { LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2); bp.gravity = user ? Gravity.END : Gravity.START;
+        if (bubble.getChildCount() > 0) { LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); bp.gravity = user ? Gravity.END : Gravity.START;
             bp.topMargin = Ui.dp(this, message.tools.isEmpty() ? 0 : 2); column.addView(bubble, bp); }
         if (message.state == net.dorranex.android.core.ChatMessage.State.STREAMING) addSteps(column, message);
         if (message.state != net.dorranex.android.core.ChatMessage.State.STREAMING && !message.tools.isEmpty()) {
             column.addView(skyCaption(ToolPresentation.finishedCaption(message.tools)), Ui.matchWrap(this, 2, 0));
             addSteps(column, message);
             String failed = ToolPresentation.failedLabel(message.tools);
-            if (failed != null) { LinearLayout.LayoutParams chip = new LinearLayout.LayoutParams(-2, -2);
+            if (failed != null) { LinearLayout.LayoutParams chip = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 chip.topMargin = Ui.dp(this, 6); column.addView(failedChip(message.tools, failed), chip); }
         }
         return column;

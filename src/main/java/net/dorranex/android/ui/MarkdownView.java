@@ -83,7 +83,8 @@ final class MarkdownView {
     }
 
     private static LinearLayout.LayoutParams space(Context context, int dp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = Ui.dp(context, dp);
         return params;
     }

@@ -70,7 +70,7 @@ final class ModelPicker {
         }
         ScrollView scroll = new ScrollView(activity); scroll.addView(rows);
         // Rows are built before show() so the dialog opens already populated.
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, -2)); render();
+        body.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); render();
         dialog = new AlertDialog.Builder(activity).setTitle("Choose model").setView(body).setNegativeButton("Cancel", null).show();
         return dialog;
     }
@@ -107,7 +107,7 @@ final class ModelPicker {
         TextView view = Ui.text(activity, label, 13, R.color.text_muted, true); Ui.heading(view); return view;
     }
 
-    private LinearLayout.LayoutParams rowParams() { return new LinearLayout.LayoutParams(-1, -2); }
+    private LinearLayout.LayoutParams rowParams() { return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); }
 
     /**
      * A null provider matches the selected model under any provider.
@@ -122,7 +122,7 @@ final class ModelPicker {
         row.setMinimumHeight(Ui.dp(activity, MeshTheme.ROW_HEIGHT));
         TextView title = Ui.text(activity, (selected ? "✓  " : "") + label, 16, R.color.text, selected);
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
-        row.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.setBackground(MeshTheme.rowRipple()); row.setClickable(true); row.setFocusable(true);
         row.setContentDescription(label + (selected ? ", selected" : ""));
         // dialog is assigned only after show() returns, hence the null check. The dialog is
