@@ -398,7 +398,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
             int paneWidth = right - left, oldWidth = oldRight - oldLeft, oldHeight = oldBottom - oldTop;
             // Reacts only to size changes, not to moves.
             if (paneWidth == oldWidth && bottom - top == oldHeight) return;
-            applyComposerLayout(ComposerLayoutRules.stacked(paneWidth / (float)
+            applyComposerLayout(ComposerLayoutRules.stacked(paneWidth /
                     getResources().getDisplayMetrics().density, getResources().getConfiguration().fontScale));
             ScrollPosition position = captureScroll();
             if (paneWidth != oldWidth) {
