@@ -451,12 +451,12 @@ public final class SessionsActivity extends Activity {
 				}, () -> startActivity(new Intent(this, SetupActivity.class)), this::reload);
 	}
 
-	static void bindListStatus(String name, boolean tls, GatewayClient.Status status,
+	static void bindListStatus(String name, boolean plainHTTP, GatewayClient.Status status,
 							   ListStatusView view) {
 		// The New project button follows status.authorized, while colour and error follow
 		// accepted. The two can disagree.
 		boolean connected = ConnectionTestCopy.accepted(status);
-		view.bind(status.authorized, ConnectionTestCopy.listStatus(name, tls, status),
+		view.bind(status.authorized, ConnectionTestCopy.listStatus(name, plainHTTP, status),
 				connected ? R.color.ok : R.color.error,
 				connected ? null : ConnectionTestCopy.listError(status));
 	}
