@@ -110,7 +110,7 @@ public final class SessionsActivity extends Activity {
 
 	/** Receives the connection outcome for the list header. */
 	interface ListStatusView {
-		void bind(boolean newChatEnabled, String status, int statusColor, String error);
+		void bind(boolean newChatEnabled, String status, int statusColorId, String error);
 	}
 
 	private final ListStatusView listStatusView = (enabled, text, colorRes, error) -> {
