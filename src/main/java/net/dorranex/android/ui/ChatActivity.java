@@ -213,14 +213,14 @@ public final class ChatActivity extends Activity implements RunController.Listen
             Button back = Ui.iconButton(this, R.drawable.ic_back, "Back to projects"); back.setOnClickListener(v -> finish());
             top.addView(back); }
         LinearLayout chip = new LinearLayout(this); chip.setGravity(Gravity.CENTER_VERTICAL);
-        chip.setMinimumHeight(Ui.dp(this, 48)); chip.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 14), Ui.dp(this, 4));
-        chip.setBackground(MeshTheme.rounded(this, 0xB8FFFFFF, 24, true));
+        chip.setMinimumHeight(Ui.dp(this, MeshTheme.TOUCH_TARGET)); chip.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 14), Ui.dp(this, 4));
+        chip.setBackground(MeshTheme.rounded(this, MeshTheme.GLASS_CONTROL, 24, true));
         avatarView = Ui.text(this, "M", 13, R.color.text, true); avatarView.setGravity(Gravity.CENTER);
-        avatarView.setBackground(MeshTheme.rounded(this, 0xFFA6B4FA, 14, false));
+        avatarView.setBackground(MeshTheme.rounded(this, MeshTheme.PERIWINKLE, 14, false));
         chip.addView(avatarView, new LinearLayout.LayoutParams(Ui.dp(this, 28), Ui.dp(this, 28)));
         profileView = Ui.text(this, "Mesh", 15, R.color.text, true); profileView.setSingleLine(true);
         profileView.setMaxWidth(Ui.dp(this, 200)); profileView.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nameLp.leftMargin = Ui.dp(this, 8); nameLp.rightMargin = Ui.dp(this, 12);
         chip.addView(profileView, nameLp);
         chip.addView(MeshTheme.text(this, "⌄", 17, MeshTheme.skySecondary()));
@@ -242,7 +242,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         top.addView(stopButton); root.addView(top);
 
         LinearLayout notice = new GlassCard(this);
-        connection = MeshTheme.text(this, "", 15, 0xFF1D1D1F); connection.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        connection = MeshTheme.text(this, "", 15, MeshTheme.INK); connection.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         notice.addView(connection);
         reconnectButton = Ui.secondaryButton(this, "Reconnect"); bindReconnect(reconnectButton);
         notice.addView(reconnectButton, Ui.matchWrap(this, 8, 0));
@@ -255,13 +255,13 @@ public final class ChatActivity extends Activity implements RunController.Listen
         LinearLayout httpBanner = new GlassCard(this);
         httpBanner.setOrientation(LinearLayout.HORIZONTAL); httpBanner.setGravity(Gravity.CENTER_VERTICAL);
         httpBanner.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
-        httpBanner.addView(MeshTheme.text(this, getString(R.string.chat_plaintext_notice), 13, 0xFF1D1D1F),
-                new LinearLayout.LayoutParams(0, -2, 1));
+        httpBanner.addView(MeshTheme.text(this, getString(R.string.chat_plaintext_notice), 13, MeshTheme.INK),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         GlassCircle dismiss = new GlassCircle(this, "×"); dismiss.setContentDescription("Dismiss connection notice");
         // The dismissal is stored against the profile's current URL.
         dismiss.setOnClickListener(v -> { if (gateway != null) getSharedPreferences("mesh_http_notice", MODE_PRIVATE)
                 .edit().putString(gateway.profile.id, gateway.profile.url).apply(); warnBanner.setVisibility(View.GONE); });
-        httpBanner.addView(dismiss, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
+        httpBanner.addView(dismiss, new LinearLayout.LayoutParams(Ui.dp(this, MeshTheme.TOUCH_TARGET), Ui.dp(this, MeshTheme.TOUCH_TARGET)));
         warnBanner = httpBanner; httpBanner.setVisibility(View.GONE);
         errorBanner = Ui.banner(this, R.drawable.bg_banner_error, "", R.color.text); errorBanner.setVisibility(View.GONE);
         pendingBanner = Ui.banner(this, R.drawable.bg_banner_warn, "", R.color.text); pendingBanner.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         emptyState.setGravity(Gravity.CENTER); emptyState.setPadding(0, Ui.dp(this, 48), 0, 0); emptyState.setVisibility(View.GONE);
         content.addView(emptyState); history = new LinearLayout(this); history.setOrientation(LinearLayout.VERTICAL); content.addView(history);
         live = new LinearLayout(this); live.setOrientation(LinearLayout.VERTICAL); content.addView(live);
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout pillRow = new LinearLayout(this); pillRow.setGravity(Gravity.CENTER_VERTICAL);
         pillRow.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), 0);
@@ -294,11 +294,11 @@ public final class ChatActivity extends Activity implements RunController.Listen
         modelButton.setEllipsize(TextUtils.TruncateAt.END); modelButton.setMinHeight(0); modelButton.setMinimumHeight(0);
         modelButton.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
         modelButton.setContentDescription("Choose model"); modelButton.setOnClickListener(v -> chooseModel());
-        pillRow.addView(modelButton, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1.2f));
+        pillRow.addView(modelButton, new LinearLayout.LayoutParams(0, Ui.dp(this, MeshTheme.TOUCH_TARGET), 1.2f));
 
         composerBox = new LinearLayout(this); composerBox.setOrientation(LinearLayout.VERTICAL);
         int composerInset = Ui.dp(this, 10); composerBox.setPadding(Ui.dp(this, 8), Ui.dp(this, 2), Ui.dp(this, 8), Ui.dp(this, 2));
-        composerBox.setBackground(MeshTheme.rounded(this, 0xD9FFFFFF, 26, true));
+        composerBox.setBackground(MeshTheme.rounded(this, MeshTheme.GLASS_INPUT, 26, true));
         composerInputRow = new LinearLayout(this); composerInputRow.setOrientation(LinearLayout.HORIZONTAL);
         composerInputRow.setGravity(Gravity.BOTTOM); composerActions = new LinearLayout(this);
         composerActions.setOrientation(LinearLayout.HORIZONTAL); composerActions.setGravity(Gravity.CENTER_VERTICAL);
@@ -325,14 +325,14 @@ public final class ChatActivity extends Activity implements RunController.Listen
         input.setTypeface(MeshTheme.sans(this, false)); input.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         int inputInset = Ui.dp(this, 16);
         input.setPadding(inputInset, Ui.dp(this, 12), inputInset, Ui.dp(this, 12));
-        input.setMinHeight(Ui.dp(this, 48));
-        composerInputRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        input.setMinHeight(Ui.dp(this, MeshTheme.TOUCH_TARGET));
+        composerInputRow.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         composerActions.addView(attach); composerActions.addView(skillsButton); composerActions.addView(voice);
         composerSpacer = new View(this);
         send = Ui.primaryIconButton(this, R.drawable.ic_send, getString(R.string.cd_send)); send.setOnClickListener(v -> onSendOrStop());
-        LinearLayout.LayoutParams sendLp = new LinearLayout.LayoutParams(-2, -2); sendLp.leftMargin = 0;
+        LinearLayout.LayoutParams sendLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); sendLp.leftMargin = 0;
         composerActions.addView(send, sendLp);
-        composerBox.addView(composerInputRow, new LinearLayout.LayoutParams(-1, -2));
+        composerBox.addView(composerInputRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         applyComposerLayout(ComposerLayoutRules.stacked(getResources().getConfiguration().screenWidthDp,
                 getResources().getConfiguration().fontScale));
         skillChips = new WrapLayout(this); skillChips.setGap(Ui.dp(this, 6));
@@ -358,22 +358,22 @@ public final class ChatActivity extends Activity implements RunController.Listen
         }
     }
 
-    private void applyComposerLayout(boolean landscapeWidth) {
-        // The parameter means stacked. The first call always attaches the actions because they
-        // have no parent yet. Later calls return early if nothing changed.
-        if (composerActions == null || (composerStacked == landscapeWidth && composerActions.getParent() != null)) return;
-        composerStacked = landscapeWidth;
+    private void applyComposerLayout(boolean stacked) {
+        // The first call always attaches the actions because they have no parent yet. Later calls
+        // return early if nothing changed.
+        if (composerActions == null || (composerStacked == stacked && composerActions.getParent() != null)) return;
+        composerStacked = stacked;
         ViewGroup currentParent = (ViewGroup) composerActions.getParent();
         if (currentParent != null) currentParent.removeView(composerActions);
         composerActions.removeView(composerSpacer);
-        if (landscapeWidth) {
+        if (stacked) {
             // The weighted spacer sits just before send and pushes it to the far end when the
             // actions get their own row.
             composerActions.addView(composerSpacer, composerActions.indexOfChild(send),
                     new LinearLayout.LayoutParams(0, 0, 1));
-            composerBox.addView(composerActions, new LinearLayout.LayoutParams(-1, -2));
+            composerBox.addView(composerActions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
-            composerInputRow.addView(composerActions, new LinearLayout.LayoutParams(-2, -2));
+            composerInputRow.addView(composerActions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -390,15 +390,15 @@ public final class ChatActivity extends Activity implements RunController.Listen
         all.setOnClickListener(v -> finish()); sidebar.addView(all, Ui.matchWrap(this, 8, 8));
         ListView list = new ListView(this); list.setDivider(null);
         ArrayAdapter<String> sessions = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        list.setAdapter(sessions); sidebar.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
-        sidebar.setVisibility(View.GONE); panes.addView(sidebar, new LinearLayout.LayoutParams(0, -1));
-        panes.addView(root, new LinearLayout.LayoutParams(0, -1, 1));
+        list.setAdapter(sessions); sidebar.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        sidebar.setVisibility(View.GONE); panes.addView(sidebar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
+        panes.addView(root, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         MeshTheme.install(this, panes); Ui.applyInsets(panes);
         root.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             int paneWidth = right - left, oldWidth = oldRight - oldLeft, oldHeight = oldBottom - oldTop;
             // Reacts only to size changes, not to moves.
             if (paneWidth == oldWidth && bottom - top == oldHeight) return;
-            applyComposerLayout(ComposerLayoutRules.stacked(paneWidth / (float)
+            applyComposerLayout(ComposerLayoutRules.stacked(paneWidth /
                     getResources().getDisplayMetrics().density, getResources().getConfiguration().fontScale));
             ScrollPosition position = captureScroll();
             if (paneWidth != oldWidth) {
@@ -429,7 +429,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
             boolean showSidebar = AdaptiveWindowRules.twoPane(width);
             sidebar.setVisibility(showSidebar ? View.VISIBLE : View.GONE);
             sidebar.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,
-                    AdaptiveWindowRules.sidebarWidthDp(width)), -1));
+                    AdaptiveWindowRules.sidebarWidthDp(width)), ViewGroup.LayoutParams.MATCH_PARENT));
             // The session list loads once, the first time two-pane width is reached.
             if (showSidebar && !sidebarLoaded) { sidebarLoaded = true; loadTabletSessions(list, sessions); }
             restoreScroll(position);
@@ -498,7 +498,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         else if (data.getData() != null) uris.add(data.getData());
         // The limit of 10 counts loaded attachments plus this pick. An over-limit pick is rejected
         // whole.
-        if (attachments.size() + uris.size() > 10) { showError("Attach up to 10 items."); return; }
+        if (attachments.size() + uris.size() > AttachmentInput.MAX_ATTACHMENTS) { showError("Attach up to 10 items."); return; }
         ArrayList<String> strings = new ArrayList<>();
         for (Uri uri : uris) {
             // Read permission is persisted only when the picker granted a persistable one, so
@@ -519,10 +519,10 @@ public final class ChatActivity extends Activity implements RunController.Listen
         attachmentUris.addAll(strings);
         attachmentLoading = true; updateComposerAction();
         app.executor().execute(() -> {
-            List<AttachmentInput.Item> loaded = new ArrayList<>();
+            List<AttachmentInput.Item> items = new ArrayList<>();
             // Loading is all or nothing: one failed item drops the whole batch and its URIs.
-            try { for (String text : strings) loaded.add(PickerFiles.load(this, Uri.parse(text))); main.post(() -> {
-                if (destroyed) return; attachments.addAll(loaded); attachmentLoading = false;
+            try { for (String text : strings) items.add(PickerFiles.load(this, Uri.parse(text))); main.post(() -> {
+                if (destroyed) return; attachments.addAll(items); attachmentLoading = false;
                 attachmentLabel.setText(attachments.size() + " attachment(s) ready · tap to clear");
                 attachmentLabel.setOnClickListener(v -> { attachments.clear(); attachmentUris.clear();
                     attachmentLabel.setText(""); updateComposerAction(); });
@@ -593,7 +593,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         holder[0] = new AlertDialog.Builder(this).setTitle("Choose skills (up to 5)")
                 .setMultiChoiceItems(labels, checked, (d, which, isChecked) -> {
             String command = offered.get(which); if (!isChecked) { selected.remove(command); return; }
-            if (selected.size() >= 5) { holder[0].getListView().setItemChecked(which, false);
+            if (selected.size() >= SkillStack.MAX) { holder[0].getListView().setItemChecked(which, false);
                 Toast.makeText(this, "Up to 5 skills per message.",
                         Toast.LENGTH_SHORT).show(); return; }
             if (!selected.contains(command)) selected.add(command);
@@ -608,7 +608,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         for (String command : pickedSkills) {
             Button chip = Ui.secondaryButton(this, command + "  ✕");
             chip.setTextSize(13); chip.setAllCaps(false); chip.setMinHeight(0);
-            chip.setMinimumHeight(Ui.dp(this, 48));
+            chip.setMinimumHeight(Ui.dp(this, MeshTheme.TOUCH_TARGET));
             chip.setContentDescription("Remove skill " + command);
             chip.setOnClickListener(v -> { pickedSkills.remove(command); renderSkillChips(); });
             skillChips.addView(chip);
@@ -617,8 +617,8 @@ public final class ChatActivity extends Activity implements RunController.Listen
         updateComposerAction();
     }
 
-    void applyModelCatalog(List<GatewayClient.ModelChoice> choices, DorraNexApp.Gateway caught) {
-        if (caught != gateway) return; applyModelCatalog(choices);
+    void applyModelCatalog(List<GatewayClient.ModelChoice> choices, DorraNexApp.Gateway captured) {
+        if (captured != gateway) return; applyModelCatalog(choices);
     }
 
     void applyModelCatalog(List<GatewayClient.ModelChoice> choices) {
@@ -686,11 +686,11 @@ public final class ChatActivity extends Activity implements RunController.Listen
         modelButton.setText(selectedModel);
     }
 
-    private void holdBanner(String message, boolean readySuccess) {
+    private void holdBanner(String message, boolean fromCatalog) {
         pendingActionError = message;
         // Catalog messages are marked so bindGateway and applyModelCatalog can clear them without
         // touching other held errors.
-        pendingFromCatalog = message != null && readySuccess;
+        pendingFromCatalog = message != null && fromCatalog;
     }
 
     private void bindGateway(DorraNexApp.Gateway current) {
@@ -844,8 +844,8 @@ public final class ChatActivity extends Activity implements RunController.Listen
         showError(message);
     }
 
-    void applyModelCatalogError(String message, DorraNexApp.Gateway caught) {
-        if (caught != gateway) return; applyModelCatalogError(message);
+    void applyModelCatalogError(String message, DorraNexApp.Gateway captured) {
+        if (captured != gateway) return; applyModelCatalogError(message);
     }
 
     void applyAttachmentReadError(String message) {
@@ -864,7 +864,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         if (name.isEmpty()) return "M";
         // Taking one code point keeps a surrogate pair whole, so an emoji name yields the full
         // emoji instead of half of it.
-        return name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase(java.util.Locale.getDefault());
+        return name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase(Locale.getDefault());
     }
 
     private void loadHistory(final int gen) {
@@ -974,9 +974,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
                     // Discarding may leave history out of date, so it is reloaded for the current
                     // generation.
                     if (gateway != null) gateway.controller.discardPending(); loadHistory(generation); } });
-                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 rp.rightMargin = Ui.dp(this, 8); actionRow.addView(retry, rp);
-                actionRow.addView(discard, new LinearLayout.LayoutParams(0, -2, 1));
+                actionRow.addView(discard, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 pendingBanner.setVisibility(View.VISIBLE);
             } else {
                 boolean starting = state.phase == RunSnapshot.Phase.PENDING_START;
@@ -1068,10 +1068,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
         // creatingSession blocks a second send while a draft chat is being created. Any earlier
         // terminal run is acknowledged before the new send.
         if (creatingSession) return; current.controller.acknowledgeTerminal();
-        // This local name shadows the EditText field. Below here, input is the run body.
-        Object input = AttachmentInput.runInput(typed.trim(), attachments);
-        if (sessionId == null) startDraftChat(current, typed.trim(), input);
-        else deliver(current, typed.trim(), input);
+        Object body = AttachmentInput.runInput(typed.trim(), attachments);
+        if (sessionId == null) startDraftChat(current, typed.trim(), body);
+        else deliver(current, typed.trim(), body);
     }
 
     private void steerSent(String guidance) {
@@ -1082,7 +1081,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         Toast.makeText(this, "Guidance sent", Toast.LENGTH_SHORT).show();
     }
 
-    private void startDraftChat(final DorraNexApp.Gateway current, final String text, final Object input) {
+    private void startDraftChat(final DorraNexApp.Gateway current, final String text, final Object body) {
         // Send stays disabled until the create call returns, so one draft cannot create two
         // sessions.
         creatingSession = true; send.setEnabled(false);
@@ -1103,7 +1102,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
                     // The model is locked only now, because keepModelForChat does nothing without
                     // a session id.
                     if (selectedModel != null) keepModelForChat(current);
-                    deliver(current, text, input); queueRender();
+                    deliver(current, text, body); queueRender();
                 });
             } catch (GatewayException e) { String message = SessionsCopy.prefixedError(e, "Could not start the chat");
                 main.post(() -> { creatingSession = false; send.setEnabled(true);
@@ -1164,7 +1163,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
     }
 
     private LinearLayout.LayoutParams bubbleParams(boolean fromUser) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.gravity = fromUser ? Gravity.END : Gravity.START;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.gravity = fromUser ? Gravity.END : Gravity.START;
         lp.topMargin = lp.bottomMargin = Ui.dp(this, 8);
         // Before the first layout the pane width is 0, so the configured screen width stands in.
         // 1080 px gives a 130 px margin on the side away from the speaker.
@@ -1181,7 +1180,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         LinearLayout bubble = MeshTheme.column(this); int pad = Ui.dp(this, 14);
         bubble.setPadding(pad, Ui.dp(this, 14), pad, Ui.dp(this, 14));
         boolean user = message.role == net.dorranex.android.core.ChatMessage.Role.USER;
-        bubble.setBackground(MeshTheme.rounded(this, user ? 0x70FFFFFF : 0xFFFFFFFF, 22, user));
+        bubble.setBackground(MeshTheme.rounded(this, user ? MeshTheme.BUBBLE_USER : android.graphics.Color.WHITE, MeshTheme.BUBBLE_RADIUS, user));
         StringBuilder content = new StringBuilder(user ? "You: " : "Assistant: ");
         View thinking = user ? null : RunDetailViews.thinking(this, message.id, message.reasoning, expansion);
         if (thinking != null) bubble.addView(thinking, Ui.matchWrap(this, 0, 6));
@@ -1204,14 +1203,14 @@ public final class ChatActivity extends Activity implements RunController.Listen
         bubble.setContentDescription(content.toString());
         // An empty bubble is left out, so a streaming reply with tools shows only its live line
         // and steps.
-        if (bubble.getChildCount() > 0) { LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2); bp.gravity = user ? Gravity.END : Gravity.START;
+        if (bubble.getChildCount() > 0) { LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); bp.gravity = user ? Gravity.END : Gravity.START;
             bp.topMargin = Ui.dp(this, message.tools.isEmpty() ? 0 : 2); column.addView(bubble, bp); }
         if (message.state == net.dorranex.android.core.ChatMessage.State.STREAMING) addSteps(column, message);
         if (message.state != net.dorranex.android.core.ChatMessage.State.STREAMING && !message.tools.isEmpty()) {
             column.addView(skyCaption(ToolPresentation.finishedCaption(message.tools)), Ui.matchWrap(this, 2, 0));
             addSteps(column, message);
             String failed = ToolPresentation.failedLabel(message.tools);
-            if (failed != null) { LinearLayout.LayoutParams chip = new LinearLayout.LayoutParams(-2, -2);
+            if (failed != null) { LinearLayout.LayoutParams chip = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 chip.topMargin = Ui.dp(this, 6); column.addView(failedChip(message.tools, failed), chip); }
         }
         return column;
@@ -1232,17 +1231,17 @@ public final class ChatActivity extends Activity implements RunController.Listen
         // The chip uses the icon of the first failed tool, and a terminal icon when none matches.
         for (ToolActivity activity : tools) if ("failed".equals(activity.state)) { icon = ToolPresentation.from(activity).icon; break; }
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setBackground(MeshTheme.rounded(this, 0xFF1D1D1F, 26, false));
+        row.setBackground(MeshTheme.rounded(this, MeshTheme.INK, 26, false));
         int pad = Ui.dp(this, 10); row.setPadding(pad, pad, pad, pad);
-        int icons = icon == Icon.GLOBE ? R.drawable.ic_globe
+        int iconRes = icon == Icon.GLOBE ? R.drawable.ic_globe
                 : icon == Icon.DOCUMENT ? R.drawable.ic_document : R.drawable.ic_terminal;
-        ImageView status = new ImageView(this); status.setImageResource(icons);
-        status.setImageTintList(android.content.res.ColorStateList.valueOf(0xFFF9F9FA));
+        ImageView status = new ImageView(this); status.setImageResource(iconRes);
+        status.setImageTintList(android.content.res.ColorStateList.valueOf(MeshTheme.INK_ON));
         status.setContentDescription(null); LinearLayout.LayoutParams lp =
                 new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24));
         lp.rightMargin = Ui.dp(this, 12); row.addView(status, lp);
-        row.addView(MeshTheme.text(this, label, 13, 0xFFF9F9FA));
-        row.setMinimumHeight(Ui.dp(this, 48)); row.setFocusable(true);
+        row.addView(MeshTheme.text(this, label, 13, MeshTheme.INK_ON));
+        row.setMinimumHeight(Ui.dp(this, MeshTheme.TOUCH_TARGET)); row.setFocusable(true);
         row.setContentDescription(label + ". Show details");
         row.setOnClickListener(v -> {
             StringBuilder details = new StringBuilder();
@@ -1265,8 +1264,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         body.setTextIsSelectable(true); card.addView(body, Ui.matchWrap(this, 6, 4));
         // The detail is shown only when it adds something beyond the command.
         if (request.detail != null && !request.detail.equals(request.command)) card.addView(Ui.text(this, request.detail, 14, R.color.text_muted, false));
-        for (String choiceValue : request.choices) {
-            final String choice = choiceValue;
+        for (final String choice : request.choices) {
             Button button = "deny".equals(choice) ? Ui.secondaryButton(this, label(choice))
                     : Ui.primaryButton(this, label(choice));
             button.setContentDescription(label(choice) + " this request");

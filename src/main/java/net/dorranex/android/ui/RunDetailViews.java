@@ -43,7 +43,7 @@ final class RunDetailViews {
 
         LinearLayout section = MeshTheme.column(context);
         LinearLayout rows = MeshTheme.column(context);
-        rows.setBackground(MeshTheme.rounded(context, 0xB8FFFFFF, 16f, true));
+        rows.setBackground(MeshTheme.rounded(context, MeshTheme.GLASS_CONTROL, 16f, true));
         int padding = Ui.dp(context, 12f);
         rows.setPadding(padding, padding, padding, padding);
         for (int i = 0; i < steps.size(); i++) {
@@ -107,7 +107,7 @@ final class RunDetailViews {
         TextView header = Ui.text(context, "", 13.0f, R.color.text_muted, true);
         header.setGravity(Gravity.CENTER_VERTICAL);
         // A 48dp minimum height keeps the clickable header at a usual touch-target size.
-        header.setMinimumHeight(Ui.dp(context, 48f));
+        header.setMinimumHeight(Ui.dp(context, MeshTheme.TOUCH_TARGET));
         header.setSingleLine(true);
         header.setEllipsize(TextUtils.TruncateAt.END);
         header.setFocusable(true);
@@ -123,9 +123,9 @@ final class RunDetailViews {
         header.setOnClickListener(ignored -> apply(header, body, expansion.toggle(key), closed, open, preview));
     }
 
-    private static void apply(TextView header, View body, boolean open, String closed, String open2, String preview) {
+    private static void apply(TextView header, View body, boolean open, String closedLabel, String openLabel, String preview) {
         body.setVisibility(open ? View.VISIBLE : View.GONE);
-        String label = open ? open2 : closed;
+        String label = open ? openLabel : closedLabel;
         // The preview is appended only while collapsed and non-empty. The content description gets
         // the label alone, so a screen reader never hears the preview.
         String suffix = !open && preview != null && !preview.isEmpty() ? " · " + preview : "";

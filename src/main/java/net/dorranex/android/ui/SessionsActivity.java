@@ -110,7 +110,7 @@ public final class SessionsActivity extends Activity {
 
 	/** Receives the connection outcome for the list header. */
 	interface ListStatusView {
-		void bind(boolean newChatEnabled, String status, int statusColor, String error);
+		void bind(boolean newChatEnabled, String status, int statusColorId, String error);
 	}
 
 	private final ListStatusView listStatusView = (enabled, text, colorRes, error) -> {
@@ -174,7 +174,7 @@ public final class SessionsActivity extends Activity {
 		GlassCircle back = new GlassCircle(this, "\u2039");
 		back.setContentDescription(getString(R.string.cd_back));
 		back.setOnClickListener(v -> finish());
-		header.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
+		header.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, MeshTheme.TOUCH_TARGET), Ui.dp(this, MeshTheme.TOUCH_TARGET)));
 
 		LinearLayout titleBlock = new LinearLayout(this);
 		titleBlock.setOrientation(LinearLayout.VERTICAL);
@@ -304,7 +304,7 @@ public final class SessionsActivity extends Activity {
 		tabletDetail = new LinearLayout(this);
 		tabletDetail.setOrientation(LinearLayout.VERTICAL);
 		tabletDetail.setPadding(Ui.dp(this, 24), Ui.dp(this, 28), Ui.dp(this, 20), 0);
-		tabletDetail.setBackground(MeshTheme.rounded(this, 0xC7FFFFFF, 28, true));
+		tabletDetail.setBackground(MeshTheme.rounded(this, MeshTheme.GLASS_CARD, MeshTheme.CARD_RADIUS, true));
 		tabletDetail.addView(Ui.text(this, "Choose a conversation", 22, R.color.text, true));
 		tabletDetail.setVisibility(View.GONE);
 		panes.addView(tabletDetail, new LinearLayout.LayoutParams(0,
@@ -451,12 +451,12 @@ public final class SessionsActivity extends Activity {
 				}, () -> startActivity(new Intent(this, SetupActivity.class)), this::reload);
 	}
 
-	static void bindListStatus(String name, boolean tls, GatewayClient.Status status,
+	static void bindListStatus(String name, boolean plainHTTP, GatewayClient.Status status,
 							   ListStatusView view) {
 		// The New project button follows status.authorized, while colour and error follow
 		// accepted. The two can disagree.
 		boolean connected = ConnectionTestCopy.accepted(status);
-		view.bind(status.authorized, ConnectionTestCopy.listStatus(name, tls, status),
+		view.bind(status.authorized, ConnectionTestCopy.listStatus(name, plainHTTP, status),
 				connected ? R.color.ok : R.color.error,
 				connected ? null : ConnectionTestCopy.listError(status));
 	}
