@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
@@ -147,7 +148,7 @@ public final class AccountActivity extends Activity {
         name.setText(account.getString("name", "")); form.addView(name);
         EditText email = new EditText(this);
         email.setHint("Email");
-        email.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         email.setText(account.getString("email", "")); form.addView(email);
         // The neutral button opens setup without saving edits typed into this form.
         new AlertDialog.Builder(this).setTitle("Profile").setView(form)

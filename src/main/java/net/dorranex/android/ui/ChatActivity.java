@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +30,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.dorranex.android.DorraNexApp;
 import net.dorranex.android.R;
@@ -35,6 +42,7 @@ import net.dorranex.android.core.ApprovalRequest;
 import net.dorranex.android.core.AssistantName;
 import net.dorranex.android.core.AttachmentInput;
 import net.dorranex.android.core.BoundedText;
+import net.dorranex.android.core.ChatMessage;
 import net.dorranex.android.core.ChatSession;
 import net.dorranex.android.core.ComposerLayoutRules;
 import net.dorranex.android.core.GatewayClient;
@@ -82,9 +90,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
     private LinearLayout chatPane, history, live, panes, sidebar;
     private WrapLayout skillChips;
     private final List<String> pickedSkills = new ArrayList<>();
-    private final java.util.Map<String, String> registeredSkills = new java.util.LinkedHashMap<>();
+    private final Map<String, String> registeredSkills = new LinkedHashMap<>();
     private final List<AttachmentInput.Item> attachments = new ArrayList<>();
-    private List<net.dorranex.android.core.ChatMessage> loaded = new ArrayList<>();
+    private List<ChatMessage> loaded = new ArrayList<>();
     private final HistoryLoadGate historyLoad = new HistoryLoadGate();
 
     /**
@@ -188,7 +196,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
 
     private void buildUi() {
         LinearLayout root = new LinearLayout(this); chatPane = root; root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        root.setBackgroundColor(Color.TRANSPARENT);
         // Tab 1 is this chat screen, so selecting it does nothing.
         TopBar bar = new TopBar(this, tab -> { if (tab == 1) return;
             startActivity(new Intent(this, MainActivity.class).putExtra("mesh_tab", tab)
@@ -303,16 +311,16 @@ public final class ChatActivity extends Activity implements RunController.Listen
         composerInputRow.setGravity(Gravity.BOTTOM); composerActions = new LinearLayout(this);
         composerActions.setOrientation(LinearLayout.HORIZONTAL); composerActions.setGravity(Gravity.CENTER_VERTICAL);
         attach = Ui.iconButton(this, R.drawable.ic_attach, "Choose image or text attachment");
-        attach.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        attach.setBackgroundColor(Color.TRANSPARENT);
         attach.setContentDescription("Choose image or text attachment");
         attach.setOnClickListener(v -> { Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             i.setType("*/*"); i.addCategory(Intent.CATEGORY_OPENABLE); i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             startActivityForResult(i, PICK_FILE); });
         skillsButton = Ui.iconButton(this, R.drawable.ic_skills, "Choose skills for this message");
-        skillsButton.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        skillsButton.setBackgroundColor(Color.TRANSPARENT);
         skillsButton.setOnClickListener(v -> chooseSkills());
         voice = Ui.iconButton(this, R.drawable.ic_mic, "Dictate message");
-        voice.setBackgroundColor(android.graphics.Color.TRANSPARENT); voice.setOnClickListener(v -> {
+        voice.setBackgroundColor(Color.TRANSPARENT); voice.setOnClickListener(v -> {
             Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             speech.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak your message");
@@ -322,7 +330,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setMaxLines(3); input.setTextSize(16); input.setTextColor(Ui.color(this, R.color.text));
         input.setHintTextColor(Ui.color(this, R.color.text_muted));
-        input.setTypeface(MeshTheme.sans(this, false)); input.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        input.setTypeface(MeshTheme.sans(this, false)); input.setBackgroundColor(Color.TRANSPARENT);
         int inputInset = Ui.dp(this, 16);
         input.setPadding(inputInset, Ui.dp(this, 12), inputInset, Ui.dp(this, 12));
         input.setMinHeight(Ui.dp(this, MeshTheme.TOUCH_TARGET));
@@ -342,10 +350,10 @@ public final class ChatActivity extends Activity implements RunController.Listen
         // Send starts hidden. updateComposerAction shows it once there is text, an attachment or a
         // skill.
         send.setVisibility(View.GONE);
-        input.addTextChangedListener(new android.text.TextWatcher() {
+        input.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) { updateComposerAction(); }
-            public void afterTextChanged(android.text.Editable s) {} });
+            public void afterTextChanged(Editable s) {} });
         LinearLayout.LayoutParams composerLp = Ui.matchWrap(this, 8, 12); composerLp.leftMargin = composerLp.rightMargin = Ui.dp(this, 16);
         root.addView(composerBox, composerLp);
         attachmentLabel = Ui.text(this, "", 12, R.color.text_muted, false); attachmentLabel.setPadding(composerInset, 0, composerInset, composerInset);
@@ -380,7 +388,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
     private void buildAdaptiveUi(LinearLayout root) {
         panes = new LinearLayout(this); panes.setOrientation(LinearLayout.HORIZONTAL);
         panes.setTag("adaptive-chat-host");
-        panes.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        panes.setBackgroundColor(Color.TRANSPARENT);
         sidebar = new LinearLayout(this); sidebar.setOrientation(LinearLayout.VERTICAL);
         sidebar.setTag("adaptive-chat-sidebar");
         sidebar.setPadding(Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 12));
@@ -554,20 +562,20 @@ public final class ChatActivity extends Activity implements RunController.Listen
         DorraNexApp.Gateway current = gateway; if (current == null) { showError("Connect an assistant first."); return; }
         app.executor().execute(() -> {
             try {
-                List<java.util.Map<String, Object>> index = current.client.skills();
+                List<Map<String, Object>> index = current.client.skills();
                 main.post(() -> showSkillPicker(index, current));
             } catch (GatewayException e) { String message = SessionsCopy.prefixedError(e, "Could not load skills");
                 main.post(() -> { if (destroyed || !started || current != gateway) return; showError(message); }); }
         });
     }
 
-    private void showSkillPicker(List<java.util.Map<String, Object>> index, DorraNexApp.Gateway current) {
+    private void showSkillPicker(List<Map<String, Object>> index, DorraNexApp.Gateway current) {
         // Only one picker or menu dialog is shown at a time, and results for a stale or stopped
         // activity are dropped.
         if (destroyed || !started || current != gateway || shown(modelPicker) || shown(menuDialog)
                 || shown(skillPicker)) return;
         registeredSkills.clear();
-        for (java.util.Map<String, Object> skill : index) {
+        for (Map<String, Object> skill : index) {
             String command = SkillStack.commandOf(skill);
             // Entries without a command are skipped, and the first entry for a repeated command
             // wins.
@@ -872,7 +880,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         if (gateway == null || sessionId == null || !historyLoad.begin(gen)) return;
         final DorraNexApp.Gateway current = gateway;
         app.executor().execute(new Runnable() { @Override public void run() {
-            List<net.dorranex.android.core.ChatMessage> result = null; String err = null;
+            List<ChatMessage> result = null; String err = null;
             OfflineSessions.History cached = null;
             try {
                 OfflineSessions.History fresh = OfflineSessions.load(current.client,
@@ -884,7 +892,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
             }
             catch (GatewayException e) { err = e.getMessage(); }
             final OfflineSessions.History cachedHistory = cached;
-            final List<net.dorranex.android.core.ChatMessage> fetched = result; final String error = err;
+            final List<ChatMessage> fetched = result; final String error = err;
             postGen(gen, new Runnable() { @Override public void run() {
                 historyLoad.finish(gen);
                 // Offline history sets historyFailed so connection callbacks and render do not
@@ -931,8 +939,8 @@ public final class ChatActivity extends Activity implements RunController.Listen
         // A position restored from saved state is used once here, then cleared.
         ScrollPosition position = pendingScroll != null ? pendingScroll : captureScroll();
         pendingScroll = null; history.removeAllViews();
-        for (net.dorranex.android.core.ChatMessage message : loaded)
-            history.addView(bubble(message), bubbleParams(message.role == net.dorranex.android.core.ChatMessage.Role.USER));
+        for (ChatMessage message : loaded)
+            history.addView(bubble(message), bubbleParams(message.role == ChatMessage.Role.USER));
         restoreScroll(position);
     }
 
@@ -958,9 +966,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
             // Without this check, a run already saved in history would show its user message
             // twice.
             if (!alreadyInHistory(state)) {
-                net.dorranex.android.core.ChatMessage user =
-                        new net.dorranex.android.core.ChatMessage("live-user", net.dorranex.android.core.ChatMessage.Role.USER,
-                                state.userText, 0, net.dorranex.android.core.ChatMessage.State.COMPLETED);
+                ChatMessage user =
+                        new ChatMessage("live-user", ChatMessage.Role.USER,
+                                state.userText, 0, ChatMessage.State.COMPLETED);
                 live.addView(bubble(user), bubbleParams(true));
             }
             if (state.startUncertain) {
@@ -982,13 +990,13 @@ public final class ChatActivity extends Activity implements RunController.Listen
                 boolean starting = state.phase == RunSnapshot.Phase.PENDING_START;
                 if (starting || state.phase == RunSnapshot.Phase.RUNNING || state.phase == RunSnapshot.Phase.COMPLETED
                         || state.phase == RunSnapshot.Phase.CANCELLED || state.phase == RunSnapshot.Phase.FAILED) {
-                    net.dorranex.android.core.ChatMessage.State presented = state.isActive()
-                            ? net.dorranex.android.core.ChatMessage.State.STREAMING
-                            : state.phase == RunSnapshot.Phase.FAILED ? net.dorranex.android.core.ChatMessage.State.FAILED
-                            : state.phase == RunSnapshot.Phase.CANCELLED ? net.dorranex.android.core.ChatMessage.State.CANCELLED
-                            : net.dorranex.android.core.ChatMessage.State.COMPLETED;
-                    net.dorranex.android.core.ChatMessage assistant =
-                            new net.dorranex.android.core.ChatMessage("live-assistant", net.dorranex.android.core.ChatMessage.Role.ASSISTANT,
+                    ChatMessage.State presented = state.isActive()
+                            ? ChatMessage.State.STREAMING
+                            : state.phase == RunSnapshot.Phase.FAILED ? ChatMessage.State.FAILED
+                            : state.phase == RunSnapshot.Phase.CANCELLED ? ChatMessage.State.CANCELLED
+                            : ChatMessage.State.COMPLETED;
+                    ChatMessage assistant =
+                            new ChatMessage("live-assistant", ChatMessage.Role.ASSISTANT,
                                     state.assistantText, 0, presented);
                     assistant.reasoning = state.reasoning; assistant.tools.addAll(state.tools); assistant.errorText = state.errorText;
                     live.addView(bubble(assistant), bubbleParams(false));
@@ -1037,8 +1045,8 @@ public final class ChatActivity extends Activity implements RunController.Listen
         // decides. If none is a user message, the run is treated as not in history. Texts are
         // compared after trimming.
         for (int i = loaded.size() - 1, examined = 0; i >= 0 && examined < 4; i--, examined++) {
-            net.dorranex.android.core.ChatMessage message = loaded.get(i);
-            if (message.role == net.dorranex.android.core.ChatMessage.Role.USER)
+            ChatMessage message = loaded.get(i);
+            if (message.role == ChatMessage.Role.USER)
                 return message.text != null && message.text.trim().equals(state.userText.trim());
         }
         return false;
@@ -1140,9 +1148,9 @@ public final class ChatActivity extends Activity implements RunController.Listen
                     // Search filters the loaded history in place using root-locale lowercase. An
                     // empty query matches every message with text. Show all restores the full
                     // list.
-                    history.removeAllViews(); for (net.dorranex.android.core.ChatMessage message : loaded)
+                    history.removeAllViews(); for (ChatMessage message : loaded)
                         if (message.text != null && message.text.toLowerCase(Locale.ROOT).contains(needle))
-                            history.addView(bubble(message), bubbleParams(message.role == net.dorranex.android.core.ChatMessage.Role.USER)); })
+                            history.addView(bubble(message), bubbleParams(message.role == ChatMessage.Role.USER)); })
                 .setNeutralButton("Show all", (d, w) -> renderHistory()).show();
     }
 
@@ -1172,32 +1180,32 @@ public final class ChatActivity extends Activity implements RunController.Listen
         return lp;
     }
 
-    private View bubble(net.dorranex.android.core.ChatMessage message) {
+    private View bubble(ChatMessage message) {
         // The message id tag is the anchor that captureScroll and restoreScrollTask look up.
         LinearLayout column = MeshTheme.column(this); column.setTag(message.id);
-        if (message.state == net.dorranex.android.core.ChatMessage.State.STREAMING && !message.tools.isEmpty())
+        if (message.state == ChatMessage.State.STREAMING && !message.tools.isEmpty())
             column.addView(skyCaption(ToolPresentation.liveLine(message.tools)), Ui.matchWrap(this, 0, 6));
         LinearLayout bubble = MeshTheme.column(this); int pad = Ui.dp(this, 14);
         bubble.setPadding(pad, Ui.dp(this, 14), pad, Ui.dp(this, 14));
-        boolean user = message.role == net.dorranex.android.core.ChatMessage.Role.USER;
-        bubble.setBackground(MeshTheme.rounded(this, user ? MeshTheme.BUBBLE_USER : android.graphics.Color.WHITE, MeshTheme.BUBBLE_RADIUS, user));
+        boolean user = message.role == ChatMessage.Role.USER;
+        bubble.setBackground(MeshTheme.rounded(this, user ? MeshTheme.BUBBLE_USER : Color.WHITE, MeshTheme.BUBBLE_RADIUS, user));
         StringBuilder content = new StringBuilder(user ? "You: " : "Assistant: ");
         View thinking = user ? null : RunDetailViews.thinking(this, message.id, message.reasoning, expansion);
         if (thinking != null) bubble.addView(thinking, Ui.matchWrap(this, 0, 6));
         // A failed reply with no text shows its error as the body. With text, the error is added
         // below it instead.
-        String text = message.state == net.dorranex.android.core.ChatMessage.State.FAILED
+        String text = message.state == ChatMessage.State.FAILED
                 && (message.text == null || message.text.isEmpty()) ? message.errorText : message.text;
         if (text != null && !text.isEmpty()) {
             if (user) { TextView body = Ui.text(this, text, 16, R.color.on_bubble_user, false); body.setTextIsSelectable(true); bubble.addView(body); }
             else bubble.addView(MarkdownView.render(this, text));
             content.append(text);
         }
-        else if (message.state == net.dorranex.android.core.ChatMessage.State.STREAMING && message.tools.isEmpty())
+        else if (message.state == ChatMessage.State.STREAMING && message.tools.isEmpty())
             bubble.addView(Ui.text(this, "Working…", 15, R.color.text_muted, false));
-        if (message.state == net.dorranex.android.core.ChatMessage.State.CANCELLED)
+        if (message.state == ChatMessage.State.CANCELLED)
             bubble.addView(Ui.text(this, "Stopped", 13, R.color.text_muted, false));
-        if (message.state == net.dorranex.android.core.ChatMessage.State.FAILED && message.errorText != null && message.text != null && !message.text.isEmpty())
+        if (message.state == ChatMessage.State.FAILED && message.errorText != null && message.text != null && !message.text.isEmpty())
             bubble.addView(Ui.text(this, message.errorText, 13, R.color.error, false));
         if (message.imageCount > 0) bubble.addView(Ui.text(this, getResources().getQuantityString(R.plurals.attachment_image_count, message.imageCount, message.imageCount), 13, R.color.text_muted, false));
         bubble.setContentDescription(content.toString());
@@ -1205,8 +1213,8 @@ public final class ChatActivity extends Activity implements RunController.Listen
         // and steps.
         if (bubble.getChildCount() > 0) { LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); bp.gravity = user ? Gravity.END : Gravity.START;
             bp.topMargin = Ui.dp(this, message.tools.isEmpty() ? 0 : 2); column.addView(bubble, bp); }
-        if (message.state == net.dorranex.android.core.ChatMessage.State.STREAMING) addSteps(column, message);
-        if (message.state != net.dorranex.android.core.ChatMessage.State.STREAMING && !message.tools.isEmpty()) {
+        if (message.state == ChatMessage.State.STREAMING) addSteps(column, message);
+        if (message.state != ChatMessage.State.STREAMING && !message.tools.isEmpty()) {
             column.addView(skyCaption(ToolPresentation.finishedCaption(message.tools)), Ui.matchWrap(this, 2, 0));
             addSteps(column, message);
             String failed = ToolPresentation.failedLabel(message.tools);
@@ -1221,7 +1229,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         caption.setTextColor(MeshTheme.skySecondary()); return caption;
     }
 
-    private void addSteps(LinearLayout column, net.dorranex.android.core.ChatMessage message) {
+    private void addSteps(LinearLayout column, ChatMessage message) {
         View steps = RunDetailViews.steps(this, message.id, message.tools, expansion);
         if (steps != null) column.addView(steps, Ui.matchWrap(this, 0, 0));
     }
@@ -1236,7 +1244,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         int iconRes = icon == Icon.GLOBE ? R.drawable.ic_globe
                 : icon == Icon.DOCUMENT ? R.drawable.ic_document : R.drawable.ic_terminal;
         ImageView status = new ImageView(this); status.setImageResource(iconRes);
-        status.setImageTintList(android.content.res.ColorStateList.valueOf(MeshTheme.INK_ON));
+        status.setImageTintList(ColorStateList.valueOf(MeshTheme.INK_ON));
         status.setContentDescription(null); LinearLayout.LayoutParams lp =
                 new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24));
         lp.rightMargin = Ui.dp(this, 12); row.addView(status, lp);
@@ -1260,7 +1268,7 @@ public final class ChatActivity extends Activity implements RunController.Listen
         final LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.bg_banner_warn); int pad = Ui.dp(this, 14); card.setPadding(pad, pad, pad, pad);
         TextView title = Ui.text(this, "Approval needed", 17, R.color.text, true); Ui.heading(title); card.addView(title);
-        TextView body = Ui.text(this, request.command, 15, R.color.text, false); body.setTypeface(android.graphics.Typeface.MONOSPACE);
+        TextView body = Ui.text(this, request.command, 15, R.color.text, false); body.setTypeface(Typeface.MONOSPACE);
         body.setTextIsSelectable(true); card.addView(body, Ui.matchWrap(this, 6, 4));
         // The detail is shown only when it adds something beyond the command.
         if (request.detail != null && !request.detail.equals(request.command)) card.addView(Ui.text(this, request.detail, 14, R.color.text_muted, false));

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -118,7 +119,7 @@ final class ModelPicker {
     }
 
     private LinearLayout pickRow(String label, GatewayClient.ModelChoice choice, boolean selected) {
-        LinearLayout row = new LinearLayout(activity); row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(Ui.dp(activity, MeshTheme.ROW_HEIGHT));
         TextView title = Ui.text(activity, (selected ? "✓  " : "") + label, 16, R.color.text, selected);
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);

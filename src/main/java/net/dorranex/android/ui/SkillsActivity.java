@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.dorranex.android.DorraNexApp;
 import net.dorranex.android.R;
@@ -130,7 +132,7 @@ public final class SkillsActivity extends Activity {
                 // A failure fetching skills goes to the outer catch and replaces the state text.
                 // Add-ons and tools are then never loaded.
                 List<SkillCatalog.Entry> fetched = SkillCatalog.parse(gateway.client.skills());
-                List<java.util.Map<String, Object>> plugins;
+                List<Map<String, Object>> plugins;
                 String pluginError = null;
                 try {
                     plugins = gateway.client.plugins();
@@ -144,7 +146,7 @@ public final class SkillsActivity extends Activity {
                 }
                 // plugins and pluginError are reassigned in the catch, so they are not effectively
                 // final. These copies let the lambda capture them.
-                List<java.util.Map<String, Object>> loadedPlugins = plugins;
+                List<Map<String, Object>> loadedPlugins = plugins;
                 String loadedPluginError = pluginError;
                 runOnUiThread(() -> {
                     if (destroyed) return;
@@ -159,7 +161,7 @@ public final class SkillsActivity extends Activity {
                         card.addView(MeshTheme.text(
                                 this, getString(R.string.skills_add_ons), 22, MeshTheme.INK),
                                 MeshTheme.space(this, 0, 8));
-                        for (java.util.Map<String, Object> plugin : loadedPlugins) {
+                        for (Map<String, Object> plugin : loadedPlugins) {
                             String name = Json.str(plugin, "name");
                             // Add-ons without a name are skipped.
                             if (name == null) continue;
@@ -214,7 +216,7 @@ public final class SkillsActivity extends Activity {
             if (!entry.description.isEmpty()) {
                 TextView description = MeshTheme.text(this, entry.description, 15, MeshTheme.SECONDARY);
                 description.setMaxLines(3);
-                description.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                description.setEllipsize(TextUtils.TruncateAt.END);
                 card.addView(description, MeshTheme.space(this, 4, 0));
             }
             rows.addView(card, MeshTheme.space(this, 12, 4));

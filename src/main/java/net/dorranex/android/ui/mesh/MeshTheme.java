@@ -2,6 +2,7 @@ package net.dorranex.android.ui.mesh;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -151,7 +152,7 @@ public final class MeshTheme {
     /** Sky motion is on unless the display toggle is off, animations are off, or power saving. */
     public static boolean motion(Context context) {
         PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        android.content.SharedPreferences prefs =
+        SharedPreferences prefs =
                 context.getSharedPreferences("mesh_display", Context.MODE_PRIVATE);
         // A missing preference counts as on, a missing animator setting as scale 1, and a missing
         // PowerManager as no power saving.
