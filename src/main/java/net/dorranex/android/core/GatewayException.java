@@ -1,5 +1,7 @@
 package net.dorranex.android.core;
 
+import java.net.HttpURLConnection;
+
 /**
  * Gateway failures reduced to clear, stable categories.
  */
@@ -63,7 +65,7 @@ public class GatewayException extends Exception {
      * Always carries status 401, although 401 has no entry in reasonPhrase.
      */
     public static GatewayException unauthorized() {
-        return new GatewayException(Kind.UNAUTHORIZED, 401,
+        return new GatewayException(Kind.UNAUTHORIZED, HttpURLConnection.HTTP_UNAUTHORIZED,
                 "The access key was rejected. Update it in your assistant's connection settings.");
     }
 
@@ -91,7 +93,7 @@ public class GatewayException extends Exception {
      * Carries 404 so code that reads status sees the same value as a plain HTTP 404.
      */
     public static GatewayException runNotFound() {
-        return new GatewayException(Kind.RUN_NOT_FOUND, 404, "The gateway no longer has this run.");
+        return new GatewayException(Kind.RUN_NOT_FOUND, HttpURLConnection.HTTP_NOT_FOUND, "The gateway no longer has this run.");
     }
 
     public static GatewayException cancelled() {

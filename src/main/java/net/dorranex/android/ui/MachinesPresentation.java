@@ -1,5 +1,6 @@
 package net.dorranex.android.ui;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -61,8 +62,8 @@ public final class MachinesPresentation {
     public static MachinesPresentation failure(Exception error) {
         if (error instanceof GatewayException) {
             GatewayException typed = (GatewayException) error;
-            if (typed.status == 404) return hidden();
-            if (typed.kind == GatewayException.Kind.UNAUTHORIZED || typed.status == 403
+            if (typed.status == HttpURLConnection.HTTP_NOT_FOUND) return hidden();
+            if (typed.kind == GatewayException.Kind.UNAUTHORIZED || typed.status == HttpURLConnection.HTTP_FORBIDDEN
                     || typed.kind == GatewayException.Kind.TLS
                     || typed.kind == GatewayException.Kind.INVALID_URL) return hidden();
         }

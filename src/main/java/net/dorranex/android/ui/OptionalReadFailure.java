@@ -1,5 +1,7 @@
 package net.dorranex.android.ui;
 
+import java.net.HttpURLConnection;
+
 import net.dorranex.android.core.GatewayException;
 import net.dorranex.android.core.GatewayUrl;
 import net.dorranex.android.store.KeyVault;
@@ -20,8 +22,8 @@ enum OptionalReadFailure { UNSUPPORTED, KEY_REJECTED, CONNECTION_DETAILS, OFFLIN
             case UNREACHABLE, TIMEOUT -> OFFLINE;
             // A 404 means the gateway does not offer this read. HTTP 401 and 403 count as a
             // rejected key, the same as UNAUTHORIZED.
-            case HTTP -> exception.status == 404 ? UNSUPPORTED
-                    : exception.status == 401 || exception.status == 403 ? KEY_REJECTED : UNAVAILABLE;
+            case HTTP -> exception.status == HttpURLConnection.HTTP_NOT_FOUND ? UNSUPPORTED
+                    : exception.status == HttpURLConnection.HTTP_UNAUTHORIZED || exception.status == HttpURLConnection.HTTP_FORBIDDEN ? KEY_REJECTED : UNAVAILABLE;
             default -> UNAVAILABLE;
         };
     }

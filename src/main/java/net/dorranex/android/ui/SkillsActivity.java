@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -140,7 +141,7 @@ public final class SkillsActivity extends Activity {
                     plugins = new ArrayList<>();
                     // A 404 means no add-ons, so nothing is shown. Any other status shows a
                     // notice, but the skills still render.
-                    if (pluginFailure.status != 404) {
+                    if (pluginFailure.status != HttpURLConnection.HTTP_NOT_FOUND) {
                         pluginError = getString(R.string.add_ons_load_failed);
                     }
                 }
